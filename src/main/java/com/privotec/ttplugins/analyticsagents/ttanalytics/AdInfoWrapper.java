@@ -1,0 +1,7 @@
+package com.privotec.ttplugins.analyticsagents.ttanalytics;
+
+/**
+ * Holds no state and defines no behaviour.
+ */
+public class AdInfoWrapper {
+}

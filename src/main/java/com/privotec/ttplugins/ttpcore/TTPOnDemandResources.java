@@ -1,0 +1,141 @@
+package com.privotec.ttplugins.ttpcore;
+
+import android.app.Activity;
+import android.util.Log;
+
+import com.google.android.play.core.splitcompat.SplitCompat;
+import com.google.android.play.core.splitinstall.SplitInstallException;
+import com.google.android.play.core.splitinstall.SplitInstallManager;
+import com.google.android.play.core.splitinstall.SplitInstallManagerFactory;
+import com.google.android.play.core.splitinstall.SplitInstallRequest;
+import com.google.android.play.core.splitinstall.SplitInstallSessionState;
+import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener;
+import com.google.android.play.core.splitinstall.model.SplitInstallSessionStatus;
+import com.google.android.play.core.tasks.OnCompleteListener;
+import com.google.android.play.core.tasks.OnFailureListener;
+import com.google.android.play.core.tasks.OnSuccessListener;
+import com.google.android.play.core.tasks.Task;
+import com.privotec.ttplugins.ttpcore.common.TTPFileUtils;
+import com.privotec.ttplugins.ttpcore.interfaces.internal.TTPUnityMessenger;
+import com.privotec.ttplugins.ttpcore.unity.TTPOnDemandResourcesDelegate;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashSet;
+
+/**
+ * Installs on-demand feature modules through Play Core split install and reports results to Unity
+ * through the delegate.
+ */
+public class TTPOnDemandResources {
+  private static final String TAG = TTPOnDemandResources.class.getSimpleName();
+
+  /**
+   * Holds only the bundles installed through this instance during this process. A module installed
+   * on an earlier run reports false here and goes through startInstall again.
+   */
+  private HashSet<String> mBundles = new HashSet<>();
+  private Activity mActivity;
+  private TTPOnDemandResourcesDelegate mDelegate;
+  private int mSessionId;
+  private SplitInstallManager mSplitInstallManager;
+
+  public TTPOnDemandResources(Activity activity, TTPUnityMessenger messanger) {
+    mActivity = activity;
+    mSplitInstallManager = SplitInstallManagerFactory.create(activity);
+
+    mDelegate = new TTPOnDemandResourcesDelegate(messanger);
+  }
+
+  public void installBundle(final String bundleName) {
+    Log.v(TAG, "installBundle:: " + bundleName);
+    if (isBundleInstalled(bundleName)) {
+      Log.v(TAG, "installBundle:: " + bundleName + "already installed");
+      mDelegate.onInstalled(bundleName);
+    } else {
+      SplitInstallRequest request =
+              SplitInstallRequest
+                      .newBuilder()
+                      .addModule(bundleName)
+                      .build();
+
+      // Each call adds another listener. All of them compare against the single mSessionId field,
+      // which holds the id of the most recently started install. Updates arriving before onSuccess
+      // stores the id do not match and are dropped.
+      mSplitInstallManager.registerListener(new SplitInstallStateUpdatedListener() {
+        @Override
+        public void onStateUpdate(SplitInstallSessionState state) {
+          if (state.sessionId() != mSessionId) return;
+
+          switch (state.status()) {
+            case SplitInstallSessionStatus.DOWNLOADED:
+              // Makes the downloaded module's code and resources reachable from this activity
+              // before it reports INSTALLED.
+              SplitCompat.install(mActivity);
+              break;
+            case SplitInstallSessionStatus.INSTALLED:
+              mBundles.add(bundleName);
+              mDelegate.onInstalled(bundleName);
+              break;
+            default:
+              Log.v(TAG, "installBundle::onStateUpdate: status = " + state.status());
+              break;
+          }
+        }
+      });
+
+      mSplitInstallManager.startInstall(request)
+              .addOnCompleteListener(new OnCompleteListener<Integer>() {
+                @Override
+                public void onComplete(Task<Integer> task) {
+                  Log.v(TAG, "installBundle::onComplete");
+                }
+              })
+              .addOnSuccessListener(new OnSuccessListener<Integer>() {
+                @Override
+                public void onSuccess(Integer sessionId) {
+                  Log.v(TAG, "installBundle::onSuccess");
+                  mSessionId = sessionId;
+                }
+              })
+              .addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                  Log.v(TAG, "installBundle::onFailure - " + e.getMessage());
+                  // This assumes every failure passed here is a SplitInstallException.
+                  int errorCode = ((SplitInstallException) e).getErrorCode();
+                  mDelegate.onFailed(bundleName, errorCode);
+                }
+              });
+    }
+  }
+
+  public boolean isBundleInstalled(String bundleName) {
+    Log.v(TAG, "isBundleInstalled:: " + bundleName);
+    return mBundles.contains(bundleName);
+  }
+
+  public byte[] getBundleData(final String bundleName) {
+    Log.v(TAG, "getBundleData:: " + bundleName);
+    // Reads the asset "AssetBundles/<bundleName>" fully into memory. It returns null when the
+    // asset cannot be opened or read.
+    try (InputStream inputStream = TTPFileUtils.getAssetManager(mActivity).open ("AssetBundles" + File.separator + bundleName)) {
+
+      byte[] buffer = new byte[8192];
+      int bytesRead;
+      ByteArrayOutputStream output = new ByteArrayOutputStream();
+
+      while ((bytesRead = inputStream.read(buffer)) != -1) {
+        output.write(buffer, 0, bytesRead);
+      }
+
+      return output.toByteArray();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+
+    return null;
+  }
+}

@@ -1,0 +1,18 @@
+package com.privotec.ttplugins.ttpcore.interfaces;
+
+import com.privotec.ttplugins.ttpcore.interfaces.delegates.TTPGeoServiceDelegate;
+
+public interface GeoService {
+    void connectToGEOServer();
+
+    String getGeo();
+    
+    /**
+     * Paired with clearAlwaysReturnedLocation, and the location is a plain string.
+     */
+    void setAlwaysReturnedLocation(String s);
+
+    void clearAlwaysReturnedLocation();
+
+    void registerModule(TTPGeoServiceDelegate module);
+}

@@ -1,0 +1,6 @@
+package com.privotec.wheelsonthebus.resources;
+
+public final class R
+{
+    private R() {}
+}
