@@ -1,0 +1,11 @@
+package com.privotec.ttplugins.ttpcore.common;
+
+public class TTPEnums
+{
+    public enum DownloadStatus
+    {
+        SUCCEEDED,
+        FAILED,
+        ALREADY_EXISTS
+    }
+}

@@ -1,0 +1,91 @@
+// Stand-in for the servers the plug-ins call (geo, and the routes each area adds): one small
+// HTTP server on this machine, answering from the request and its own settings
+// (stubs/standin-settings.json). Tests and the start example start it in-process.
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
+
+public class StandInServer
+{
+    /** The address the project's settings (assets ttp/configurations/*.json) name. */
+    public static final String HOST = "127.0.0.1";
+    public static final int PORT = 18080;
+
+    private static HttpServer sServer;
+    private static JSONObject sSettings;
+
+    /** Starts the server once per JVM; later calls do nothing. */
+    public static synchronized void start() throws Exception
+    {
+        if (sServer != null)
+        {
+            return;
+        }
+        sSettings = new JSONObject(Files.readString(Path.of("stubs/standin-settings.json")));
+        HttpServer server = HttpServer.create(new InetSocketAddress(HOST, PORT), 0);
+        route(server, "/geo", StandInServer::geo);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        sServer = server;
+    }
+
+    /** A route's handler; what it throws is answered 400 with the message. */
+    public interface Route
+    {
+        void handle(HttpExchange exchange) throws Exception;
+    }
+
+    public static void route(HttpServer server, String path, Route route)
+    {
+        server.createContext(path, exchange -> {
+            try
+            {
+                route.handle(exchange);
+            } catch (Exception e)
+            {
+                send(exchange, 400, String.valueOf(e.getMessage()));
+            }
+        });
+    }
+
+    /** The server's own settings; a test may change a value for its own run. */
+    public static JSONObject settings()
+    {
+        return sSettings;
+    }
+
+    /** GET /geo: the country this server is set to place its callers in. */
+    private static void geo(HttpExchange exchange) throws Exception
+    {
+        JSONObject reply = new JSONObject();
+        reply.put("countryCode", sSettings.getString("countryCode"));
+        send(exchange, 200, reply.toString());
+    }
+
+    public static void send(HttpExchange exchange, int code, String body) throws IOException
+    {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody())
+        {
+            out.write(bytes);
+        }
+    }
+
+    public static String body(HttpExchange exchange) throws IOException
+    {
+        return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+    }
+}
