@@ -5,6 +5,8 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -12,7 +14,11 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 
@@ -21,8 +27,11 @@ public class StandInServer
     /** The address the project's settings (assets ttp/configurations/*.json) name. */
     public static final String HOST = "127.0.0.1";
     public static final int PORT = 18080;
+    /** TLS, for the servers the code names by https URL; the build makes the key (target/standin.p12). */
+    public static final int TLS_PORT = 443;
 
     private static HttpServer sServer;
+    private static HttpsServer sTlsServer;
     private static JSONObject sSettings;
 
     /** Starts the server once per JVM; later calls do nothing. */
@@ -38,6 +47,27 @@ public class StandInServer
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         sServer = server;
+
+        HttpsServer tlsServer = HttpsServer.create(new InetSocketAddress(HOST, TLS_PORT), 0);
+        tlsServer.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+        tlsServer.setExecutor(Executors.newCachedThreadPool());
+        tlsServer.start();
+        sTlsServer = tlsServer;
+    }
+
+    private static SSLContext tlsContext() throws Exception
+    {
+        char[] password = "standin".toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (var in = Files.newInputStream(Path.of("target/standin.p12")))
+        {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
     }
 
     /** A route's handler; what it throws is answered 400 with the message. */
