@@ -1,6 +1,8 @@
 package com.privotec.ttplugins.tt_plugins_interstitials;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gms.ads.AdError;
@@ -163,7 +165,8 @@ public class TTPInterstitialAdsManager {
         mInterstitialAd = null;
         mShowing = true;
         mShowingResponseInfo = ad.getResponseInfo();
-        mActivity.runOnUiThread(new Runnable() {
+        // Posted, so the caller has marked the show before any event of the ad arrives.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 ad.show(mActivity);

@@ -14,17 +14,21 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.ads.FullScreenPlaceholder;
+import com.privotec.ttplugins.ttpcore.TTPAppLifeCycleMgr;
 import com.privotec.ttplugins.ttpcore.TTPServiceManager;
+import com.privotec.ttplugins.ttpcore.TTPSessionMgr;
+import com.privotec.ttplugins.ttpcore.common.TTPConfiguration;
+import com.privotec.ttplugins.ttpcore.interfaces.PopupMgr;
+import com.privotec.ttplugins.ttpcore.interfaces.PopupNotifier;
 import com.privotec.ttplugins.ttpcore.common.TTPAppInfo;
+import com.privotec.ttplugins.ttpcore.enums.TTPsourceType;
 import com.privotec.ttplugins.ttpcore.interfaces.Interstitials;
 import com.privotec.ttplugins.ttpcore.interfaces.RemoteConfig;
 import com.privotec.ttplugins.ttpunity.TTPUnityMainActivity;
-import com.privotec.ttplugins.ttpcore.interfaces.internal.TTPUnityMessenger;
 import com.unity3d.player.UnityPlayer;
 
 import java.time.Duration;
@@ -47,13 +51,17 @@ public class InterstitialsTest
     private static final String LOADED = "TTPluginsGameObject|OnInterstitialLoaded|{\"loaded\":true}";
 
     private Activity mActivity;
+    /** Ads announced at launch: one, or two when the SDK had started in an earlier test and a cached ad is announced again. */
+    private long mLoadedAtLaunch;
 
     /** Launches on a connected device (the system's sticky connectivity broadcast) and waits for the first ad. */
     private Interstitials launch() throws Exception
     {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         mActivity = TestHost.launch().get();
-        TestHost.waitFor(() -> count(LOADED) == 1);
+        TestHost.waitFor(() -> count(LOADED) >= 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        mLoadedAtLaunch = count(LOADED);
         return TTPUnityMainActivity.getServiceManager().getInterstitials();
     }
 
@@ -106,6 +114,109 @@ public class InterstitialsTest
         assertEquals(0.01, revenue.getDouble("revenue"), 1e-6);
         assertTrue(UnityPlayer.sentMessages.contains("TTPluginsGameObject|OnPopupClosed|"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        TestHost.waitFor(() -> count(LOADED) == 2);
+        TestHost.waitFor(() -> count(LOADED) == mLoadedAtLaunch + 1);
+    }
+
+    @Test
+    public void failedLoadIsReportedAndRetriedAfterTheCachingDelay() throws Exception
+    {
+        Interstitials interstitials = launch();
+        // What remote config sends; an ad already cached is announced again.
+        ((RemoteConfig.Listener) interstitials).onRemoteConfigReady(new JSONObject("{\"interstitialsCachingDelay\":1}"));
+        assertEquals(mLoadedAtLaunch + 1, count(LOADED));
+        setNetwork(false);
+        assertTrue(interstitials.show("levelEnd"));
+        shadowOf(Looper.getMainLooper()).idle();
+        closeAd();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("{\"loaded\":false,\"error\":\"Network Error. The ad request was unsuccessful due to network connectivity.\"}", payload("OnInterstitialLoaded"));
+        setNetwork(true);
+        TestHost.waitFor(() -> count(LOADED) == mLoadedAtLaunch + 2);
+    }
+
+    @Test
+    public void readinessAndVisibilityFollowTheAdAndThePopupRules() throws Exception
+    {
+        Interstitials interstitials = launch();
+        assertTrue(interstitials.isReady());
+        assertFalse(interstitials.isViewVisible());
+        assertFalse(interstitials.show("mainMenu"));
+        assertTrue(interstitials.show("levelEnd"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(interstitials.isViewVisible());
+        assertFalse(interstitials.isReady());
+        closeAd();
+        assertFalse(interstitials.isViewVisible());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestHost.waitFor(() -> count(LOADED) == mLoadedAtLaunch + 1);
+        // Cached again, but within the 15 s between popups.
+        assertFalse(interstitials.isReady());
+        assertFalse(interstitials.show("levelEnd"));
+    }
+
+    @Test
+    public void showThatFailsClosesForUnityAndFreesThePopupSlot() throws Exception
+    {
+        Interstitials interstitials = launch();
+        assertTrue(interstitials.show("levelEnd"));
+        mActivity.finish();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", payload("OnInterstitialClosed"));
+        assertFalse(interstitials.isViewVisible());
+        assertTrue(TTPUnityMainActivity.getServiceManager().getPopUpMgr().shouldShow(TTPsourceType.TTP_INTERSTITIAL));
+    }
+
+    @Test
+    public void noAdsPurchaseAndRemoteDisableAdsStopInterstitials() throws Exception
+    {
+        Interstitials interstitials = launch();
+        ((TTPInterstitialImpl) interstitials).noAdsPurchased(true);
+        assertEquals("{\"loaded\":false,\"error\":\"No Ads purchased - disabling Interstitial service\"}", payload("OnInterstitialLoaded"));
+        assertFalse(interstitials.isReady());
+        assertFalse(interstitials.show("levelEnd"));
+        ((TTPInterstitialImpl) interstitials).noAdsPurchased(false);
+        assertEquals(mLoadedAtLaunch + 1, count(LOADED));
+
+        ((RemoteConfig.Listener) interstitials).onRemoteConfigReady(new JSONObject("{\"disableAds\":true}"));
+        assertTrue(interstitials.show("levelEnd"));
+        shadowOf(Looper.getMainLooper()).idle();
+        closeAd();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(mLoadedAtLaunch + 1, count(LOADED));
+    }
+
+    @Test
+    public void nativeHostWithoutUnityGetsLocalBroadcasts() throws Exception
+    {
+        mActivity = TestHost.launch().get();
+        TTPServiceManager manager = TTPUnityMainActivity.getServiceManager();
+        HashMap<Class<?>, Object> services = new HashMap<>();
+        for (Class<?> service : new Class<?>[] {TTPAppInfo.class, TTPConfiguration.class, TTPAppLifeCycleMgr.class, TTPSessionMgr.class, PopupNotifier.class, PopupMgr.class})
+        {
+            services.put(service, manager.getService(service));
+        }
+        List<String> received = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                received.add(intent.getStringExtra("message"));
+            }
+        };
+        IntentFilter filter = new IntentFilter("onInterstitialLoaded");
+        filter.addAction("onInterstitialFailedLoading");
+        filter.addAction("onInterstitialShown");
+        filter.addAction("onInterstitialClosed");
+        LocalBroadcastManager.getInstance(mActivity).registerReceiver(receiver, filter);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+
+        Interstitials nativeInterstitials = new TTPInterstitialImpl(new TTPServiceManager.ServiceMap(services), manager.getGlobalConfiguration());
+        TestHost.waitFor(() -> received.contains("onInterstitialLoaded"));
+        assertTrue(nativeInterstitials.show("levelEnd"));
+        shadowOf(Looper.getMainLooper()).idle();
+        closeAd();
+        assertEquals(List.of("onInterstitialFailedLoading", "onInterstitialShown", "onInterstitialClosed"),
+                received.subList(received.indexOf("onInterstitialFailedLoading"), received.size()));
     }
 }

@@ -23,10 +23,16 @@ public final class FullScreenPlaceholder {
 
     public static void show(Activity activity, String label, final FullScreenContentCallback callback,
                             final OnPaidEventListener paidListener, final AdValue value, final Runnable onCompleted) {
+        final Handler main = new Handler(Looper.getMainLooper());
         if (activity == null || activity.isFinishing()) {
-            if (callback != null) {
-                callback.onAdFailedToShowFullScreenContent(new AdError(3, "The ad can not be shown when app is not in foreground."));
-            }
+            main.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (callback != null) {
+                        callback.onAdFailedToShowFullScreenContent(new AdError(3, "The ad can not be shown when app is not in foreground."));
+                    }
+                }
+            });
             return;
         }
         final FrameLayout screen = new FrameLayout(activity);
@@ -52,7 +58,7 @@ public final class FullScreenPlaceholder {
         });
         screen.addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
         activity.addContentView(screen, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        main.post(new Runnable() {
             @Override
             public void run() {
                 if (callback != null) {
