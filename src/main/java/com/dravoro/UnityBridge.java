@@ -20,6 +20,9 @@ public class UnityBridge
 		case Closed:
 			unityCallbackMethodName = "OnBrowserClosed";
 			break;
+		case FinishedLoadingWithError:
+			unityCallbackMethodName = "OnBrowserFinishedLoadingWithError";
+			break;
 		case BackButtonPressed:
 			unityCallbackMethodName = "OnAndroidBackButtonPressed";
 			break;

@@ -92,7 +92,7 @@ public class TTPAppLauncher {
                             // referrer. For example, segment "com.sample.app" and query
                             // "pid=a&c=b" give GOOGLE_PREFIX +
                             // "com.sample.app&referrer=pid%3Da%26c%3Db".
-                            String appNavDeepUrl = deepUrlBase.substring(deepLink.lastIndexOf("/") + 1);
+                            String appNavDeepUrl = deepUrlBase.substring(deepUrlBase.lastIndexOf("/") + 1);
                             finalDeepUrl = GOOGLE_PREFIX + appNavDeepUrl + "&referrer=" + java.net.URLEncoder.encode(toDecode, "UTF-8");
                             // The WebView is created only to read the default browser user agent
                             // for the tracking request.
