@@ -4,6 +4,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.privotec.publishingsdk.services.InternalService;
+import com.privotec.ttplugins.ttpcore.common.TTPAppInfo;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -14,12 +15,12 @@ public class DelegateSyncMgr implements InternalService
 {
 	private static final String TAG = DelegateSyncMgr.class.getSimpleName();
 	
-	private final PublishingSDKAppInfo mAppInfo;
+	private final TTPAppInfo mAppInfo;
 	private boolean mPsdkReady = false;
 	private boolean mNewSession = true;
 	private final Map<String, DispatchData> mDispatchData = new HashMap<String, DispatchData>();
 	
-	DelegateSyncMgr(PublishingSDKAppInfo appInfo){
+	DelegateSyncMgr(TTPAppInfo appInfo){
 		mAppInfo = appInfo;
 	}
 

@@ -3,17 +3,17 @@ package com.privotec.publishingsdk.core;
 import android.app.Activity;
 import android.util.Log;
 
-import com.privotec.publishingsdk.core.utils.ConfigurationFetcherHelper;
-import com.privotec.publishingsdk.core.utils.LocalStorage;
-import com.privotec.publishingsdk.core.utils.Utils;
+import com.privotec.ttplugins.ttpcore.common.TTPAppInfo;
+import com.privotec.ttplugins.ttpcore.common.TTPLocalStorage;
+import com.privotec.ttplugins.ttpcore.common.TTPUtils;
 import com.privotec.publishingsdk.services.ConfigurationDelegate;
-import com.privotec.publishingsdk.services.CrossDevicePersistency;
-import com.privotec.publishingsdk.services.CrossDevicePersistencyDelegate;
+import com.privotec.ttplugins.ttpcore.interfaces.CrossDevicePersistency;
+import com.privotec.ttplugins.ttpcore.interfaces.delegates.CrossDevicePersistencyDelegate;
 import com.privotec.publishingsdk.services.ExternalConfigurationService;
 import com.privotec.publishingsdk.services.InternalService;
 import com.privotec.publishingsdk.services.Splash;
 import com.privotec.publishingsdk.services.SplashDelegate;
-import com.privotec.publishingsdk.services.UnitySyncDelegate;
+import com.privotec.ttplugins.ttpcore.interfaces.delegates.UnitySyncDelegate;
 
 import dalvik.system.DexClassLoader;
 
@@ -67,7 +67,7 @@ public class ServiceManager {
 		private final String orientation;
 		private final String sdkVersion;
 		private final String gameEngine;
-		public final PublishingSDKAppInfo appInfo;
+		public final TTPAppInfo appInfo;
 		private final String googlePlayLicenceKey;
 
 		public GlobalParams(Activity activity, JSONObject json) {
@@ -80,7 +80,7 @@ public class ServiceManager {
 			this.sdkVersion = json.optString("sdkVersion", "");;
 			this.gameEngine = json.optString("gameEngine", "");;
 
-			this.appInfo = new PublishingSDKAppInfo(activity);
+			this.appInfo = new TTPAppInfo(activity);
 			googlePlayLicenceKey = json.optString("googlePlayLicenceKey", "");;
 		}
 	}
@@ -100,7 +100,7 @@ public class ServiceManager {
 	private final GlobalParams mGlobalParams;
 	private static final String TAG = ServiceManager.class.getSimpleName();
 	private final static Boolean MULTI_DEX_SUPPORT = false;
-	private static LocalStorage mLocalStorage;
+	private static TTPLocalStorage mLocalStorage;
 	private JSONObject mExperimentJson;
 	private ExternalConfigurationService mExtConfiguration;
 	private JSONObject mGlobalJson;
@@ -110,7 +110,7 @@ public class ServiceManager {
 		mGlobalParams = new GlobalParams(activity, jsonObject);
 		// Static field assigned per instance, so the latest ServiceManager's storage is the one
 		// used by setup.
-		mLocalStorage = new LocalStorage(activity);
+		mLocalStorage = new TTPLocalStorage(activity);
 	}
 
 	private static void setup(Activity activity, JSONObject jsonObject) {
@@ -154,13 +154,11 @@ public class ServiceManager {
 				return;
 			}
 
-			ConfigurationFetcherHelper crossDevicePersistencyHelper = new ConfigurationFetcherHelper(cdpJsonObject, null);
-
 			// Built only once, as with the fetcher, so a later config does not change the stored
 			// map.
 			if (mCrossDevicePersistencyParams == null) {
 				mCrossDevicePersistencyParams = new CrossDevicePersistencyParams();
-				mCrossDevicePersistencyParams.config = crossDevicePersistencyHelper.getMap();
+				mCrossDevicePersistencyParams.config = JsonObjectToMap(cdpJsonObject);
 			}
 			
 		} catch (JSONException e) {
@@ -222,8 +220,7 @@ public class ServiceManager {
 			// replaced on every call.
 			if (mConfigurationFetcherParams == null) {
 				mConfigurationFetcherParams = new ConfigurationFetcherParams();
-				ConfigurationFetcherHelper configurationFetcherHelper = new ConfigurationFetcherHelper(configurationFetcherJsonObject, null);
-				mConfigurationFetcherParams.config = configurationFetcherHelper.getMap();
+				mConfigurationFetcherParams.config = JsonObjectToMap(configurationFetcherJsonObject);
 			}
 
 			mConfigurationFetcherParams.localConfig = jsonObject;
@@ -231,8 +228,7 @@ public class ServiceManager {
 			// external configuration
 			JSONObject externalConfigurationJsonObject = jsonObject.optJSONObject(PSDK_SERVICE_PARAM_EXT_CONFIGURATION);
 			if (externalConfigurationJsonObject != null) {
-				ConfigurationFetcherHelper externalConfigurationHelper = new ConfigurationFetcherHelper(externalConfigurationJsonObject, null);
-				mConfigurationFetcherParams.extConfig = externalConfigurationHelper.getMap();
+				mConfigurationFetcherParams.extConfig = JsonObjectToMap(externalConfigurationJsonObject);
 				// optString with a default never yields null, so the key is always added, as ""
 				// when absent from the config.
 				if (mGlobalParams.googlePlayLicenceKey != null) {
@@ -399,7 +395,7 @@ public class ServiceManager {
 		// init classes
 		mWired = true;
 		mDelegateSyncMgr = new DelegateSyncMgr(mGlobalParams.appInfo);
-		Utils.initAdvertisingId(mGlobalParams.appInfo.getActivity());
+		TTPUtils.initAdvertisingId(mGlobalParams.appInfo.getActivity());
 
 		try{
 			// wire splash
@@ -480,7 +476,7 @@ public class ServiceManager {
 		
 		Constructor<?> constructor;
 		try {
-			constructor = crossDevicePersistencyClass.getDeclaredConstructor(PublishingSDKAppInfo.class, CrossDevicePersistencyDelegate.class, JSONObject.class);
+			constructor = crossDevicePersistencyClass.getDeclaredConstructor(TTPAppInfo.class, CrossDevicePersistencyDelegate.class, JSONObject.class);
 			constructor.setAccessible(true);
 		} catch (NoSuchMethodException e) {
 			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", NoSuchMethodException: " + e.getMessage());

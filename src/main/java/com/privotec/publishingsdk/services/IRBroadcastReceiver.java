@@ -7,7 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.privotec.publishingsdk.core.utils.PublishingSDKFileUtils;
+import com.privotec.ttplugins.ttpcore.common.TTPFileUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -131,7 +131,7 @@ public class IRBroadcastReceiver extends BroadcastReceiver {
 
                     if (ir_dataJSON.length() > 0) {
                         // make sure the dir exists
-                        PublishingSDKFileUtils fileUtils = new PublishingSDKFileUtils();
+                        TTPFileUtils fileUtils = new TTPFileUtils();
                         String imp_logs_path = context.getExternalCacheDir() + "/ttpsdk";
 
                         String imp_log_filepath = imp_logs_path + "/ir" + ".json";

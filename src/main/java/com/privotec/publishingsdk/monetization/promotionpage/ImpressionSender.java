@@ -2,7 +2,7 @@ package com.privotec.publishingsdk.monetization.promotionpage;
 
 import android.util.Log;
 
-import com.privotec.publishingsdk.core.HttpConnector;
+import com.privotec.ttplugins.ttpcore.common.httpconnector.HttpConnector;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -42,7 +42,7 @@ public class ImpressionSender {
         mExecutionPool.execute(new Runnable() {
             @Override
             public void run() {
-                HttpConnector httpConnector = new HttpConnector();
+                HttpConnector httpConnector = new HttpConnector(true);
                 String result = httpConnector.startDownload(url);
                 Log.d(TAG, "ImpressionSender::send " + result);
             }
