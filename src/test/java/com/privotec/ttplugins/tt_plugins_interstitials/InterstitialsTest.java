@@ -26,6 +26,7 @@ import com.privotec.ttplugins.ttpcore.interfaces.PopupMgr;
 import com.privotec.ttplugins.ttpcore.interfaces.PopupNotifier;
 import com.privotec.ttplugins.ttpcore.common.TTPAppInfo;
 import com.privotec.ttplugins.ttpcore.enums.TTPsourceType;
+import com.privotec.ttplugins.ttpcore.interfaces.Billing;
 import com.privotec.ttplugins.ttpcore.interfaces.Interstitials;
 import com.privotec.ttplugins.ttpcore.interfaces.RemoteConfig;
 import com.privotec.ttplugins.ttpunity.TTPUnityMainActivity;
@@ -170,11 +171,12 @@ public class InterstitialsTest
     public void noAdsPurchaseAndRemoteDisableAdsStopInterstitials() throws Exception
     {
         Interstitials interstitials = launch();
-        ((TTPInterstitialImpl) interstitials).noAdsPurchased(true);
+        Billing billing = TTPUnityMainActivity.getServiceManager().getBilling();
+        billing.setNoAdsItemPurchased(true);
         assertEquals("{\"loaded\":false,\"error\":\"No Ads purchased - disabling Interstitial service\"}", payload("OnInterstitialLoaded"));
         assertFalse(interstitials.isReady());
         assertFalse(interstitials.show("levelEnd"));
-        ((TTPInterstitialImpl) interstitials).noAdsPurchased(false);
+        billing.setNoAdsItemPurchased(false);
         assertEquals(mLoadedAtLaunch + 1, count(LOADED));
 
         ((RemoteConfig.Listener) interstitials).onRemoteConfigReady(new JSONObject("{\"disableAds\":true}"));
