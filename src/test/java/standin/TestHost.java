@@ -2,6 +2,11 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
 import com.privotec.publishing.ttunity.TTUnityPlayerNativeActivity;
@@ -12,6 +17,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Test helper: launches the game's activity as a fresh process would, and waits on its work. */
@@ -24,7 +30,30 @@ public class TestHost
         manager.setAccessible(true);
         manager.set(null, null);
         UnityPlayer.sentMessages.clear();
+        startProviders();
         return Robolectric.buildActivity(TTUnityPlayerNativeActivity.class).setup();
+    }
+
+    /**
+     * Starts the manifest's content providers as the system does in a new process (androidx.startup's
+     * InitializationProvider sets up WorkManager), after dropping the WorkManager and initializer
+     * that an earlier test in this JVM left behind.
+     */
+    private static void startProviders() throws Exception
+    {
+        for (String[] field : new String[][] {{"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
+                {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}, {"androidx.startup.AppInitializer", "sInstance"}})
+        {
+            Field instance = Class.forName(field[0]).getDeclaredField(field[1]);
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Context context = RuntimeEnvironment.getApplication();
+        PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS);
+        for (ProviderInfo provider : info.providers)
+        {
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
