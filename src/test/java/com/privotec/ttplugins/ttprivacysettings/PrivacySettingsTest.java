@@ -15,10 +15,14 @@ import android.net.NetworkCapabilities;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.privotec.ttplugins.ttpcore.TTPAppLifeCycleMgr;
 import com.privotec.ttplugins.ttpcore.TTPServiceManager;
 import com.privotec.ttplugins.ttpcore.TTPStartup;
+import com.privotec.ttplugins.ttpcore.common.TTPAppInfo;
 import com.privotec.ttplugins.ttpcore.common.TTPConfiguration;
 import com.privotec.ttplugins.ttpcore.common.TTPFormWebView;
+import com.privotec.ttplugins.ttpcore.common.TTPLocalStorage;
+import com.privotec.ttplugins.ttpcore.common.httpconnector.TTPHttpConnectorFactory;
 import com.privotec.ttplugins.ttpcore.enums.ConsentType;
 import com.privotec.ttplugins.ttpcore.interfaces.PrivacySettings;
 import com.privotec.ttplugins.ttpcore.interfaces.TTIDProvider;
@@ -27,6 +31,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
@@ -287,9 +292,8 @@ public class PrivacySettingsTest
         // The same game built with "audienceMode": "mixed" in its privacySettings.json.
         TTPConfiguration config = (TTPConfiguration) sm().getService(TTPConfiguration.class);
         HashMap<Class<?>, Object> services = new HashMap<>();
-        for (Class<?> service : new Class<?>[] {com.privotec.ttplugins.ttpcore.common.TTPAppInfo.class,
-                com.privotec.ttplugins.ttpcore.TTPAppLifeCycleMgr.class, com.privotec.ttplugins.ttpcore.common.TTPLocalStorage.class,
-                com.privotec.ttplugins.ttpcore.common.httpconnector.TTPHttpConnectorFactory.class, TTPStartup.class})
+        for (Class<?> service : new Class<?>[] {TTPAppInfo.class, TTPAppLifeCycleMgr.class, TTPLocalStorage.class,
+                TTPHttpConnectorFactory.class, TTPStartup.class})
         {
             services.put(service, sm().getService(service));
         }
@@ -329,12 +333,7 @@ public class PrivacySettingsTest
         launchWithConsent("NPA", "GDPR");
         assertEquals("NPA", ps().getConsentStr());
         assertFalse(ps().isCcpaJurisdiction());
-        HashMap<String, Object> map = ps().getPrivacyMap();
-        assertEquals(false, map.get("gotConsent"));
-        assertEquals(true, map.get("isInEU"));
-        assertEquals(false, map.get("isUA"));
-        assertEquals(false, map.get("tagForChildDirectedTreatment"));
-        assertEquals(false, map.get("isCcpaJurisdiction"));
-        assertEquals("1", map.get("version"));
+        assertEquals("{gotConsent=false, isCcpaJurisdiction=false, isInEU=true, isUA=false, tagForChildDirectedTreatment=false, version=1}",
+                new TreeMap<>(ps().getPrivacyMap()).toString());
     }
 }
