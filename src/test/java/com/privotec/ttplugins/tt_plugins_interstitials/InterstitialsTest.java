@@ -25,6 +25,7 @@ import com.privotec.ttplugins.ttpcore.common.TTPConfiguration;
 import com.privotec.ttplugins.ttpcore.interfaces.PopupMgr;
 import com.privotec.ttplugins.ttpcore.interfaces.PopupNotifier;
 import com.privotec.ttplugins.ttpcore.common.TTPAppInfo;
+import com.privotec.ttplugins.ttpcore.enums.ConsentType;
 import com.privotec.ttplugins.ttpcore.enums.TTPsourceType;
 import com.privotec.ttplugins.ttpcore.interfaces.Billing;
 import com.privotec.ttplugins.ttpcore.interfaces.Interstitials;
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import standin.StandInServer;
 import standin.TestHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,27 +114,43 @@ public class InterstitialsTest
         closeAd();
         JSONObject revenue = new JSONObject(payload("OnInterstitialClosed"));
         assertEquals("admob USD PRECISE", revenue.getString("network") + " " + revenue.getString("currency") + " " + revenue.getString("precision"));
-        assertEquals(0.01, revenue.getDouble("revenue"), 1e-6);
+        // Personalized: the privacy server finds no consent needed.
+        assertEquals(0.02, revenue.getDouble("revenue"), 1e-6);
         assertTrue(UnityPlayer.sentMessages.contains("TTPluginsGameObject|OnPopupClosed|"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TestHost.waitFor(() -> count(LOADED) == mLoadedAtLaunch + 1);
     }
 
     @Test
-    public void failedLoadIsReportedAndRetriedAfterTheCachingDelay() throws Exception
+    public void cachingWaitsForConsentThenAFailedLoadIsReportedAndRetriedAfterTheCachingDelay() throws Exception
     {
-        Interstitials interstitials = launch();
-        // What remote config sends; an ad already cached is announced again.
+        // The privacy server asks for the consent form, so consent stays unknown and nothing loads.
+        StandInServer.start();
+        JSONObject privacy = StandInServer.settings().getJSONObject("privacy");
+        String savedConsent = privacy.getString("overrideConsentMode");
+        String savedJurisdiction = privacy.getString("jurisdiction");
+        privacy.put("overrideConsentMode", "").put("jurisdiction", "GDPR");
+        try
+        {
+            RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            mActivity = TestHost.launch().get();
+            TestHost.waitFor(() -> TestHost.unityGot("OnRemoteConsentModeReady"));
+        }
+        finally
+        {
+            privacy.put("overrideConsentMode", savedConsent).put("jurisdiction", savedJurisdiction);
+        }
+        Interstitials interstitials = TTPUnityMainActivity.getServiceManager().getInterstitials();
+        // What remote config sends.
         ((RemoteConfig.Listener) interstitials).onRemoteConfigReady(new JSONObject("{\"interstitialsCachingDelay\":1}"));
-        assertEquals(mLoadedAtLaunch + 1, count(LOADED));
+        assertFalse(TestHost.unityGot("OnInterstitialLoaded"));
+
         setNetwork(false);
-        assertTrue(interstitials.show("levelEnd"));
-        shadowOf(Looper.getMainLooper()).idle();
-        closeAd();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TTPUnityMainActivity.getServiceManager().getPrivacySettings().setConsent(ConsentType.NPA);
+        TestHost.waitFor(() -> TestHost.unityGot("OnInterstitialLoaded"));
         assertEquals("{\"loaded\":false,\"error\":\"Network Error. The ad request was unsuccessful due to network connectivity.\"}", payload("OnInterstitialLoaded"));
         setNetwork(true);
-        TestHost.waitFor(() -> count(LOADED) == mLoadedAtLaunch + 2);
+        TestHost.waitFor(() -> count(LOADED) == 1);
     }
 
     @Test
