@@ -51,6 +51,7 @@ public class StandInServer
         HttpsServer tlsServer = HttpsServer.create(new InetSocketAddress(HOST, TLS_PORT), 0);
         tlsServer.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
         BillingRoutes.register(tlsServer);
+        AnalyticsRoutes.register(server, tlsServer);
         tlsServer.setExecutor(Executors.newCachedThreadPool());
         tlsServer.start();
         sTlsServer = tlsServer;

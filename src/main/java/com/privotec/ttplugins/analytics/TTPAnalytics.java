@@ -155,6 +155,7 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
             }
             mTTIDProvider = provider;
             mTTIDProvider.registerToTTID(this);
+            logInstallReferrer();
         }
     }
 
@@ -245,6 +246,31 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
             mTTIDProvider.registerToTTID(this);
         }
 
+        logInstallReferrer();
+        Log.d(TAG, "PSDK FULL VERSION 4.1.0.1.3");
+        mGotOnResumeAppStart = false;
+        mAccumulatedRevenue = 0;
+
+        TTPServiceManager serviceManager = (TTPServiceManager) appContext.getService(TTPServiceManager.class);
+        // AppsFlyer and PopupMgr are fetched again once all services finish setup, replacing the
+        // values read above.
+        serviceManager.addSetupListener(new TTPSetupListener() {
+            @Override
+            public void onSetupComplete(TTPServiceManager.ServiceMap services) {
+                mAppsFlyer = (AppsFlyer)services.getService(AppsFlyer.class);
+                mPopupMgr = (PopupMgr)services.getService(PopupMgr.class);
+            }
+        });
+    }
+
+    /**
+     * Sends the install record once the ttAnalytics agent exists: from setup, or from
+     * setTTIDProvider, which creates that agent when the provider arrives after setup.
+     */
+    private void logInstallReferrer() {
+        if (getAgent(TTP_CLS_NAME_TT_ANALYTICS) == null) {
+            return;
+        }
         //read irJson from file
         TTPFileUtils fileUtils = new TTPFileUtils();
         // A cached install record is logged once as ApplicationInstalled to ttAnalytics (bit 1).
@@ -263,20 +289,6 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
                 }
             }
         }
-        Log.d(TAG, "PSDK FULL VERSION 4.1.0.1.3");
-        mGotOnResumeAppStart = false;
-        mAccumulatedRevenue = 0;
-
-        TTPServiceManager serviceManager = (TTPServiceManager) appContext.getService(TTPServiceManager.class);
-        // AppsFlyer and PopupMgr are fetched again once all services finish setup, replacing the
-        // values read above.
-        serviceManager.addSetupListener(new TTPSetupListener() {
-            @Override
-            public void onSetupComplete(TTPServiceManager.ServiceMap services) {
-                mAppsFlyer = (AppsFlyer)services.getService(AppsFlyer.class);
-                mPopupMgr = (PopupMgr)services.getService(PopupMgr.class);
-            }
-        });
     }
 
     private void sendGameStartedEvent(TTPServiceManager.ServiceMap appContext) {
