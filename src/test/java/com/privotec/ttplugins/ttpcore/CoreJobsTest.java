@@ -201,6 +201,8 @@ public class CoreJobsTest
     public void gamesSignInThroughTheEmptyActivity() throws Exception
     {
         Activity game = TestHost.launch().get();
+        // Sign-in waits for a known consent (privacy settings).
+        waitFor(() -> TestHost.unityGot("OnConsentProcessDone"));
         TTPGoogleSignInService signIn = (TTPGoogleSignInService) manager().getService(TTPGoogleSignInService.class);
         signIn.addGoogleSignInListener(new TTPGoogleSignInService.GoogleSignInListener()
         {
