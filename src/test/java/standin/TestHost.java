@@ -25,13 +25,21 @@ public class TestHost
 {
     public static ActivityController<TTUnityPlayerNativeActivity> launch() throws Exception
     {
+        return launch(() -> {});
+    }
+
+    /** As launch(); beforeStart runs once onCreate has set up the service manager, where modules register. */
+    public static ActivityController<TTUnityPlayerNativeActivity> launch(Runnable beforeStart) throws Exception
+    {
         StandInServer.start();
         Field manager = TTPUnityMainActivity.class.getDeclaredField("sServiceManager");
         manager.setAccessible(true);
         manager.set(null, null);
         UnityPlayer.sentMessages.clear();
         startProviders();
-        return Robolectric.buildActivity(TTUnityPlayerNativeActivity.class).setup();
+        ActivityController<TTUnityPlayerNativeActivity> game = Robolectric.buildActivity(TTUnityPlayerNativeActivity.class).create();
+        beforeStart.run();
+        return game.start().postCreate(null).resume().visible();
     }
 
     /**

@@ -14,25 +14,22 @@ import com.privotec.ttplugins.analytics.TTPAnalytics;
 import com.privotec.ttplugins.ttpcore.common.TTPAppInfo;
 import com.privotec.ttplugins.ttpcore.common.TTPLocalStorage;
 import com.privotec.ttplugins.ttpcore.common.TTPUtils;
-import com.privotec.ttplugins.ttpcore.interfaces.TTIDProvider;
 import com.privotec.ttplugins.ttpunity.TTPUnityMainActivity;
-import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.AnalyticsRoutes;
 import standin.StandInServer;
+import standin.TestHost;
 
 /** The ttAnalytics agent's path: analytics key from the key server, records on the Kinesis stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,33 +40,11 @@ public class TTAnalyticsJobsTest
 
     private ActivityController<TTUnityPlayerNativeActivity> mGame;
 
-    /**
-     * Launches the game; the TTID provider is handed to analytics during setup, before the first
-     * resume, as the privacy module does (TTPConsent.setup calls setTTIDProvider).
-     */
+    /** Launches the game; the privacy module hands analytics its TTID provider during setup. */
     private TTPAnalytics launch() throws Exception
     {
-        StandInServer.start();
-        Field manager = TTPUnityMainActivity.class.getDeclaredField("sServiceManager");
-        manager.setAccessible(true);
-        manager.set(null, null);
-        UnityPlayer.sentMessages.clear();
-        mGame = Robolectric.buildActivity(TTUnityPlayerNativeActivity.class).create();
-        TTPAnalytics analytics = (TTPAnalytics) TTPUnityMainActivity.getServiceManager().getAnalytics();
-        analytics.setTTIDProvider(new TTIDProvider()
-        {
-            public String getTTID()
-            {
-                return "ttid-standin";
-            }
-
-            public void registerToTTID(Listener listener)
-            {
-                listener.onReceivedTTID(getTTID());
-            }
-        });
-        mGame.start().postCreate(null).resume().visible();
-        return analytics;
+        mGame = TestHost.launch();
+        return (TTPAnalytics) TTPUnityMainActivity.getServiceManager().getAnalytics();
     }
 
     /** The records on the stream with that event name, oldest first. */
@@ -114,15 +89,18 @@ public class TTAnalyticsJobsTest
         TTPAnalytics analytics = launch();
         waitForSessionStart(1);
         analytics.logEvent(5L, "levelWon", "{\"level\":4}", false, false);
+        analytics.logEvent(5L, "coinsSpent", new JSONObject().put("coins", 30), false, false);
         mGame.pause().stop();
-        waitFor(() -> recorded("levelWon"));
+        waitFor(() -> recorded("levelWon") && recorded("coinsSpent"));
         JSONObject record = records("levelWon").get(0);
         assertEquals(4, record.getJSONObject("params").getInt("level"));
-        assertEquals("ttid-standin", record.getString("ttID"));
+        assertEquals(30, records("coinsSpent").get(0).getJSONObject("params").getInt("coins"));
+        assertEquals(analytics.getTTID(), record.getString("ttID"));
         assertEquals("8.1.0.70", record.getString("psdkVersion"));
         assertEquals(APP, record.getString("bundleID"));
         assertEquals(records("sessionStart").get(0).getString("sessionId"), record.getString("sessionId"));
-        assertTrue(FirebaseAnalytics.getInstance(mGame.get()).events.stream().anyMatch(e -> e.startsWith("levelWon|")));
+        List<String> firebase = FirebaseAnalytics.getInstance(mGame.get()).events;
+        assertTrue(firebase.stream().anyMatch(e -> e.startsWith("levelWon|")) && firebase.stream().anyMatch(e -> e.startsWith("coinsSpent|")));
     }
 
     @Test
@@ -171,14 +149,13 @@ public class TTAnalyticsJobsTest
         TTPAnalytics analytics = launch();
         waitForSessionStart(1);
         String before = records("sessionStart").get(0).getString("ttClientId");
-        TTPLocalStorage storage = new TTPLocalStorage(mGame.get());
-        TTPUtils.replaceClientId(storage);
-        analytics.forgetUser();
+        // The player asks to be forgotten (the privacy module's forget-me).
+        TTPUnityMainActivity.getServiceManager().getPrivacySettings().forgetUser();
         analytics.logEvent(1L, "afterForget", "{}", false, false);
         mGame.pause().stop();
         waitFor(() -> recorded("afterForget"));
         String after = records("afterForget").get(0).getString("ttClientId");
         assertNotEquals(before, after);
-        assertEquals(TTPUtils.getTTClientId(storage), after);
+        assertEquals(TTPUtils.getTTClientId(new TTPLocalStorage(mGame.get())), after);
     }
 }

@@ -42,6 +42,7 @@ public class FirebaseRemoteConfigManager implements TTPAnalyticsAgent.RemoteValu
 
     private JSONObject mMainConfig;
     private boolean mInitialized;
+    private Task<Void> mConfigSettingsTask;
     private boolean mRemoteFetchDone;
     private boolean mHasMainConfigLoaded;
 
@@ -78,15 +79,15 @@ public class FirebaseRemoteConfigManager implements TTPAnalyticsAgent.RemoteValu
         // Firebase's cache.
         long interval = configuration.optBoolean("debug",false) ? 0: MINIMUM_FETCH_INTERVAL_IN_SECONDS;
         mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
-        mFirebaseRemoteConfig.setConfigSettingsAsync(
+        mConfigSettingsTask = mFirebaseRemoteConfig.setConfigSettingsAsync(
                 new FirebaseRemoteConfigSettings.Builder()
                         .setMinimumFetchIntervalInSeconds(interval)
                         .setFetchTimeoutInSeconds(FETCH_TIMEOUT_IN_SECONDS)
                         .build()).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                // Set asynchronously; until this callback runs, loadConfig treats the manager as
-                // uninitialized and falls back to the on-disk caches.
+                // Set on the main thread; isInitialized also reads the task, which can complete
+                // before this callback runs (app start may come first).
                 mInitialized = task.isSuccessful();
             }
         });
@@ -109,7 +110,7 @@ public class FirebaseRemoteConfigManager implements TTPAnalyticsAgent.RemoteValu
 
     void loadConfig(){
         Log.d(TAG, "loadConfig");
-        if (!mInitialized){
+        if (!isInitialized()){
             handleNoRemoteConfigAvailable(); // Load config from disk if it exists.
             return;
         }
@@ -118,7 +119,7 @@ public class FirebaseRemoteConfigManager implements TTPAnalyticsAgent.RemoteValu
     }
 
     boolean isInitialized(){
-        return mInitialized;
+        return mInitialized || mConfigSettingsTask.isSuccessful();
     }
 
     boolean hasLoadedConfig(){

@@ -1,0 +1,97 @@
+package com.privotec.ttplugins.tt_plugins_remote_config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static standin.TestHost.unityGot;
+import static standin.TestHost.waitFor;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.privotec.ttplugins.analytics.TTPAnalytics;
+import com.privotec.ttplugins.ttpcore.TTPServiceManager;
+import com.privotec.ttplugins.ttpunity.TTPUnityMainActivity;
+import com.unity3d.player.UnityPlayer;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
+import standin.TestHost;
+
+/** Remote values (Firebase Remote Config stand-in, values from the stand-in server) for Unity and the modules. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteConfigJobsTest
+{
+    private static TTPServiceManager manager()
+    {
+        return TTPUnityMainActivity.getServiceManager();
+    }
+
+    private static TTPAnalytics analytics()
+    {
+        return (TTPAnalytics) manager().getAnalytics();
+    }
+
+    private static String unityPayload(String method)
+    {
+        return UnityPlayer.sentMessages.stream().filter(m -> m.startsWith("TTPluginsGameObject|" + method + "|"))
+                .reduce((first, last) -> last).get().split("\\|", 3)[2];
+    }
+
+    @Test
+    public void remoteValuesAnswerUnityOnceFetched() throws Exception
+    {
+        // Asked during setup, the value waits for the fetch; asked after it, the answer is at once.
+        TestHost.launch(() -> analytics().getRemoteValue("levelCount", 5));
+        waitFor(() -> unityGot("onRequestValueComplete"));
+        assertEquals("12", unityPayload("onRequestValueComplete"));
+        assertEquals("{\"ready\":true}", unityPayload("onRemoteValueProviderReady"));
+        assertEquals("{\"fetchSucceeded\":true}", unityPayload("onRemoteFetchCompleted"));
+
+        analytics().getRemoteDictionaryForKeys("welcomeText;shopEnabled;unknownKey", 5);
+        JSONObject dictionary = new JSONObject(unityPayload("onRequestValueDictionaryComplete"));
+        assertEquals("Welcome", dictionary.getString("welcomeText"));
+        assertTrue(dictionary.getBoolean("shopEnabled"));
+        assertFalse(dictionary.has("unknownKey"));
+    }
+
+    @Test
+    public void remoteConfigReachesTheModulesAndUnity() throws Exception
+    {
+        List<JSONObject> heard = new CopyOnWriteArrayList<>();
+        TestHost.launch(() -> manager().getRemoteConfig().addListener(heard::add));
+        waitFor(() -> unityGot("OnRemoteConfigUpdate"));
+        JSONObject config = heard.get(0);
+        assertEquals(12, config.getInt("levelCount"));
+        assertTrue(config.getBoolean("shopEnabled"));
+        assertEquals("Welcome", config.getString("welcomeText"));
+        assertFalse(config.getBoolean("disableAds"));
+        assertEquals(config.toString(), unityPayload("OnRemoteConfigUpdate"));
+    }
+
+    @Test
+    public void failedFetchServesTheDefaultsAndExcludesTheUser() throws Exception
+    {
+        StandInServer.start();
+        JSONObject projects = StandInServer.settings().getJSONObject("firebaseRemoteConfig");
+        JSONObject values = (JSONObject) projects.remove("backend-standin");
+        try
+        {
+            TestHost.launch();
+            waitFor(() -> unityGot("OnRemoteConfigUpdate"));
+        } finally
+        {
+            projects.put("backend-standin", values);
+        }
+        assertEquals("{\"fetchSucceeded\":false}", unityPayload("onRemoteFetchCompleted"));
+        assertEquals(10, new JSONObject(unityPayload("OnRemoteConfigUpdate")).getInt("levelCount"));
+        FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(manager().getActivity());
+        assertEquals("YES", firebase.userProperties.get("isUserExcludedFromTest"));
+        assertTrue(firebase.events.stream().anyMatch(e -> e.startsWith("firebaseRemoteConfigError|")));
+    }
+}
