@@ -107,12 +107,18 @@ public class AnalyticsJobsTest
     }
 
     @Test
-    public void geoCodeAndInstallationIdReachUnity() throws Exception
+    public void geoCodeReachesUnity() throws Exception
     {
-        TTPAnalytics analytics = launch();
-        analytics.getAndSendGeoCodeAsync();
-        waitFor(() -> TestHost.unityGot("OnGotGeoCode") && TestHost.unityGot("OnReceivedInstallationId"));
+        launch().getAndSendGeoCodeAsync();
+        waitFor(() -> TestHost.unityGot("OnGotGeoCode"));
         assertEquals("US", new JSONObject(unityPayload("OnGotGeoCode")).getString("geo"));
+    }
+
+    @Test
+    public void installationIdReachesUnity() throws Exception
+    {
+        launch();
+        waitFor(() -> TestHost.unityGot("OnReceivedInstallationId") && mFirebase.events.stream().anyMatch(e -> e.startsWith("firebaseInstallation|")));
         String installationId = new JSONObject(unityPayload("OnReceivedInstallationId")).getString("installationId");
         assertEquals(22, installationId.length());
         assertEquals(installationId, firebase("firebaseInstallation").get(0).getString("installationId"));
