@@ -18,18 +18,18 @@ import android.view.View;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.ads.FullScreenPlaceholder;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.privotec.publishing.ttunity.TTUnityPlayerNativeActivity;
 import com.privotec.ttplugins.ttpcore.TTPAppLifeCycleMgr;
 import com.privotec.ttplugins.ttpcore.TTPServiceManager;
 import com.privotec.ttplugins.ttpcore.TTPSessionMgr;
-import com.privotec.ttplugins.ttpcore.common.TTPConfiguration;
-import com.privotec.ttplugins.ttpcore.interfaces.PopupMgr;
-import com.privotec.ttplugins.ttpcore.interfaces.PopupNotifier;
 import com.privotec.ttplugins.ttpcore.common.TTPAppInfo;
+import com.privotec.ttplugins.ttpcore.common.TTPConfiguration;
 import com.privotec.ttplugins.ttpcore.enums.ConsentType;
 import com.privotec.ttplugins.ttpcore.enums.TTPsourceType;
-import com.privotec.ttplugins.ttpcore.interfaces.Billing;
 import com.privotec.ttplugins.ttpcore.interfaces.Interstitials;
-import com.privotec.ttplugins.ttpcore.interfaces.RemoteConfig;
+import com.privotec.ttplugins.ttpcore.interfaces.PopupMgr;
+import com.privotec.ttplugins.ttpcore.interfaces.PopupNotifier;
 import com.privotec.ttplugins.ttpunity.TTPUnityMainActivity;
 import com.unity3d.player.UnityPlayer;
 
@@ -39,10 +39,13 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.StandInServer;
@@ -53,15 +56,46 @@ public class InterstitialsTest
 {
     private static final String LOADED = "TTPluginsGameObject|OnInterstitialLoaded|{\"loaded\":true}";
 
+    private JSONObject mSavedSettings;
+    private ActivityController<TTUnityPlayerNativeActivity> mGame;
     private Activity mActivity;
     /** Ads announced at launch: one, or two when the SDK had started in an earlier test and a cached ad is announced again. */
     private long mLoadedAtLaunch;
 
-    /** Launches on a connected device (the system's sticky connectivity broadcast) and waits for the first ad. */
-    private Interstitials launch() throws Exception
+    @Before
+    public void saveServerSettings() throws Exception
+    {
+        StandInServer.start();
+        mSavedSettings = new JSONObject(StandInServer.settings().toString());
+    }
+
+    @After
+    public void restoreServerSettings() throws Exception
+    {
+        for (String key : new String[] {"privacy", "firebaseRemoteConfig"})
+        {
+            StandInServer.settings().put(key, mSavedSettings.get(key));
+        }
+    }
+
+    /** The stand-in server's remote config values for this app's Firebase project. */
+    private static JSONObject remote() throws Exception
+    {
+        return StandInServer.settings().getJSONObject("firebaseRemoteConfig").getJSONObject("backend-standin");
+    }
+
+    /** Launches on a connected device (the system's sticky connectivity broadcast). */
+    private void start() throws Exception
     {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        mActivity = TestHost.launch().get();
+        mGame = TestHost.launch();
+        mActivity = mGame.get();
+    }
+
+    /** Launches and waits for the first ad. */
+    private Interstitials launch() throws Exception
+    {
+        start();
         TestHost.waitFor(() -> count(LOADED) >= 1);
         shadowOf(Looper.getMainLooper()).idle();
         mLoadedAtLaunch = count(LOADED);
@@ -88,8 +122,12 @@ public class InterstitialsTest
         return found;
     }
 
-    private void closeAd()
+    /** Shows an ad, lets it come up, and closes it with its close button. */
+    private void showAndClose(Interstitials interstitials, Runnable whileShown)
     {
+        assertTrue(interstitials.show("levelEnd"));
+        shadowOf(Looper.getMainLooper()).idle();
+        whileShown.run();
         ArrayList<View> found = new ArrayList<>();
         mActivity.findViewById(android.R.id.content).findViewsWithText(found, FullScreenPlaceholder.CLOSE, View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
@@ -103,56 +141,45 @@ public class InterstitialsTest
                 ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
+    // Job 1: caching once consent is known; a failed load is reported and retried after the caching delay.
+    @Test
+    public void cachingWaitsForConsentAndAFailedLoadIsRetriedAfterTheCachingDelay() throws Exception
+    {
+        StandInServer.settings().getJSONObject("privacy").put("overrideConsentMode", "").put("jurisdiction", "GDPR");
+        remote().put("interstitialsCachingDelay", "2");
+        start();
+        TestHost.waitFor(() -> TestHost.unityGot("OnRemoteConsentModeReady"));
+        assertFalse(TestHost.unityGot("OnInterstitialLoaded"));
+        TTPUnityMainActivity.getServiceManager().getPrivacySettings().setConsent(ConsentType.NPA);
+        TestHost.waitFor(() -> count(LOADED) == 1);
+
+        Interstitials interstitials = TTPUnityMainActivity.getServiceManager().getInterstitials();
+        showAndClose(interstitials, () -> setNetwork(false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("{\"loaded\":false,\"error\":\"Network Error. The ad request was unsuccessful due to network connectivity.\"}", payload("OnInterstitialLoaded"));
+        setNetwork(true);
+        TestHost.waitFor(() -> count(LOADED) == 2);
+    }
+
+    // Job 2: the ad shows, the game pauses and resumes around it, revenue comes with the close, a new ad is cached.
     @Test
     public void showPausesGameAndReportsRevenueOnCloseThenCachesAgain() throws Exception
     {
         Interstitials interstitials = launch();
-        assertTrue(interstitials.show("levelEnd"));
-        TestHost.waitFor(() -> TestHost.unityGot("OnInterstitialShown"));
-        assertTrue(UnityPlayer.sentMessages.contains("TTPluginsGameObject|OnPopupShown|"));
-        assertTrue(UnityPlayer.sentMessages.contains("TTPluginsGameObject|OnInterstitialLoaded|{\"loaded\":false,\"error\":\"ad spent\"}"));
-        closeAd();
+        showAndClose(interstitials, () -> {
+            assertTrue(TestHost.unityGot("OnInterstitialShown") && TestHost.unityGot("OnPopupShown"));
+            assertTrue(UnityPlayer.sentMessages.contains("TTPluginsGameObject|OnInterstitialLoaded|{\"loaded\":false,\"error\":\"ad spent\"}"));
+        });
         JSONObject revenue = new JSONObject(payload("OnInterstitialClosed"));
         assertEquals("admob USD PRECISE", revenue.getString("network") + " " + revenue.getString("currency") + " " + revenue.getString("precision"));
         // Personalized: the privacy server finds no consent needed.
         assertEquals(0.02, revenue.getDouble("revenue"), 1e-6);
-        assertTrue(UnityPlayer.sentMessages.contains("TTPluginsGameObject|OnPopupClosed|"));
+        assertTrue(TestHost.unityGot("OnPopupClosed"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TestHost.waitFor(() -> count(LOADED) == mLoadedAtLaunch + 1);
     }
 
-    @Test
-    public void cachingWaitsForConsentThenAFailedLoadIsReportedAndRetriedAfterTheCachingDelay() throws Exception
-    {
-        // The privacy server asks for the consent form, so consent stays unknown and nothing loads.
-        StandInServer.start();
-        JSONObject privacy = StandInServer.settings().getJSONObject("privacy");
-        String savedConsent = privacy.getString("overrideConsentMode");
-        String savedJurisdiction = privacy.getString("jurisdiction");
-        privacy.put("overrideConsentMode", "").put("jurisdiction", "GDPR");
-        try
-        {
-            RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            mActivity = TestHost.launch().get();
-            TestHost.waitFor(() -> TestHost.unityGot("OnRemoteConsentModeReady"));
-        }
-        finally
-        {
-            privacy.put("overrideConsentMode", savedConsent).put("jurisdiction", savedJurisdiction);
-        }
-        Interstitials interstitials = TTPUnityMainActivity.getServiceManager().getInterstitials();
-        // What remote config sends.
-        ((RemoteConfig.Listener) interstitials).onRemoteConfigReady(new JSONObject("{\"interstitialsCachingDelay\":1}"));
-        assertFalse(TestHost.unityGot("OnInterstitialLoaded"));
-
-        setNetwork(false);
-        TTPUnityMainActivity.getServiceManager().getPrivacySettings().setConsent(ConsentType.NPA);
-        TestHost.waitFor(() -> TestHost.unityGot("OnInterstitialLoaded"));
-        assertEquals("{\"loaded\":false,\"error\":\"Network Error. The ad request was unsuccessful due to network connectivity.\"}", payload("OnInterstitialLoaded"));
-        setNetwork(true);
-        TestHost.waitFor(() -> count(LOADED) == 1);
-    }
-
+    // Job 3: readiness and visibility follow the ad and the popup rules.
     @Test
     public void readinessAndVisibilityFollowTheAdAndThePopupRules() throws Exception
     {
@@ -160,11 +187,10 @@ public class InterstitialsTest
         assertTrue(interstitials.isReady());
         assertFalse(interstitials.isViewVisible());
         assertFalse(interstitials.show("mainMenu"));
-        assertTrue(interstitials.show("levelEnd"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(interstitials.isViewVisible());
-        assertFalse(interstitials.isReady());
-        closeAd();
+        showAndClose(interstitials, () -> {
+            assertTrue(interstitials.isViewVisible());
+            assertFalse(interstitials.isReady());
+        });
         assertFalse(interstitials.isViewVisible());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TestHost.waitFor(() -> count(LOADED) == mLoadedAtLaunch + 1);
@@ -173,6 +199,24 @@ public class InterstitialsTest
         assertFalse(interstitials.show("levelEnd"));
     }
 
+    // Job 5: the paid event reaches analytics: adShow and the ad impression at once, the summed revenue on stop.
+    @Test
+    public void revenueReachesAnalytics() throws Exception
+    {
+        Interstitials interstitials = launch();
+        FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(mActivity);
+        showAndClose(interstitials, () -> { });
+        TestHost.waitFor(() -> firebase.events.stream().anyMatch(e -> e.startsWith("custom_ad_impression|")));
+        JSONObject adShow = new JSONObject(firebase.events.stream().filter(e -> e.startsWith("adShow|")).findFirst().get().substring(7));
+        assertEquals("levelEnd admob INTERSTITIAL 1", adShow.getString("location") + " " + adShow.getString("adProvider") + " " + adShow.getString("adType") + " " + adShow.getInt("interShown"));
+        assertEquals(0.02, adShow.getDouble("ilrd_publisher_revenue"), 1e-6);
+        mGame.pause().stop();
+        TestHost.waitFor(() -> firebase.events.stream().anyMatch(e -> e.startsWith("user_ad_revenue|")));
+        JSONObject summed = new JSONObject(firebase.events.stream().filter(e -> e.startsWith("user_ad_revenue|")).findFirst().get().substring(16));
+        assertEquals(0.02, summed.getDouble("revenue"), 1e-6);
+    }
+
+    // A show the SDK refuses (the activity is going away) closes for Unity and frees the popup slot.
     @Test
     public void showThatFailsClosesForUnityAndFreesThePopupSlot() throws Exception
     {
@@ -185,26 +229,26 @@ public class InterstitialsTest
         assertTrue(TTPUnityMainActivity.getServiceManager().getPopUpMgr().shouldShow(TTPsourceType.TTP_INTERSTITIAL));
     }
 
+    // Job 6: a remote disableAds loads nothing; the no-ads purchase stops a cached ad from showing.
     @Test
-    public void noAdsPurchaseAndRemoteDisableAdsStopInterstitials() throws Exception
+    public void remoteDisableAdsAndNoAdsPurchaseStopInterstitials() throws Exception
     {
+        remote().put("disableAds", "true");
+        start();
+        TestHost.waitFor(() -> TestHost.unityGot("OnRemoteConfigUpdate"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(TestHost.unityGot("OnInterstitialLoaded"));
+        assertFalse(TTPUnityMainActivity.getServiceManager().getInterstitials().show("levelEnd"));
+
+        remote().remove("disableAds");
         Interstitials interstitials = launch();
-        Billing billing = TTPUnityMainActivity.getServiceManager().getBilling();
-        billing.setNoAdsItemPurchased(true);
+        TTPUnityMainActivity.getServiceManager().getBilling().setNoAdsItemPurchased(true);
         assertEquals("{\"loaded\":false,\"error\":\"No Ads purchased - disabling Interstitial service\"}", payload("OnInterstitialLoaded"));
         assertFalse(interstitials.isReady());
         assertFalse(interstitials.show("levelEnd"));
-        billing.setNoAdsItemPurchased(false);
-        assertEquals(mLoadedAtLaunch + 1, count(LOADED));
-
-        ((RemoteConfig.Listener) interstitials).onRemoteConfigReady(new JSONObject("{\"disableAds\":true}"));
-        assertTrue(interstitials.show("levelEnd"));
-        shadowOf(Looper.getMainLooper()).idle();
-        closeAd();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(mLoadedAtLaunch + 1, count(LOADED));
     }
 
+    // Job 7: a host without Unity's messenger gets the interstitial's local broadcasts.
     @Test
     public void nativeHostWithoutUnityGetsLocalBroadcasts() throws Exception
     {
@@ -233,9 +277,7 @@ public class InterstitialsTest
 
         Interstitials nativeInterstitials = new TTPInterstitialImpl(new TTPServiceManager.ServiceMap(services), manager.getGlobalConfiguration());
         TestHost.waitFor(() -> received.contains("onInterstitialLoaded"));
-        assertTrue(nativeInterstitials.show("levelEnd"));
-        shadowOf(Looper.getMainLooper()).idle();
-        closeAd();
+        showAndClose(nativeInterstitials, () -> { });
         assertEquals(List.of("onInterstitialFailedLoading", "onInterstitialShown", "onInterstitialClosed"),
                 received.subList(received.indexOf("onInterstitialFailedLoading"), received.size()));
     }

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.StandInServer;
 import standin.TestHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,9 +22,22 @@ public class PopupsMgrTest
     @Test
     public void rulesFromSettingsRemoteConfigAndUnityDecideWhetherAPopupShows() throws Exception
     {
-        TestHost.launch();
+        StandInServer.start();
+        JSONObject remote = StandInServer.settings().getJSONObject("firebaseRemoteConfig").getJSONObject("backend-standin");
+        remote.put("levelToFirstPopup", "3");
+        try
+        {
+            TestHost.launch();
+            TestHost.waitFor(() -> TestHost.unityGot("OnRemoteConfigUpdate"));
+        }
+        finally
+        {
+            remote.remove("levelToFirstPopup");
+        }
         TTPPopupsMgrImpl popups = (TTPPopupsMgrImpl) TTPUnityMainActivity.getServiceManager().getPopUpMgr();
         assertEquals(ShouldShowStatus.DECLINED_DISABLED_LOCATION, popups.shouldShowStatus(TTP_INTERSTITIAL, "mainMenu"));
+        assertEquals(ShouldShowStatus.DECLINED_LEVEL_TO_FIRST_POPUP, popups.shouldShowStatus(TTP_INTERSTITIAL, "levelEnd"));
+        popups.setLevel(3);
         assertEquals(ShouldShowStatus.SHOULD_SHOW, popups.shouldShowStatus(TTP_INTERSTITIAL, "levelEnd"));
 
         // Unity reports by name what it shows; nothing else shows meanwhile.
@@ -33,7 +47,7 @@ public class PopupsMgrTest
         assertTrue(popups.shouldShow("rewardedVideo"));
         assertEquals(ShouldShowStatus.DECLINED_TIME_BETWEEN_POPUPS, popups.shouldShowStatus(TTP_INTERSTITIAL, "levelEnd"));
 
-        // Remote settings apply to the current session at once.
+        // Further remote settings, as remote config hands them on; they apply to this session at once.
         popups.onRemoteConfigReady(new JSONObject("{\"popupsIntervalsBySession\":{\"1\":[0]}}"));
         popups.onShow("rewardedVideo");
         popups.onClose("rewardedVideo");
@@ -42,9 +56,7 @@ public class PopupsMgrTest
         assertEquals(ShouldShowStatus.DECLINED_SESSION_COUNT_TO_FIRST_POPUP, popups.shouldShowStatus(TTP_INTERSTITIAL, "levelEnd"));
         popups.onRemoteConfigReady(new JSONObject("{\"firstPopupAtSession\":1,\"gameTimeToFirstPopupBySession\":{\"1\":600}}"));
         assertEquals(ShouldShowStatus.DECLINED_GAME_TIME_TO_FIRST_POPUP, popups.shouldShowStatus(TTP_INTERSTITIAL, "levelEnd"));
-        popups.onRemoteConfigReady(new JSONObject("{\"gameTimeToFirstPopupBySession\":{\"1\":0},\"levelToFirstPopup\":3}"));
-        assertEquals(ShouldShowStatus.DECLINED_LEVEL_TO_FIRST_POPUP, popups.shouldShowStatus(TTP_INTERSTITIAL, "levelEnd"));
-        popups.setLevel(3);
+        popups.onRemoteConfigReady(new JSONObject("{\"gameTimeToFirstPopupBySession\":{\"1\":0}}"));
         assertTrue(popups.shouldShow("interstitial"));
     }
 }
