@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.privotec.publishing.ttunity.TTUnityPlayerNativeActivity;
 import com.privotec.ttplugins.ttpcore.interfaces.Billing;
 import com.privotec.ttplugins.ttpunity.TTPUnityMainActivity;
 import com.unity3d.player.UnityPlayer;
@@ -16,7 +18,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import standin.AnalyticsRoutes;
 import standin.BillingRoutes;
 import standin.TestHost;
 
@@ -47,7 +51,7 @@ public class TTPBillingTest
     @Test
     public void validationIsRefusedUnlessTheServerVerifiesThePurchase() throws Exception
     {
-        TestHost.launch();
+        ActivityController<TTUnityPlayerNativeActivity> game = TestHost.launch();
         JSONObject unpaid = validate("token-unpaid", "noads");
         assertFalse(unpaid.getBoolean("valid"));
         assertEquals("SERVER_ERROR", unpaid.getString("failureReason"));
@@ -59,6 +63,32 @@ public class TTPBillingTest
         assertEquals("NONE", paid.getString("failureReason"));
         assertEquals("noads", paid.getString("productId"));
         assertEquals("0.99", paid.getString("price"));
+
+        List<String> firebase = FirebaseAnalytics.getInstance(game.get()).events;
+        TestHost.waitFor(() -> firebase.stream().anyMatch(e -> e.startsWith("transaction|")));
+        game.pause().stop();
+        TestHost.waitFor(() -> receiptStatuses().containsAll(List.of("no", "yes")));
+    }
+
+    /** The Status of each receiptStatus record on the analytics stream. */
+    private static List<String> receiptStatuses()
+    {
+        List<String> statuses = new ArrayList<>();
+        try
+        {
+            for (String data : AnalyticsRoutes.records("tt-analytics-events"))
+            {
+                JSONObject record = new JSONObject(data);
+                if ("receiptStatus".equals(record.optString("eventName")))
+                {
+                    statuses.add(record.getJSONObject("params").optString("Status"));
+                }
+            }
+        } catch (org.json.JSONException e)
+        {
+            throw new AssertionError(e);
+        }
+        return statuses;
     }
 
     @Test
