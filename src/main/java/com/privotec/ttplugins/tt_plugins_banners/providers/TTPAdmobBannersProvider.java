@@ -197,7 +197,7 @@ public class TTPAdmobBannersProvider extends TTPBannersProvider {
      * Without a privacy service, consent is forwarded with an empty map.
      */
     private void setGlobalConsentFlags() {
-        HashMap<String, String> privacyMap = new HashMap<String, String>();
+        HashMap<String, Object> privacyMap = new HashMap<String, Object>();
         if (mPrivacySettings != null) {
             privacyMap = mPrivacySettings.getPrivacyMap();
         }
@@ -257,7 +257,7 @@ public class TTPAdmobBannersProvider extends TTPBannersProvider {
         mPrivacySettings = serviceMap.getService(PrivacySettings.class);
 
         mAppsFlyer = serviceMap.getService(AppsFlyer.class);
-        JSONObject globalAdditionalConfig = serviceMap.getService(TTPConfiguration.class).getConfiguration("additionalConfig");
+        JSONObject globalAdditionalConfig = ((TTPConfiguration) serviceMap.getService(TTPConfiguration.class)).getConfiguration("additionalConfig");
         // mDebugEvents stays false unless the global additional config has the entry.
         if (globalAdditionalConfig.has(DEBUG_EVENTS)) {
             mDebugEvents = globalAdditionalConfig.optBoolean(DEBUG_EVENTS);
