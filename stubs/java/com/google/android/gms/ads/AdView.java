@@ -6,6 +6,7 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
+import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
 public class AdView extends TextView {
@@ -17,6 +18,14 @@ public class AdView extends TextView {
     /** What the loaded ad earns at its impression; null once it made it. */
     private AdValue mPendingImpression;
     private boolean mPaused;
+    /** Each drawing of the window checks whether the loaded ad is now on screen. */
+    private final ViewTreeObserver.OnPreDrawListener mImpressionCheck = new ViewTreeObserver.OnPreDrawListener() {
+        @Override
+        public boolean onPreDraw() {
+            recordImpression();
+            return true;
+        }
+    };
 
     public AdView(Context context) {
         super(context);
@@ -77,11 +86,15 @@ public class AdView extends TextView {
     }
 
     @Override
-    public void onVisibilityAggregated(boolean isVisible) {
-        super.onVisibilityAggregated(isVisible);
-        if (isVisible) {
-            recordImpression();
-        }
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getViewTreeObserver().addOnPreDrawListener(mImpressionCheck);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnPreDrawListener(mImpressionCheck);
+        super.onDetachedFromWindow();
     }
 
     private void recordImpression() {

@@ -65,13 +65,15 @@ public class TTPAdmobBannersProvider extends TTPBannersProvider {
         Log.v(TAG, "initBannersService:key=" + mAdKey);
 
         // The view is built at most once: the wrapper is never cleared afterwards, so later calls
-        // only log. An empty or null key also skips creation.
+        // only log. An empty or null key also skips creation. The check is made again on the UI
+        // thread, since the configuration thread and the SDK start can both queue a build.
         if (!TextUtils.isEmpty(mAdKey) && mAdViewWrapper == null) {
             // The ad view is an Android view, so it is created and set up on the UI thread. onInit
             // fires only after the ad listener is attached.
             mAppInfo.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (mAdViewWrapper != null) return;
                     mAdViewWrapper = new AdViewWrapper(mAppInfo.getActivity());
                     mAdViewWrapper.setAdSize(mAdSize);
                     mAdViewWrapper.setAdUnitId(mAdKey);
@@ -534,13 +536,13 @@ public class TTPAdmobBannersProvider extends TTPBannersProvider {
      */
     private void addParamsFromResponse(JSONObject jsonObject)throws JSONException{
         String defaultReplacementString = "NA";
-        // The instance id is "NA" when there is no wrapper or no loaded adapter response.
-        String mediationInstanceId = (mAdViewWrapper != null && mAdViewWrapper.getResponseInfo().getLoadedAdapterResponseInfo() != null)?mAdViewWrapper.getResponseInfo().getLoadedAdapterResponseInfo().getAdSourceInstanceId():defaultReplacementString;
-        String mediationGroupName = mAdViewWrapper != null?mAdViewWrapper.getResponseInfo().getResponseExtras().getString("mediation_group_name"):null;
+        // The instance id is "NA" when there is no wrapper, no response yet or no loaded adapter response.
+        String mediationInstanceId = (mAdViewWrapper != null && mAdViewWrapper.getResponseInfo() != null && mAdViewWrapper.getResponseInfo().getLoadedAdapterResponseInfo() != null)?mAdViewWrapper.getResponseInfo().getLoadedAdapterResponseInfo().getAdSourceInstanceId():defaultReplacementString;
+        String mediationGroupName = mAdViewWrapper != null && mAdViewWrapper.getResponseInfo() != null?mAdViewWrapper.getResponseInfo().getResponseExtras().getString("mediation_group_name"):null;
         mediationGroupName = mediationGroupName != null?mediationGroupName:defaultReplacementString;
-        String mediationAbTestName = mAdViewWrapper != null?mAdViewWrapper.getResponseInfo().getResponseExtras().getString("mediation_ab_test_name"):null;
+        String mediationAbTestName = mAdViewWrapper != null && mAdViewWrapper.getResponseInfo() != null?mAdViewWrapper.getResponseInfo().getResponseExtras().getString("mediation_ab_test_name"):null;
         mediationAbTestName = mediationAbTestName != null?mediationAbTestName:defaultReplacementString;
-        String mediationAbTestVariant = mAdViewWrapper != null?mAdViewWrapper.getResponseInfo().getResponseExtras().getString("mediation_ab_test_variant"):null;
+        String mediationAbTestVariant = mAdViewWrapper != null && mAdViewWrapper.getResponseInfo() != null?mAdViewWrapper.getResponseInfo().getResponseExtras().getString("mediation_ab_test_variant"):null;
         mediationAbTestVariant = mediationAbTestVariant != null?mediationAbTestVariant:defaultReplacementString;
         jsonObject.put("mediation_instance_id",mediationInstanceId);
         jsonObject.put("mediation_group_name",mediationGroupName);
