@@ -112,7 +112,7 @@ public class InterstitialsTest
         closeAd();
         JSONObject revenue = new JSONObject(payload("OnInterstitialClosed"));
         assertEquals("admob USD PRECISE", revenue.getString("network") + " " + revenue.getString("currency") + " " + revenue.getString("precision"));
-        assertEquals(0.01, revenue.getDouble("revenue"), 1e-6);
+        assertEquals(0.02, revenue.getDouble("revenue"), 1e-6); // personalized: the player needs no consent (NE)
         assertTrue(UnityPlayer.sentMessages.contains("TTPluginsGameObject|OnPopupClosed|"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TestHost.waitFor(() -> count(LOADED) == mLoadedAtLaunch + 1);
