@@ -61,11 +61,11 @@ public class BannersTest
     private Banners launch() throws Exception
     {
         mController = TestHost.launch();
-        TestHost.waitFor(() -> TestHost.unityGot("OnBannersReady"));
+        TestHost.waitFor(() -> TestHost.unityGot("OnBannersReady") && TestHost.unityGot("OnConsentProcessDone"));
         return TTPUnityMainActivity.getServiceManager().getBanners();
     }
 
-    /** Shows once the banners are enabled, and waits for the height to reach Unity. */
+    /** Shows once the banners are enabled (consent is known by then), and waits for the height to reach Unity. */
     private static void show(Banners banners) throws Exception
     {
         long shown = count(SHOWN);
