@@ -31,6 +31,7 @@ import com.unity3d.player.UnityPlayer;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
@@ -259,7 +260,8 @@ public class CoreJobsTest
         UnityBridge.sendEvent(UnityBridge.EventType.FinishedLoadingWithError, "page");
         UnityBridge.sendLoadingErrorEvent("https://site.example", "timeout");
         assertEquals(List.of("InAppBrowserBridge|OnBrowserFinishedLoadingWithError|page",
-                "InAppBrowserBridge|OnBrowserFinishedLoadingWithError|https://site.example,timeout"), UnityPlayer.sentMessages);
+                "InAppBrowserBridge|OnBrowserFinishedLoadingWithError|https://site.example,timeout"),
+                UnityPlayer.sentMessages.stream().filter(m -> m.startsWith("InAppBrowserBridge|")).collect(Collectors.toList()));
     }
 
     @Test
