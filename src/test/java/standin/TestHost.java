@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.privotec.publishing.ttunity.TTUnityPlayerNativeActivity;
@@ -28,7 +30,10 @@ public class TestHost
         return launch(() -> {});
     }
 
-    /** As launch(); beforeStart runs once onCreate has set up the service manager, where modules register. */
+    /**
+     * As launch(); beforeStart runs once onCreate has set up the service manager, where modules register.
+     * As the system does, the device's connectivity is announced by a sticky broadcast (Robolectric sends none).
+     */
     public static ActivityController<TTUnityPlayerNativeActivity> launch(Runnable beforeStart) throws Exception
     {
         StandInServer.start();
@@ -37,6 +42,7 @@ public class TestHost
         manager.set(null, null);
         UnityPlayer.sentMessages.clear();
         startProviders();
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ActivityController<TTUnityPlayerNativeActivity> game = Robolectric.buildActivity(TTUnityPlayerNativeActivity.class).create();
         beforeStart.run();
         return game.start().postCreate(null).resume().visible();

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -18,33 +17,21 @@ import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.FullScreenPlaceholder;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.privotec.publishing.ttunity.TTUnityPlayerNativeActivity;
-import com.privotec.ttplugins.ttpcore.TTPAppLifeCycleMgr;
-import com.privotec.ttplugins.ttpcore.TTPServiceManager;
-import com.privotec.ttplugins.ttpcore.TTPSessionMgr;
-import com.privotec.ttplugins.ttpcore.common.TTPAppInfo;
-import com.privotec.ttplugins.ttpcore.common.TTPConfiguration;
-import com.privotec.ttplugins.ttpcore.interfaces.Analytics;
 import com.privotec.ttplugins.ttpcore.interfaces.Banners;
 import com.privotec.ttplugins.ttpcore.interfaces.Billing;
 import com.privotec.ttplugins.ttpcore.interfaces.Interstitials;
-import com.privotec.ttplugins.ttpcore.interfaces.PopupNotifier;
 import com.privotec.ttplugins.ttpcore.interfaces.RemoteConfig;
-import com.privotec.ttplugins.ttpcore.interfaces.internal.TTPUnityMessenger;
 import com.privotec.ttplugins.ttpunity.TTPUnityMainActivity;
 import com.unity3d.player.UnityPlayer;
 
-import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -139,7 +126,6 @@ public class BannersTest
     @Test
     public void bannersPauseUnderAPopupAndInTheBackgroundAndComeBack() throws Exception
     {
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Banners banners = launch();
         show(banners);
         Interstitials interstitials = TTPUnityMainActivity.getServiceManager().getInterstitials();
@@ -162,32 +148,26 @@ public class BannersTest
         assertEquals(50, banners.getAdHeight());
     }
 
+    // The paid event reaches Unity and analytics: adShow and the ad impression at once, the summed revenue on stop.
     @Test
     public void bannerRevenueReachesUnityAndAnalytics() throws Exception
     {
-        launch();
-        TTPServiceManager manager = TTPUnityMainActivity.getServiceManager();
-        List<String> analytics = new ArrayList<>();
-        HashMap<Class<?>, Object> services = new HashMap<>();
-        for (Class<?> service : new Class<?>[] {TTPAppInfo.class, TTPConfiguration.class, TTPAppLifeCycleMgr.class, TTPSessionMgr.class, PopupNotifier.class, Billing.class, TTPUnityMessenger.class})
-        {
-            services.put(service, manager.getService(service));
-        }
-        services.put(Analytics.class, Proxy.newProxyInstance(Analytics.class.getClassLoader(), new Class<?>[] {Analytics.class}, (proxy, method, args) ->
-        {
-            analytics.add(method.getName().equals("logEvent") ? (String) args[1] : method.getName() + " " + args[0]);
-            return method.getReturnType() == boolean.class ? false : null;
-        }));
-        Banners banners = new TTPBanners(new TTPServiceManager.ServiceMap(services), manager.getGlobalConfiguration());
-        // Its container is laid out before the game asks for it, as at the game's start.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Banners banners = launch();
+        FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(mController.get());
         show(banners);
-        TestHost.waitFor(() -> TestHost.unityGot("OnBannersILRD"));
+        TestHost.waitFor(() -> TestHost.unityGot("OnBannersILRD") && firebase.events.stream().anyMatch(e -> e.startsWith("custom_ad_impression|")));
         String ilrd = UnityPlayer.sentMessages.stream().filter(m -> m.startsWith("TTPluginsGameObject|OnBannersILRD|")).findFirst().get();
         JSONObject revenue = new JSONObject(ilrd.split("\\|", 3)[2]);
         assertEquals("admob USD PRECISE", revenue.getString("network") + " " + revenue.getString("currency") + " " + revenue.getString("precision"));
-        assertEquals(0.01, revenue.getDouble("revenue"), 1e-6);
-        assertTrue(analytics.toString(), analytics.containsAll(List.of("accumulateRevenue 0.01", "adShow", "custom_ad_impression")));
+        assertEquals(0.02, revenue.getDouble("revenue"), 1e-6);
+        // The house banner may have shown (revenue-free) while the AdMob banner loaded.
+        JSONObject adShow = new JSONObject(firebase.events.stream().filter(e -> e.startsWith("adShow|") && e.contains("\"adProvider\":\"admob\"")).findFirst().get().substring(7));
+        assertEquals("BANNERS 1", adShow.getString("adType") + " " + adShow.getInt("bannerShown"));
+        assertEquals(0.02, adShow.getDouble("ilrd_publisher_revenue"), 1e-6);
+        mController.pause().stop();
+        TestHost.waitFor(() -> firebase.events.stream().anyMatch(e -> e.startsWith("user_ad_revenue|")));
+        JSONObject summed = new JSONObject(firebase.events.stream().filter(e -> e.startsWith("user_ad_revenue|")).findFirst().get().substring(16));
+        assertEquals(0.02, summed.getDouble("revenue"), 1e-6);
     }
 
     @Test

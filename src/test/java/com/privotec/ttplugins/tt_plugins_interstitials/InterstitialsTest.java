@@ -44,7 +44,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -84,10 +83,8 @@ public class InterstitialsTest
         return StandInServer.settings().getJSONObject("firebaseRemoteConfig").getJSONObject("backend-standin");
     }
 
-    /** Launches on a connected device (the system's sticky connectivity broadcast). */
     private void start() throws Exception
     {
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         mGame = TestHost.launch();
         mActivity = mGame.get();
     }
@@ -273,7 +270,6 @@ public class InterstitialsTest
         filter.addAction("onInterstitialShown");
         filter.addAction("onInterstitialClosed");
         LocalBroadcastManager.getInstance(mActivity).registerReceiver(receiver, filter);
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 
         Interstitials nativeInterstitials = new TTPInterstitialImpl(new TTPServiceManager.ServiceMap(services), manager.getGlobalConfiguration());
         TestHost.waitFor(() -> received.contains("onInterstitialLoaded"));

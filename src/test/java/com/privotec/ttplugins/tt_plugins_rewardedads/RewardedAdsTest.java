@@ -19,13 +19,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.ads.FullScreenPlaceholder;
 import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.privotec.publishing.ttunity.TTUnityPlayerNativeActivity;
 import com.privotec.ttplugins.ttpcore.TTPAppLifeCycleMgr;
 import com.privotec.ttplugins.ttpcore.TTPServiceManager;
 import com.privotec.ttplugins.ttpcore.TTPSessionMgr;
 import com.privotec.ttplugins.ttpcore.common.TTPAppInfo;
 import com.privotec.ttplugins.ttpcore.common.TTPConfiguration;
 import com.privotec.ttplugins.ttpcore.enums.TTPsourceType;
-import com.privotec.ttplugins.ttpcore.interfaces.Analytics;
 import com.privotec.ttplugins.ttpcore.interfaces.PopupMgr;
 import com.privotec.ttplugins.ttpcore.interfaces.PopupNotifier;
 import com.privotec.ttplugins.ttpcore.interfaces.RemoteConfig;
@@ -33,7 +34,6 @@ import com.privotec.ttplugins.ttpcore.interfaces.RewardedAds;
 import com.privotec.ttplugins.ttpunity.TTPUnityMainActivity;
 import com.unity3d.player.UnityPlayer;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.TestHost;
@@ -54,13 +55,14 @@ public class RewardedAdsTest
     private static final String READY = "TTPluginsGameObject|OnRewardedAdsLoaded|{\"loaded\":true}";
     private static final String NOT_READY = "TTPluginsGameObject|OnRewardedAdsLoaded|{\"loaded\":false}";
 
+    private ActivityController<TTUnityPlayerNativeActivity> mGame;
     private Activity mActivity;
 
-    /** Launches on a connected device (the system's sticky connectivity broadcast) and waits for the first rewarded video. */
+    /** Launches and waits for the first rewarded video. */
     private RewardedAds launch() throws Exception
     {
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        mActivity = TestHost.launch().get();
+        mGame = TestHost.launch();
+        mActivity = mGame.get();
         TestHost.waitFor(() -> count(READY) >= 1);
         shadowOf(Looper.getMainLooper()).idle();
         return TTPUnityMainActivity.getServiceManager().getRewardedAds();
@@ -111,21 +113,6 @@ public class RewardedAdsTest
         }
     }
 
-    /** A second rewarded-ads service, as a host without Unity builds it, with the core services and any others given. */
-    private RewardedAds nativeService(HashMap<Class<?>, Object> services) throws Exception
-    {
-        mActivity = TestHost.launch().get();
-        TTPServiceManager manager = TTPUnityMainActivity.getServiceManager();
-        for (Class<?> service : new Class<?>[] {TTPAppInfo.class, TTPConfiguration.class, TTPAppLifeCycleMgr.class, TTPSessionMgr.class, PopupNotifier.class, PopupMgr.class})
-        {
-            services.put(service, manager.getService(service));
-        }
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        RewardedAds rewardedAds = new TTPRewardedAdsServiceImpl(new TTPServiceManager.ServiceMap(services), manager.getGlobalConfiguration());
-        TestHost.waitFor(rewardedAds::isReady);
-        return rewardedAds;
-    }
-
     @Test
     public void cachedVideoIsAnnouncedAndLosingOrFailingItSaysNotReady() throws Exception
     {
@@ -157,7 +144,8 @@ public class RewardedAdsTest
         closeAd();
         JSONObject result = new JSONObject(last("OnRewardedAdsClosed"));
         assertEquals("true admob USD PRECISE", result.getBoolean("shouldReward") + " " + result.getString("network") + " " + result.getString("currency") + " " + result.getString("precision"));
-        assertEquals(0.01, result.getDouble("revenue"), 1e-6);
+        // Personalized: the privacy server finds no consent needed.
+        assertEquals(0.02, result.getDouble("revenue"), 1e-6);
         assertTrue(UnityPlayer.sentMessages.contains("TTPluginsGameObject|OnPopupClosed|"));
 
         // The next video was loaded as this one showed; this time it is closed early.
@@ -197,25 +185,22 @@ public class RewardedAdsTest
         assertTrue(TTPUnityMainActivity.getServiceManager().getPopUpMgr().shouldShow(TTPsourceType.TTP_RV));
     }
 
+    // The paid event reaches analytics: adShow and the ad impression at once, the summed revenue on stop.
     @Test
     public void paidEventReachesAnalytics() throws Exception
     {
-        List<String> analyticsGot = new ArrayList<>();
-        HashMap<Class<?>, Object> services = new HashMap<>();
-        services.put(Analytics.class, Proxy.newProxyInstance(Analytics.class.getClassLoader(), new Class<?>[] {Analytics.class}, (proxy, method, args) ->
-        {
-            analyticsGot.add(method.getName() + " " + (method.getName().equals("logEvent") ? args[1] + " " + args[2] : args[0]));
-            return null;
-        }));
-        RewardedAds rewardedAds = nativeService(services);
+        RewardedAds rewardedAds = launch();
+        FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(mActivity);
         assertTrue(rewardedAds.show("levelEnd"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(analyticsGot.toString(), analyticsGot.contains("accumulateRevenue 0.01"));
-        String adShow = analyticsGot.stream().filter(e -> e.startsWith("logEvent adShow ")).findFirst().get();
-        JSONObject params = new JSONObject(adShow.substring("logEvent adShow ".length()));
-        assertEquals("admob levelEnd PRECISE", params.getString("adProvider") + " " + params.getString("location") + " " + params.getString("ilrd_precision"));
-        assertEquals(0.01, params.getDouble("ilrd_publisher_revenue"), 1e-6);
-        assertTrue(analyticsGot.stream().anyMatch(e -> e.startsWith("logEvent custom_ad_impression ")));
+        TestHost.waitFor(() -> firebase.events.stream().anyMatch(e -> e.startsWith("custom_ad_impression|")));
+        JSONObject adShow = new JSONObject(firebase.events.stream().filter(e -> e.startsWith("adShow|")).findFirst().get().substring(7));
+        assertEquals("levelEnd admob REWARDED_VIDEO 1 PRECISE", adShow.getString("location") + " " + adShow.getString("adProvider") + " "
+                + adShow.getString("adType") + " " + adShow.getInt("rvShown") + " " + adShow.getString("ilrd_precision"));
+        assertEquals(0.02, adShow.getDouble("ilrd_publisher_revenue"), 1e-6);
+        mGame.pause().stop();
+        TestHost.waitFor(() -> firebase.events.stream().anyMatch(e -> e.startsWith("user_ad_revenue|")));
+        JSONObject summed = new JSONObject(firebase.events.stream().filter(e -> e.startsWith("user_ad_revenue|")).findFirst().get().substring(16));
+        assertEquals(0.02, summed.getDouble("revenue"), 1e-6);
     }
 
     @Test
@@ -236,7 +221,16 @@ public class RewardedAdsTest
             filter.addAction(action);
         }
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
-        RewardedAds rewardedAds = nativeService(new HashMap<>());
+        // A second rewarded-ads service, as a host without Unity builds it, with the core services.
+        mActivity = TestHost.launch().get();
+        TTPServiceManager manager = TTPUnityMainActivity.getServiceManager();
+        HashMap<Class<?>, Object> services = new HashMap<>();
+        for (Class<?> service : new Class<?>[] {TTPAppInfo.class, TTPConfiguration.class, TTPAppLifeCycleMgr.class, TTPSessionMgr.class, PopupNotifier.class, PopupMgr.class})
+        {
+            services.put(service, manager.getService(service));
+        }
+        RewardedAds rewardedAds = new TTPRewardedAdsServiceImpl(new TTPServiceManager.ServiceMap(services), manager.getGlobalConfiguration());
+        TestHost.waitFor(rewardedAds::isReady);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("onRewardedAdIsReady"), received);
         assertTrue(rewardedAds.show("levelEnd"));
