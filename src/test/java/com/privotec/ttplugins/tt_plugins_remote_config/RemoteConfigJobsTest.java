@@ -92,6 +92,7 @@ public class RemoteConfigJobsTest
         assertEquals(10, new JSONObject(unityPayload("OnRemoteConfigUpdate")).getInt("levelCount"));
         FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(manager().getActivity());
         assertEquals("YES", firebase.userProperties.get("isUserExcludedFromTest"));
-        assertTrue(firebase.events.stream().anyMatch(e -> e.startsWith("firebaseRemoteConfigError|")));
+        // Logged before consent is known, the event is kept and reaches Firebase from the event store's thread.
+        waitFor(() -> firebase.events.stream().anyMatch(e -> e.startsWith("firebaseRemoteConfigError|")));
     }
 }
