@@ -78,11 +78,19 @@ public class TTPFormWebView
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.setWebViewClient(new WebViewClient());
                 webView.addJavascriptInterface(new JsBridge(), JS_INTERFACE_NAME);
+                onWebViewCreated(webView);
                 activity.addContentView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 mWebView = webView;
                 webView.loadUrl(url);
             }
         });
+    }
+
+    /**
+     * Lets a subclass set up the new view before it is shown and loads its page.
+     */
+    protected void onWebViewCreated(WebView webView)
+    {
     }
 
     /**
