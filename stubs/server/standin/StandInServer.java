@@ -44,6 +44,7 @@ public class StandInServer
         sSettings = new JSONObject(Files.readString(Path.of("stubs/standin-settings.json")));
         HttpServer server = HttpServer.create(new InetSocketAddress(HOST, PORT), 0);
         route(server, "/geo", StandInServer::geo);
+        PromotionRoutes.register(server);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         sServer = server;
