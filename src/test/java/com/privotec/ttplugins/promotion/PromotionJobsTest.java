@@ -1,16 +1,38 @@
 package com.privotec.ttplugins.promotion;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static standin.TestHost.unityGot;
 import static standin.TestHost.waitFor;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.privotec.ttplugins.ttpcore.activities.TTPEmptyActivity;
+import com.privotec.ttplugins.ttpcore.common.TTPFormWebView;
 import com.privotec.ttplugins.ttpcore.interfaces.Stand;
 import com.privotec.ttplugins.ttpunity.TTPUnityMainActivity;
 import com.unity3d.player.UnityPlayer;
 
+import java.io.File;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import standin.PromotionRoutes;
+import standin.StandInServer;
 import standin.TestHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -18,16 +40,121 @@ public class PromotionJobsTest
 {
     private static final String LOADED = "TTPluginsGameObject|OnPromotionLoaded|{\"loaded\":true}";
 
+    @After
+    public void basicSkin() throws Exception
+    {
+        StandInServer.settings().put("promotionSkin", "basic");
+    }
+
     private static Stand stand()
     {
         return TTPUnityMainActivity.getServiceManager().getStand();
     }
 
-    @Test
-    public void aNewSessionDownloadsThePage() throws Exception
+    private static Activity launchAndLoad() throws Exception
     {
-        TestHost.launch();
+        Activity game = TestHost.launch().get();
         waitFor(() -> UnityPlayer.sentMessages.contains(LOADED));
+        return game;
+    }
+
+    /** showStand, then the empty activity it starts, showing the page; returns the page's view. */
+    private static WebView show(Activity game)
+    {
+        assertTrue(stand().showStand("menu"));
+        Intent intent = shadowOf(game.getApplication()).getNextStartedActivity();
+        Activity empty = Robolectric.buildActivity(TTPEmptyActivity.class, intent).setup().get();
+        ViewGroup content = empty.findViewById(android.R.id.content);
+        return (WebView) content.getChildAt(content.getChildCount() - 1);
+    }
+
+    private static void action(WebView page, String name, String params)
+    {
+        ((TTPFormWebView.JsBridge) shadowOf(page).getJavascriptInterface(TTPFormWebView.JS_INTERFACE_NAME)).action(name, params);
+    }
+
+    private static Uri loaded(WebView page)
+    {
+        return Uri.parse(shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aNewSessionDownloadsThePageOrReportsTheFailure() throws Exception
+    {
+        Activity game = launchAndLoad();
         assertTrue(stand().isStandReady());
+        String promoPage = game.getExternalCacheDir() + "/ttpsdk/promoPage/";
+        assertTrue(new File(promoPage + "moreApps/index.html").isFile());
+        assertTrue(new File(promoPage + "moreApps/content.json").isFile());
+        assertTrue(new File(promoPage + "adUnits/one/banner.svg").isFile());
+        assertFalse(new File(promoPage + "adUnits/self").exists());
+
+        StandInServer.settings().put("promotionSkin", "missing");
+        UnityPlayer.sentMessages.clear();
+        TestHost.launch();
+        waitFor(() -> unityGot("OnPromotionLoaded"));
+        assertTrue(UnityPlayer.sentMessages.contains("TTPluginsGameObject|OnPromotionLoaded|{\"loaded\":false,\"error\":\"moreApps\"}"));
+        assertFalse(stand().isStandReady());
+    }
+
+    @Test
+    public void theCachedContentIsUsedWhenTheServerAnswersNotModified() throws Exception
+    {
+        launchAndLoad();
+        int notModified = PromotionRoutes.notModified();
+        launchAndLoad();
+        assertEquals(notModified + 1, PromotionRoutes.notModified());
+        assertTrue(stand().isStandReady());
+    }
+
+    @Test
+    public void theStandShowsInTheEmptyActivityAndClosing() throws Exception
+    {
+        Activity game = launchAndLoad();
+        WebView page = show(game);
+        Uri url = loaded(page);
+        assertTrue(url.getPath().endsWith("/ttpsdk/promoPage/moreApps/index.html"));
+        assertEquals("moreApps", url.getQueryParameter("promotionType"));
+        assertEquals("one,two,three", url.getQueryParameter("adUnits"));
+        assertTrue(unityGot("OnPopupShown"));
+        assertFalse(stand().showStand("menu"));
+        UnityPlayer.sentMessages.clear();
+
+        action(page, "close", "{}");
+        assertTrue(((Activity) page.getContext()).isFinishing());
+        assertEquals(List.of("TTPluginsGameObject|OnPromotionClosed|", "TTPluginsGameObject|OnPopupClosed|"), UnityPlayer.sentMessages);
+    }
+
+    @Test
+    public void clickingAUnitOpensItsStorePageAndViewingOneSendsItsImpression() throws Exception
+    {
+        Activity game = launchAndLoad();
+        WebView page = show(game);
+        int impressions = PromotionRoutes.impressions("one");
+        action(page, PromotionPageWebView.ACTION_AD_UNIT_VIEW, "{\"adUnitId\":\"one\"}");
+        waitFor(() -> PromotionRoutes.impressions("one") == impressions + 1);
+
+        action(page, PromotionPageWebView.ACTION_AD_UNIT_CLICK, "{\"adUnitId\":\"two\"}");
+        Intent store = shadowOf(game.getApplication()).getNextStartedActivity();
+        assertEquals("https://play.google.com/store/apps/details?id=com.privotec.sample.two", store.getDataString());
+        assertEquals(1, game.getSharedPreferences("adUnitGatheredDatatwo", 0).getInt("clicks", 0));
+    }
+
+    @Test
+    public void unitsForInstalledAppsAreLeftOut() throws Exception
+    {
+        install("com.privotec.sample.two");
+        Activity game = launchAndLoad();
+        install("com.privotec.sample.three");
+        game.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.privotec.sample.three")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("one", loaded(show(game)).getQueryParameter("adUnits"));
+    }
+
+    private static void install(String packageName)
+    {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 }
