@@ -131,6 +131,9 @@ public class PromotionPage {
 
         for (AdUnit adUnit : mAdUnits) {
             if (adUnit.shouldShow()) {
+                // Saved content marks its creative sets on disk; a set gone from there is
+                // unmarked here, so it is downloaded again.
+                adUnit.verifyOnDisk();
                 // The click URL argument is not used by the download.
                 TTPEnums.DownloadStatus status = adUnit.startDownload(null);
                 adUnit.setSelected(status == TTPEnums.DownloadStatus.SUCCEEDED || status == TTPEnums.DownloadStatus.ALREADY_EXISTS);

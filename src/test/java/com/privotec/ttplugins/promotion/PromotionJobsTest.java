@@ -15,7 +15,9 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.privotec.publishing.ttunity.TTUnityPlayerNativeActivity;
 import com.privotec.ttplugins.ttpcore.activities.TTPEmptyActivity;
+import com.privotec.ttplugins.ttpcore.common.TTPFileUtils;
 import com.privotec.ttplugins.ttpcore.common.TTPFormWebView;
 import com.privotec.ttplugins.ttpcore.interfaces.Stand;
 import com.privotec.ttplugins.ttpunity.TTPUnityMainActivity;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.PromotionRoutes;
 import standin.StandInServer;
@@ -149,6 +152,21 @@ public class PromotionJobsTest
         game.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.privotec.sample.three")));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("one", loaded(show(game)).getQueryParameter("adUnits"));
+    }
+
+    @Test
+    public void creativesGoneFromDiskAreFetchedAgainFromTheSavedContent() throws Exception
+    {
+        ActivityController<TTUnityPlayerNativeActivity> game = TestHost.launch();
+        waitFor(() -> UnityPlayer.sentMessages.contains(LOADED));
+        File adUnits = new File(game.get().getExternalCacheDir(), "ttpsdk/promoPage/adUnits");
+        new TTPFileUtils().clearDir(adUnits.getPath());
+        game.pause();
+        UnityPlayer.sentMessages.clear();
+        game.resume();
+        waitFor(() -> UnityPlayer.sentMessages.contains(LOADED));
+        assertTrue(UnityPlayer.sentMessages.get(0).contains("\"loaded\":false"));
+        assertTrue(new File(adUnits, "one/banner.svg").isFile());
     }
 
     private static void install(String packageName)
