@@ -1,6 +1,8 @@
 package com.privotec.ttplugins.promotion;
 
 import android.app.Activity;
+import android.view.View;
+import android.webkit.WebView;
 
 import com.privotec.ttplugins.ttpcore.TTPAppLifeCycleMgr;
 import com.privotec.ttplugins.ttpcore.interfaces.Analytics;
@@ -10,7 +12,8 @@ import org.json.JSONObject;
 
 /**
  * The promotion page as the content of an activity of its own (TTPEmptyActivity): closing the
- * page finishes that activity. Back, while the page shows, closes it.
+ * page finishes that activity. Back closes the page: the game's, through the life-cycle manager,
+ * and the activity's own, which finishes it.
  */
 public class PromotionWebViewForActivity extends PromotionPageWebView {
 
@@ -24,6 +27,25 @@ public class PromotionWebViewForActivity extends PromotionPageWebView {
                 }
                 closeWebView(new JSONObject());
                 return true;
+            }
+        });
+    }
+
+    /**
+     * Back in the activity finishes it without a close from the page: its view leaving the
+     * window closes the page.
+     */
+    @Override
+    protected void onWebViewCreated(WebView webView) {
+        super.onWebViewCreated(webView);
+        webView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View view) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View view) {
+                closeWebView(new JSONObject());
             }
         });
     }

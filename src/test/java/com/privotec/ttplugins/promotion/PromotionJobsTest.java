@@ -169,6 +169,21 @@ public class PromotionJobsTest
         assertTrue(new File(adUnits, "one/banner.svg").isFile());
     }
 
+    @Test
+    public void backInTheStandClosesItAndItCanShowAgain() throws Exception
+    {
+        Activity game = launchAndLoad();
+        assertTrue(stand().showStand("menu"));
+        Intent intent = shadowOf(game.getApplication()).getNextStartedActivity();
+        ActivityController<TTPEmptyActivity> empty = Robolectric.buildActivity(TTPEmptyActivity.class, intent).setup();
+        UnityPlayer.sentMessages.clear();
+        empty.get().onBackPressed();
+        assertTrue(empty.get().isFinishing());
+        empty.pause().stop().destroy();
+        assertEquals(List.of("TTPluginsGameObject|OnPromotionClosed|", "TTPluginsGameObject|OnPopupClosed|"), UnityPlayer.sentMessages);
+        assertTrue(stand().showStand("menu"));
+    }
+
     private static void install(String packageName)
     {
         PackageInfo info = new PackageInfo();
