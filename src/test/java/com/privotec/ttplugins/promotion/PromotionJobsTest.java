@@ -111,7 +111,7 @@ public class PromotionJobsTest
     }
 
     @Test
-    public void theStandShowsInTheEmptyActivityAndClosing() throws Exception
+    public void theStandShowsInTheEmptyActivityAndClosingItTellsUnity() throws Exception
     {
         Activity game = launchAndLoad();
         WebView page = show(game);
