@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import standin.AnalyticsRoutes;
 import standin.PromotionRoutes;
 import standin.StandInServer;
 import standin.TestHost;
@@ -113,8 +114,9 @@ public class PromotionJobsTest
     @Test
     public void theStandShowsInTheEmptyActivityAndClosingItTellsUnity() throws Exception
     {
-        Activity game = launchAndLoad();
-        WebView page = show(game);
+        ActivityController<TTUnityPlayerNativeActivity> game = TestHost.launch();
+        waitFor(() -> UnityPlayer.sentMessages.contains(LOADED));
+        WebView page = show(game.get());
         Uri url = loaded(page);
         assertTrue(url.getPath().endsWith("/ttpsdk/promoPage/moreApps/index.html"));
         assertEquals("moreApps", url.getQueryParameter("promotionType"));
@@ -126,6 +128,10 @@ public class PromotionJobsTest
         action(page, "close", "{}");
         assertTrue(((Activity) page.getContext()).isFinishing());
         assertEquals(List.of("TTPluginsGameObject|OnPromotionClosed|", "TTPluginsGameObject|OnPopupClosed|"), UnityPlayer.sentMessages);
+        game.pause().stop();
+        String ttid = "\"ttID\":\"" + url.getQueryParameter("ttid") + "\"";
+        waitFor(() -> AnalyticsRoutes.records("tt-analytics-events").stream()
+                .anyMatch(r -> r.contains(ttid) && r.contains("\"eventName\":\"TT Stand Usage \\/ Duration\"")));
     }
 
     @Test
