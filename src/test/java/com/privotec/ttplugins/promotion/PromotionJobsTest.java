@@ -19,6 +19,7 @@ import com.privotec.publishing.ttunity.TTUnityPlayerNativeActivity;
 import com.privotec.ttplugins.ttpcore.activities.TTPEmptyActivity;
 import com.privotec.ttplugins.ttpcore.common.TTPFileUtils;
 import com.privotec.ttplugins.ttpcore.common.TTPFormWebView;
+import com.privotec.ttplugins.ttpcore.common.TTPLocalStorage;
 import com.privotec.ttplugins.ttpcore.interfaces.Stand;
 import com.privotec.ttplugins.ttpunity.TTPUnityMainActivity;
 import com.unity3d.player.UnityPlayer;
@@ -27,6 +28,7 @@ import java.io.File;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +46,16 @@ public class PromotionJobsTest
 {
     private static final String LOADED = "TTPluginsGameObject|OnPromotionLoaded|{\"loaded\":true}";
 
+    /**
+     * A launch in an earlier test class may still hold a remote-config timer (5 s) whose late
+     * answer starts that old stand downloading into the running test's cache folder: waited out.
+     */
+    @BeforeClass
+    public static void quietEarlierLaunches() throws InterruptedException
+    {
+        Thread.sleep(6000);
+    }
+
     @After
     public void basicSkin() throws Exception
     {
@@ -55,10 +67,11 @@ public class PromotionJobsTest
         return TTPUnityMainActivity.getServiceManager().getStand();
     }
 
-    private static Activity launchAndLoad() throws Exception
+    /** Waits on this launch's stand: an earlier test's may still be loading and tell Unity. */
+    private static ActivityController<TTUnityPlayerNativeActivity> launchAndLoad() throws Exception
     {
-        Activity game = TestHost.launch().get();
-        waitFor(() -> UnityPlayer.sentMessages.contains(LOADED));
+        ActivityController<TTUnityPlayerNativeActivity> game = TestHost.launch();
+        waitFor(() -> stand().isStandReady() && UnityPlayer.sentMessages.contains(LOADED));
         return game;
     }
 
@@ -85,8 +98,7 @@ public class PromotionJobsTest
     @Test
     public void aNewSessionDownloadsThePageOrReportsTheFailure() throws Exception
     {
-        Activity game = launchAndLoad();
-        assertTrue(stand().isStandReady());
+        Activity game = launchAndLoad().get();
         String promoPage = game.getExternalCacheDir() + "/ttpsdk/promoPage/";
         assertTrue(new File(promoPage + "moreApps/index.html").isFile());
         assertTrue(new File(promoPage + "moreApps/content.json").isFile());
@@ -96,8 +108,7 @@ public class PromotionJobsTest
         StandInServer.settings().put("promotionSkin", "missing");
         UnityPlayer.sentMessages.clear();
         TestHost.launch();
-        waitFor(() -> unityGot("OnPromotionLoaded"));
-        assertTrue(UnityPlayer.sentMessages.contains("TTPluginsGameObject|OnPromotionLoaded|{\"loaded\":false,\"error\":\"moreApps\"}"));
+        waitFor(() -> UnityPlayer.sentMessages.contains("TTPluginsGameObject|OnPromotionLoaded|{\"loaded\":false,\"error\":\"moreApps\"}"));
         assertFalse(stand().isStandReady());
     }
 
@@ -105,6 +116,8 @@ public class PromotionJobsTest
     public void theCachedContentIsUsedWhenTheServerAnswersNotModified() throws Exception
     {
         launchAndLoad();
+        TTPLocalStorage storage = (TTPLocalStorage) TTPUnityMainActivity.getServiceManager().getService(TTPLocalStorage.class);
+        waitFor(() -> storage.getString("ETag-moreApps") != null);
         int notModified = PromotionRoutes.notModified();
         launchAndLoad();
         assertEquals(notModified + 1, PromotionRoutes.notModified());
@@ -114,8 +127,7 @@ public class PromotionJobsTest
     @Test
     public void theStandShowsInTheEmptyActivityAndClosingItTellsUnity() throws Exception
     {
-        ActivityController<TTUnityPlayerNativeActivity> game = TestHost.launch();
-        waitFor(() -> UnityPlayer.sentMessages.contains(LOADED));
+        ActivityController<TTUnityPlayerNativeActivity> game = launchAndLoad();
         WebView page = show(game.get());
         Uri url = loaded(page);
         assertTrue(url.getPath().endsWith("/ttpsdk/promoPage/moreApps/index.html"));
@@ -137,7 +149,7 @@ public class PromotionJobsTest
     @Test
     public void clickingAUnitOpensItsStorePageAndViewingOneSendsItsImpression() throws Exception
     {
-        Activity game = launchAndLoad();
+        Activity game = launchAndLoad().get();
         WebView page = show(game);
         int impressions = PromotionRoutes.impressions("one");
         action(page, PromotionPageWebView.ACTION_AD_UNIT_VIEW, "{\"adUnitId\":\"one\"}");
@@ -153,7 +165,7 @@ public class PromotionJobsTest
     public void unitsForInstalledAppsAreLeftOut() throws Exception
     {
         install("com.privotec.sample.two");
-        Activity game = launchAndLoad();
+        Activity game = launchAndLoad().get();
         install("com.privotec.sample.three");
         game.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.privotec.sample.three")));
         shadowOf(Looper.getMainLooper()).idle();
@@ -163,22 +175,21 @@ public class PromotionJobsTest
     @Test
     public void creativesGoneFromDiskAreFetchedAgainFromTheSavedContent() throws Exception
     {
-        ActivityController<TTUnityPlayerNativeActivity> game = TestHost.launch();
-        waitFor(() -> UnityPlayer.sentMessages.contains(LOADED));
+        ActivityController<TTUnityPlayerNativeActivity> game = launchAndLoad();
         File adUnits = new File(game.get().getExternalCacheDir(), "ttpsdk/promoPage/adUnits");
         new TTPFileUtils().clearDir(adUnits.getPath());
         game.pause();
         UnityPlayer.sentMessages.clear();
         game.resume();
-        waitFor(() -> UnityPlayer.sentMessages.contains(LOADED));
-        assertTrue(UnityPlayer.sentMessages.get(0).contains("\"loaded\":false"));
+        waitFor(() -> stand().isStandReady());
+        assertTrue(UnityPlayer.sentMessages.contains("TTPluginsGameObject|OnPromotionLoaded|{\"loaded\":false,\"error\":\"moreApps\"}"));
         assertTrue(new File(adUnits, "one/banner.svg").isFile());
     }
 
     @Test
     public void backInTheStandClosesItAndItCanShowAgain() throws Exception
     {
-        Activity game = launchAndLoad();
+        Activity game = launchAndLoad().get();
         assertTrue(stand().showStand("menu"));
         Intent intent = shadowOf(game.getApplication()).getNextStartedActivity();
         ActivityController<TTPEmptyActivity> empty = Robolectric.buildActivity(TTPEmptyActivity.class, intent).setup();
