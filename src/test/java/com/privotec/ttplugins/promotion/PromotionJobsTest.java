@@ -28,7 +28,6 @@ import java.io.File;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,16 +44,6 @@ import standin.TestHost;
 public class PromotionJobsTest
 {
     private static final String LOADED = "TTPluginsGameObject|OnPromotionLoaded|{\"loaded\":true}";
-
-    /**
-     * A launch in an earlier test class may still hold a remote-config timer (5 s) whose late
-     * answer starts that old stand downloading into the running test's cache folder: waited out.
-     */
-    @BeforeClass
-    public static void quietEarlierLaunches() throws InterruptedException
-    {
-        Thread.sleep(6000);
-    }
 
     @After
     public void basicSkin() throws Exception

@@ -1,5 +1,3 @@
-// Stand-in for the installed-apps module the service manager loads by name (Elephant): answers
-// whether a package is installed on this device, and tells its listeners when one is added.
 package com.privotec.ttplugins.tt_plugins_elephant;
 
 import android.app.Activity;
@@ -18,6 +16,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
+/**
+ * The installed-apps module the service manager loads by name: answers whether a package is
+ * installed on this device, and tells its listeners when one is added.
+ */
 public class TTPElephantImpl implements Elephant
 {
     private final Activity mActivity;
