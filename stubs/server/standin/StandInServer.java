@@ -45,6 +45,7 @@ public class StandInServer
         HttpServer server = HttpServer.create(new InetSocketAddress(HOST, PORT), 0);
         route(server, "/geo", StandInServer::geo);
         PrivacyRoutes.register(server);
+        PromotionRoutes.register(server);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         sServer = server;
