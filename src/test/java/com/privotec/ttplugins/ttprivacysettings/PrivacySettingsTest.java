@@ -262,13 +262,13 @@ public class PrivacySettingsTest
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         server().put("available", false);
-        ActivityController<?> controller = TestHost.launch();
         List<String> ids = new CopyOnWriteArrayList<>();
-        ps().registerToTTID(new TTIDProvider.Listener()
+        // Registered as modules do, before the app starts and its consent request's thread walks the listeners.
+        ActivityController<?> controller = TestHost.launch(() -> ps().registerToTTID(new TTIDProvider.Listener()
         {
             public void onReceivedTTID(String ttid) { ids.add(String.valueOf(ttid)); }
             public void onConsentUpdate() { }
-        });
+        }));
         TestHost.waitFor(() -> TestHost.unityGot("OnRemoteConsentModeReady"));
         assertNull(ps().getTTID());
         assertEquals(ConsentType.NPA, ps().getConsent());
