@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.privotec.publishing.ttunity.TTUnityPlayerNativeActivity;
@@ -28,8 +30,10 @@ public class StartExample
     public void start() throws Exception
     {
         StandInServer.start();
-        // The system starts the manifest's content providers (WorkManager's initializer) with the process.
+        // The system starts the manifest's content providers (WorkManager's initializer) with the
+        // process, and keeps the connectivity broadcast sticky.
         Context app = RuntimeEnvironment.getApplication();
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
         {
             Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
