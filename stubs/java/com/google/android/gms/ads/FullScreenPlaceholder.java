@@ -1,6 +1,6 @@
 // Stand-in for the Google Mobile Ads SDK's full-screen ad screen (needs Google's ad servers): a plain
 // view over the whole activity with a "Close" button. Events come on the main thread in the SDK's order:
-// showed, impression, paid; on close the completion step (a reward, for rewarded formats), then dismissed.
+// showed, impression, paid; on close, dismissed.
 package com.google.android.gms.ads;
 
 import android.app.Activity;
@@ -22,7 +22,7 @@ public final class FullScreenPlaceholder {
     }
 
     public static void show(Activity activity, String label, final FullScreenContentCallback callback,
-                            final OnPaidEventListener paidListener, final AdValue value, final Runnable onCompleted) {
+                            final OnPaidEventListener paidListener, final AdValue value) {
         final Handler main = new Handler(Looper.getMainLooper());
         if (activity == null || activity.isFinishing()) {
             main.post(new Runnable() {
@@ -48,9 +48,6 @@ public final class FullScreenPlaceholder {
             @Override
             public void onClick(View v) {
                 ((ViewGroup) screen.getParent()).removeView(screen);
-                if (onCompleted != null) {
-                    onCompleted.run();
-                }
                 if (callback != null) {
                     callback.onAdDismissedFullScreenContent();
                 }

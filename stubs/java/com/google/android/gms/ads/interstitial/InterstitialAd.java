@@ -51,6 +51,6 @@ public class InterstitialAd {
     }
 
     public void show(Activity activity) {
-        FullScreenPlaceholder.show(activity, "Interstitial ad", mFullScreenContentCallback, mOnPaidEventListener, mValue, null);
+        FullScreenPlaceholder.show(activity, "Interstitial ad", mFullScreenContentCallback, mOnPaidEventListener, mValue);
     }
 }

@@ -113,6 +113,6 @@ public class RewardedAd {
                     callback.onAdDismissedFullScreenContent();
                 }
             }
-        }, mOnPaidEventListener, mValue, null);
+        }, mOnPaidEventListener, mValue);
     }
 }
