@@ -89,4 +89,19 @@ public class TestHost
     {
         return UnityPlayer.sentMessages.stream().anyMatch(m -> m.split("\\|", 3)[1].equals(method));
     }
+
+    /** The payload of the last message with that method name, or null. */
+    public static String lastPayload(String method)
+    {
+        String found = null;
+        for (String m : UnityPlayer.sentMessages)
+        {
+            String[] parts = m.split("\\|", 3);
+            if (parts[1].equals(method))
+            {
+                found = parts[2];
+            }
+        }
+        return found;
+    }
 }

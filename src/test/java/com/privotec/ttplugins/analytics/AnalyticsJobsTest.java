@@ -8,7 +8,6 @@ import static standin.TestHost.waitFor;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.privotec.publishing.ttunity.TTUnityPlayerNativeActivity;
 import com.privotec.ttplugins.ttpunity.TTPUnityMainActivity;
-import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,12 +57,6 @@ public class AnalyticsJobsTest
         return events;
     }
 
-    private static String unityPayload(String method)
-    {
-        return UnityPlayer.sentMessages.stream().filter(m -> m.startsWith("TTPluginsGameObject|" + method + "|"))
-                .reduce((first, last) -> last).get().split("\\|", 3)[2];
-    }
-
     @Test
     public void timedEventIsSentWithItsDuration() throws Exception
     {
@@ -111,7 +104,7 @@ public class AnalyticsJobsTest
     {
         launch().getAndSendGeoCodeAsync();
         waitFor(() -> TestHost.unityGot("OnGotGeoCode"));
-        assertEquals("US", new JSONObject(unityPayload("OnGotGeoCode")).getString("geo"));
+        assertEquals("US", new JSONObject(TestHost.lastPayload("OnGotGeoCode")).getString("geo"));
     }
 
     @Test
@@ -119,7 +112,7 @@ public class AnalyticsJobsTest
     {
         launch();
         waitFor(() -> TestHost.unityGot("OnReceivedInstallationId") && mFirebase.events.stream().anyMatch(e -> e.startsWith("firebaseInstallation|")));
-        String installationId = new JSONObject(unityPayload("OnReceivedInstallationId")).getString("installationId");
+        String installationId = new JSONObject(TestHost.lastPayload("OnReceivedInstallationId")).getString("installationId");
         assertEquals(22, installationId.length());
         assertEquals(installationId, firebase("firebaseInstallation").get(0).getString("installationId"));
     }

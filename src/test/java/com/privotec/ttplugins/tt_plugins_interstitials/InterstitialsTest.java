@@ -104,21 +104,6 @@ public class InterstitialsTest
         return UnityPlayer.sentMessages.stream().filter(message::equals).count();
     }
 
-    /** The payload of the last message of that name. */
-    private static String payload(String method)
-    {
-        String found = null;
-        for (String m : UnityPlayer.sentMessages)
-        {
-            String[] parts = m.split("\\|", 3);
-            if (parts[1].equals(method))
-            {
-                found = parts[2];
-            }
-        }
-        return found;
-    }
-
     /** Shows an ad, lets it come up, and closes it with its close button. */
     private void showAndClose(Interstitials interstitials, Runnable whileShown)
     {
@@ -153,7 +138,7 @@ public class InterstitialsTest
         Interstitials interstitials = TTPUnityMainActivity.getServiceManager().getInterstitials();
         showAndClose(interstitials, () -> setNetwork(false));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("{\"loaded\":false,\"error\":\"Network Error. The ad request was unsuccessful due to network connectivity.\"}", payload("OnInterstitialLoaded"));
+        assertEquals("{\"loaded\":false,\"error\":\"Network Error. The ad request was unsuccessful due to network connectivity.\"}", TestHost.lastPayload("OnInterstitialLoaded"));
         setNetwork(true);
         TestHost.waitFor(() -> count(LOADED) == 2);
     }
@@ -167,7 +152,7 @@ public class InterstitialsTest
             assertTrue(TestHost.unityGot("OnInterstitialShown") && TestHost.unityGot("OnPopupShown"));
             assertTrue(UnityPlayer.sentMessages.contains("TTPluginsGameObject|OnInterstitialLoaded|{\"loaded\":false,\"error\":\"ad spent\"}"));
         });
-        JSONObject revenue = new JSONObject(payload("OnInterstitialClosed"));
+        JSONObject revenue = new JSONObject(TestHost.lastPayload("OnInterstitialClosed"));
         assertEquals("admob USD PRECISE", revenue.getString("network") + " " + revenue.getString("currency") + " " + revenue.getString("precision"));
         // Personalized: the privacy server finds no consent needed.
         assertEquals(0.02, revenue.getDouble("revenue"), 1e-6);
@@ -221,7 +206,7 @@ public class InterstitialsTest
         assertTrue(interstitials.show("levelEnd"));
         mActivity.finish();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("", payload("OnInterstitialClosed"));
+        assertEquals("", TestHost.lastPayload("OnInterstitialClosed"));
         assertFalse(interstitials.isViewVisible());
         assertTrue(TTPUnityMainActivity.getServiceManager().getPopUpMgr().shouldShow(TTPsourceType.TTP_INTERSTITIAL));
     }
@@ -240,7 +225,7 @@ public class InterstitialsTest
         remote().remove("disableAds");
         Interstitials interstitials = launch();
         TTPUnityMainActivity.getServiceManager().getBilling().setNoAdsItemPurchased(true);
-        assertEquals("{\"loaded\":false,\"error\":\"No Ads purchased - disabling Interstitial service\"}", payload("OnInterstitialLoaded"));
+        assertEquals("{\"loaded\":false,\"error\":\"No Ads purchased - disabling Interstitial service\"}", TestHost.lastPayload("OnInterstitialLoaded"));
         assertFalse(interstitials.isReady());
         assertFalse(interstitials.show("levelEnd"));
     }

@@ -10,7 +10,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.privotec.ttplugins.analytics.TTPAnalytics;
 import com.privotec.ttplugins.ttpcore.TTPServiceManager;
 import com.privotec.ttplugins.ttpunity.TTPUnityMainActivity;
-import com.unity3d.player.UnityPlayer;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -37,24 +36,18 @@ public class RemoteConfigJobsTest
         return (TTPAnalytics) manager().getAnalytics();
     }
 
-    private static String unityPayload(String method)
-    {
-        return UnityPlayer.sentMessages.stream().filter(m -> m.startsWith("TTPluginsGameObject|" + method + "|"))
-                .reduce((first, last) -> last).get().split("\\|", 3)[2];
-    }
-
     @Test
     public void remoteValuesAnswerUnityOnceFetched() throws Exception
     {
         // Asked during setup, the value waits for the fetch; asked after it, the answer is at once.
         TestHost.launch(() -> analytics().getRemoteValue("levelCount", 5));
         waitFor(() -> unityGot("onRequestValueComplete"));
-        assertEquals("12", unityPayload("onRequestValueComplete"));
-        assertEquals("{\"ready\":true}", unityPayload("onRemoteValueProviderReady"));
-        assertEquals("{\"fetchSucceeded\":true}", unityPayload("onRemoteFetchCompleted"));
+        assertEquals("12", TestHost.lastPayload("onRequestValueComplete"));
+        assertEquals("{\"ready\":true}", TestHost.lastPayload("onRemoteValueProviderReady"));
+        assertEquals("{\"fetchSucceeded\":true}", TestHost.lastPayload("onRemoteFetchCompleted"));
 
         analytics().getRemoteDictionaryForKeys("welcomeText;shopEnabled;unknownKey", 5);
-        JSONObject dictionary = new JSONObject(unityPayload("onRequestValueDictionaryComplete"));
+        JSONObject dictionary = new JSONObject(TestHost.lastPayload("onRequestValueDictionaryComplete"));
         assertEquals("Welcome", dictionary.getString("welcomeText"));
         assertTrue(dictionary.getBoolean("shopEnabled"));
         assertFalse(dictionary.has("unknownKey"));
@@ -71,7 +64,7 @@ public class RemoteConfigJobsTest
         assertTrue(config.getBoolean("shopEnabled"));
         assertEquals("Welcome", config.getString("welcomeText"));
         assertFalse(config.getBoolean("disableAds"));
-        assertEquals(config.toString(), unityPayload("OnRemoteConfigUpdate"));
+        assertEquals(config.toString(), TestHost.lastPayload("OnRemoteConfigUpdate"));
     }
 
     @Test
@@ -88,8 +81,8 @@ public class RemoteConfigJobsTest
         {
             projects.put("backend-standin", values);
         }
-        assertEquals("{\"fetchSucceeded\":false}", unityPayload("onRemoteFetchCompleted"));
-        assertEquals(10, new JSONObject(unityPayload("OnRemoteConfigUpdate")).getInt("levelCount"));
+        assertEquals("{\"fetchSucceeded\":false}", TestHost.lastPayload("onRemoteFetchCompleted"));
+        assertEquals(10, new JSONObject(TestHost.lastPayload("OnRemoteConfigUpdate")).getInt("levelCount"));
         FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(manager().getActivity());
         assertEquals("YES", firebase.userProperties.get("isUserExcludedFromTest"));
         // Logged before consent is known, the event is kept and reaches Firebase from the event store's thread.

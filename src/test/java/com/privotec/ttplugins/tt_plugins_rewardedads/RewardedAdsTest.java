@@ -73,20 +73,6 @@ public class RewardedAdsTest
         return UnityPlayer.sentMessages.stream().filter(message::equals).count();
     }
 
-    private static String last(String method)
-    {
-        String found = null;
-        for (String m : UnityPlayer.sentMessages)
-        {
-            String[] parts = m.split("\\|", 3);
-            if (parts[1].equals(method))
-            {
-                found = parts[2];
-            }
-        }
-        return found;
-    }
-
     private void closeAd()
     {
         ArrayList<View> found = new ArrayList<>();
@@ -118,9 +104,9 @@ public class RewardedAdsTest
     {
         RewardedAds rewardedAds = launch();
         setNetwork(false, true);
-        assertEquals("{\"loaded\":false}", last("OnRewardedAdsLoaded"));
+        assertEquals("{\"loaded\":false}", TestHost.lastPayload("OnRewardedAdsLoaded"));
         setNetwork(true, true);
-        assertEquals("{\"loaded\":true}", last("OnRewardedAdsLoaded"));
+        assertEquals("{\"loaded\":true}", TestHost.lastPayload("OnRewardedAdsLoaded"));
 
         // What remote config sends; the next load, started as the video shows, fails offline and is retried after 1 s.
         ((RemoteConfig.Listener) rewardedAds).onRemoteConfigReady(new JSONObject("{\"rewardedAdsCachingDelay\":1}"));
@@ -142,7 +128,7 @@ public class RewardedAdsTest
         assertTrue(UnityPlayer.sentMessages.contains("TTPluginsGameObject|OnPopupShown|"));
         watchToTheEnd();
         closeAd();
-        JSONObject result = new JSONObject(last("OnRewardedAdsClosed"));
+        JSONObject result = new JSONObject(TestHost.lastPayload("OnRewardedAdsClosed"));
         assertEquals("true admob USD PRECISE", result.getBoolean("shouldReward") + " " + result.getString("network") + " " + result.getString("currency") + " " + result.getString("precision"));
         // Personalized: the privacy server finds no consent needed.
         assertEquals(0.02, result.getDouble("revenue"), 1e-6);
@@ -153,7 +139,7 @@ public class RewardedAdsTest
         assertTrue(rewardedAds.show("levelEnd"));
         shadowOf(Looper.getMainLooper()).idle();
         closeAd();
-        assertFalse(new JSONObject(last("OnRewardedAdsClosed")).getBoolean("shouldReward"));
+        assertFalse(new JSONObject(TestHost.lastPayload("OnRewardedAdsClosed")).getBoolean("shouldReward"));
     }
 
     @Test
@@ -180,7 +166,7 @@ public class RewardedAdsTest
         assertTrue(rewardedAds.show("levelEnd"));
         mActivity.finish();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("{\"shouldReward\":false}", last("OnRewardedAdsClosed"));
+        assertEquals("{\"shouldReward\":false}", TestHost.lastPayload("OnRewardedAdsClosed"));
         assertFalse(rewardedAds.isViewVisible());
         assertTrue(TTPUnityMainActivity.getServiceManager().getPopUpMgr().shouldShow(TTPsourceType.TTP_RV));
     }
