@@ -201,9 +201,8 @@ public class TTPGoogleSignInService implements TTPService, PopupMgr.Listener, Pr
                                     onSignInFail();
                                 }
                             } else {
-                                // signInWasCanceled also resets mIsSigningIn. While the UI flow
-                                // below is open, a new signIn call is therefore not blocked by the
-                                // guard.
+                                // mIsSigningIn stays set while the UI flow below is open, so a
+                                // new signIn call is blocked by the guard until it ends.
                                 if (signInWasCanceled()) {
                                     // Player will need to sign-in explicitly using via UI
                                     onSignInFail();
@@ -267,7 +266,6 @@ public class TTPGoogleSignInService implements TTPService, PopupMgr.Listener, Pr
     //returns if the user has already clicked cancel on the google play sign in popup
     public boolean signInWasCanceled() {
         Log.d(TAG, "signInWasCanceled: ");
-        mIsSigningIn = false;
         SharedPreferences sharedPrefs = mActivity.getSharedPreferences(SHAREDPREFS_KEY, Context.MODE_PRIVATE);
         return sharedPrefs.getBoolean(SHAREDPREFS_SIGNIN_CANCELED, false);
     }
@@ -354,8 +352,8 @@ public class TTPGoogleSignInService implements TTPService, PopupMgr.Listener, Pr
         }
 
         signInCalledBeforeConsent = false;
-        // Re-entrancy guard: a flow already in progress swallows new calls until success, failure
-        // or signInWasCanceled resets the flag.
+        // Re-entrancy guard: a flow already in progress swallows new calls until success or failure
+        // resets the flag.
         if (mIsSigningIn) {
             return;
         }

@@ -23,7 +23,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 
 /**
  * Installs on-demand feature modules through Play Core split install and reports results to Unity
@@ -34,12 +36,12 @@ public class TTPOnDemandResources {
 
   /**
    * Holds only the bundles installed through this instance during this process. A module installed
-   * on an earlier run reports false here and goes through startInstall again.
+   * on an earlier run reports false here and goes through startInstall again, which answers it
+   * with session 0.
    */
   private HashSet<String> mBundles = new HashSet<>();
   private Activity mActivity;
   private TTPOnDemandResourcesDelegate mDelegate;
-  private int mSessionId;
   private SplitInstallManager mSplitInstallManager;
 
   public TTPOnDemandResources(Activity activity, TTPUnityMessenger messanger) {
@@ -61,13 +63,19 @@ public class TTPOnDemandResources {
                       .addModule(bundleName)
                       .build();
 
-      // Each call adds another listener. All of them compare against the single mSessionId field,
-      // which holds the id of the most recently started install. Updates arriving before onSuccess
-      // stores the id do not match and are dropped.
-      mSplitInstallManager.registerListener(new SplitInstallStateUpdatedListener() {
+      // Each call adds another listener, which follows only its own request's session. The id is
+      // known once onSuccess runs; updates arriving before that are kept and replayed then. It is
+      // 0 when no session follows (the module is already installed, or the request failed).
+      final int[] sessionId = {-1};
+      final List<SplitInstallSessionState> earlyStates = new ArrayList<>();
+      final SplitInstallStateUpdatedListener listener = new SplitInstallStateUpdatedListener() {
         @Override
         public void onStateUpdate(SplitInstallSessionState state) {
-          if (state.sessionId() != mSessionId) return;
+          if (sessionId[0] == -1) {
+            earlyStates.add(state);
+            return;
+          }
+          if (state.sessionId() != sessionId[0]) return;
 
           switch (state.status()) {
             case SplitInstallSessionStatus.DOWNLOADED:
@@ -84,7 +92,8 @@ public class TTPOnDemandResources {
               break;
           }
         }
-      });
+      };
+      mSplitInstallManager.registerListener(listener);
 
       mSplitInstallManager.startInstall(request)
               .addOnCompleteListener(new OnCompleteListener<Integer>() {
@@ -95,15 +104,26 @@ public class TTPOnDemandResources {
               })
               .addOnSuccessListener(new OnSuccessListener<Integer>() {
                 @Override
-                public void onSuccess(Integer sessionId) {
+                public void onSuccess(Integer id) {
                   Log.v(TAG, "installBundle::onSuccess");
-                  mSessionId = sessionId;
+                  sessionId[0] = id;
+                  // Session 0: the module was already installed, so no updates will follow.
+                  if (id == 0) {
+                    mBundles.add(bundleName);
+                    mDelegate.onInstalled(bundleName);
+                  }
+                  for (SplitInstallSessionState state : earlyStates) {
+                    listener.onStateUpdate(state);
+                  }
+                  earlyStates.clear();
                 }
               })
               .addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                   Log.v(TAG, "installBundle::onFailure - " + e.getMessage());
+                  sessionId[0] = 0;
+                  earlyStates.clear();
                   // This assumes every failure passed here is a SplitInstallException.
                   int errorCode = ((SplitInstallException) e).getErrorCode();
                   mDelegate.onFailed(bundleName, errorCode);

@@ -18,8 +18,11 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.privotec.publishing.ttunity.TTUnityPlayerNativeActivity;
 import com.privotec.ttplugins.ttpcore.activities.TTPEmptyActivity;
+import com.privotec.ttplugins.ttpcore.common.TTPAppInfo;
 import com.privotec.ttplugins.ttpcore.common.TTPAppLauncher;
 import com.privotec.ttplugins.ttpcore.common.TTPGameTimeManager;
+import com.privotec.ttplugins.ttpcore.common.TTPUtils;
+import com.privotec.ttplugins.ttpcore.common.ZipDecompress;
 import com.privotec.ttplugins.ttpcore.common.houseinterstitial.TTPHouseInterstitialFactory;
 import com.privotec.ttplugins.ttpcore.interfaces.GeoService;
 import com.privotec.ttplugins.ttpcore.interfaces.PopupNotifier;
@@ -28,10 +31,16 @@ import com.privotec.ttplugins.ttpcore.interfaces.delegates.TTPHouseInterstitialL
 import com.privotec.ttplugins.ttpunity.TTPUnityMainActivity;
 import com.unity3d.player.UnityPlayer;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
@@ -168,6 +177,42 @@ public class CoreJobsTest
         waitFor(() -> unityGot("OnODRFailed"));
         assertTrue(UnityPlayer.sentMessages.contains("TTPluginsGameObject|OnODRFailed|{\"bundleName\":\"missing\", \"errorCode\":-2}"));
         assertNull(resources.getBundleData("missing"));
+    }
+
+    @Test
+    public void twoBundlesAskedTogetherEachGetTheirOwnAnswer() throws Exception
+    {
+        TestHost.launch();
+        TTPOnDemandResources resources = manager().getOnDemandResources();
+        resources.installBundle("sample");
+        resources.installBundle("missing");
+        waitFor(() -> unityGot("OnODRInstalled") && unityGot("OnODRFailed"));
+        assertEquals(List.of("TTPluginsGameObject|OnODRInstalled|{\"bundleName\":\"sample\"}",
+                "TTPluginsGameObject|OnODRFailed|{\"bundleName\":\"missing\", \"errorCode\":-2}"),
+                UnityPlayer.sentMessages.stream().filter(m -> m.contains("|OnODR")).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void md5IsTheStandardHex()
+    {
+        assertEquals("d41d8cd98f00b204e9800998ecf8427e", TTPUtils.md5(""));
+    }
+
+    @Test
+    public void zipUnpacksIntoTheCacheDirWhenTheLocationNamesACacheFolder() throws Exception
+    {
+        Activity game = TestHost.launch().get();
+        File zip = File.createTempFile("skin", ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))
+        {
+            out.putNextEntry(new ZipEntry("index.html"));
+            out.write("page".getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+        ZipDecompress decompress = new ZipDecompress(zip.getPath(), Files.createTempDirectory("download") + "/cache/skin");
+        decompress.setActivity(game);
+        assertTrue(decompress.unzip());
+        assertEquals("page", new String(Files.readAllBytes(Paths.get(new TTPAppInfo(game).getCacheDir(), "skin", "index.html")), StandardCharsets.UTF_8));
     }
 
     @Test

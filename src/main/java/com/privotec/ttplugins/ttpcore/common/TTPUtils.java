@@ -438,7 +438,7 @@ public final class TTPUtils {
             // Create Hex String
             StringBuilder hexString = new StringBuilder();
             for (byte aMessageDigest : messageDigest)
-                hexString.append(Integer.toHexString(0xFF & aMessageDigest));
+                hexString.append(String.format("%02x", 0xFF & aMessageDigest));
             return hexString.toString();
 
         } catch (NoSuchAlgorithmException e) {
@@ -535,8 +535,7 @@ public final class TTPUtils {
 
         boolean exists = false;
 
-        try {
-            InputStream io = manager.open(fileName);
+        try (InputStream io = manager.open(fileName)) {
             if( null != io ) {
                 exists = true;
             }

@@ -43,11 +43,11 @@ public class ZipDecompress
 		{
 			mLocation = mLocation + (mLocation.charAt(mLocation.length() - 1) != '/' ? "/" : "");
 		}
+		// The constructor made the given location; a re-rooted one may not exist yet.
+		dirChecker("");
 
-		try
+		try (FileInputStream fin = new FileInputStream(mZipFile); ZipInputStream zin = new ZipInputStream(fin))
 		{
-			FileInputStream fin = new FileInputStream(mZipFile);
-			ZipInputStream zin = new ZipInputStream(fin);
 			ZipEntry ze = null;
 			while ((ze = zin.getNextEntry()) != null)
 			{
@@ -75,18 +75,18 @@ public class ZipDecompress
 				}
 				else
 				{
-					FileOutputStream fout = new FileOutputStream(mLocation + ze.getName());
-					byte[] buffer = new byte[1024];
-					for (int c = zin.read(buffer, 0, buffer.length); c>= 0; c = zin.read(buffer, 0, buffer.length))
+					try (FileOutputStream fout = new FileOutputStream(mLocation + ze.getName()))
 					{
-						fout.write(buffer, 0, c);
-					}
+						byte[] buffer = new byte[1024];
+						for (int c = zin.read(buffer, 0, buffer.length); c>= 0; c = zin.read(buffer, 0, buffer.length))
+						{
+							fout.write(buffer, 0, c);
+						}
 
-					zin.closeEntry();
-					fout.close();
+						zin.closeEntry();
+					}
 				}
 			}
-			zin.close();
 
 			// True means every entry was read without an exception; skipped entries do not cause
 			// failure.

@@ -168,10 +168,8 @@ public class TTPHouseInterstitial
 					}
 				});
 
-				InputStream ims = null;
-				try
+				try (InputStream ims = mActivity.getAssets().open("ttp/houseInterstitial/exit_button.png"))
 				{
-					ims = mActivity.getAssets().open("ttp/houseInterstitial/exit_button.png");
 					Bitmap b = BitmapFactory.decodeStream(ims);
 					houseInterstitialView.setCloseButtonImage(b);
 				}
