@@ -41,10 +41,11 @@ import com.privotec.ttplugins.ttprivacysettings.audience.TTPAudience;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -73,8 +74,8 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
     public  static final String TT_USER_ID = "userId";
 
 
-    private final HashSet<TTIDProvider.Listener> mTTIDListeners = new HashSet<>();
-    private final HashSet<PrivacySettings.Listener> mPrivacySettingsListeners = new HashSet<>();
+    private final Set<TTIDProvider.Listener> mTTIDListeners = new CopyOnWriteArraySet<>();
+    private final Set<PrivacySettings.Listener> mPrivacySettingsListeners = new CopyOnWriteArraySet<>();
     private String mUserId;
     String mAdvertisingId;
     private boolean mIsLimitAdTrackingEnabled;
@@ -104,6 +105,7 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
     private int mGetUserIDAttempts;
     private String mServerDomain;
     private TTPHttpConnectorFactory mHttpConnectorFactory;
+    private BroadcastReceiver mNetworkBroadcastReceiver;
 
     private TTPCachedListenableConsentState mConsentState;
     private TTPConsentJurisdictionGDPR consentJurisdictionGDPR;
@@ -223,7 +225,7 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
         consentJurisdictionGDPR.webFormAddActions(webView);
         consentJurisdictionCCPA.webFormAddActions(webView);
 
-        BroadcastReceiver networkBroadcastReceiver = new BroadcastReceiver() {
+        mNetworkBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // This keeps mConnected current for later resumes and retries the user id fetch
@@ -236,7 +238,12 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
             }
         };
 
-        mAppInfo.getActivity().registerReceiver(networkBroadcastReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        mAppInfo.getActivity().registerReceiver(mNetworkBroadcastReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+    }
+
+    @Override
+    public void onDestroy() {
+        mAppInfo.getActivity().unregisterReceiver(mNetworkBroadcastReceiver);
     }
 
 
@@ -340,7 +347,7 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
         try {
             responsePair = doConsentRequestToServer();
             // Assume failure until handleServerResponse clears this flag, which it does only for a
-            // 200 reply with a body. Any other outcome leaves it true, which makes
+            // 200 reply with a JSON body. Any other outcome leaves it true, which makes
             // isConsentNeeded() false, so no consent form is shown when offline.
             mFailedToConnect = true;
             jsonObject = handleServerResponse(responsePair);
@@ -349,7 +356,7 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
             handleServerFailure();
         }
 
-        // Passes true only when the server answered with 200 and a body.
+        // Passes true only when the server answered with 200 and a JSON body.
         mConsentState.serverLoadWasAttempted(!mFailedToConnect);
 
         ConsentFormType consentFormType = ConsentFormType.NONE;
@@ -409,8 +416,8 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
         Log.d(TAG, "handleServerResponse: "+ responsePair);
         JSONObject jsonObject = null;
         if (responsePair != null && responsePair.first.equals(200) && responsePair.second != null) {
-            mFailedToConnect = false;
             jsonObject = new JSONObject(responsePair.second);
+            mFailedToConnect = false;
 
             mServerPrivacySettingsUrl = jsonObject.optString(CONFIG_KEY_PRIVACY_SETTINGS_URL, null);
 

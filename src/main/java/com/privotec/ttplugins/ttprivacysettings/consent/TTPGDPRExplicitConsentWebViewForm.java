@@ -73,11 +73,12 @@ public class TTPGDPRExplicitConsentWebViewForm {
 	}
 
     /**
-     * Returns false only when both URLs are null. The server URL is used only when the network is
-     * available and the URL is non-empty; otherwise the local URL is used.
+     * Returns false only when the URL to use is null. The server URL is used only when the network
+     * is available and the URL is non-empty; otherwise the local URL is used.
      */
     boolean show(boolean netWorkAvailble, Activity activity, Analytics analytics) {
-	    if (mServerParams.getConsentFormUrl() == null && mLocalParams.getConsentFormUrl() == null ) {
+	    boolean useServerUrl = netWorkAvailble && mServerParams.getConsentFormUrl() != null && !mServerParams.getConsentFormUrl().isEmpty();
+	    if (!useServerUrl && mLocalParams.getConsentFormUrl() == null ) {
             Log.w(TAG, "Consent form URL is null, app will not resume.");
 			try {
 				JSONObject json = new JSONObject();
@@ -91,7 +92,7 @@ public class TTPGDPRExplicitConsentWebViewForm {
 			return false;
         }
 
-	    if (netWorkAvailble && mServerParams.getConsentFormUrl() != null && !mServerParams.getConsentFormUrl().isEmpty()){
+	    if (useServerUrl){
             mTTFormWebViewConsentForm.start(mServerParams.getConsentFormUrl(), activity);
         } else {
             mTTFormWebViewConsentForm.start(mLocalParams.getConsentFormUrl(), activity);
