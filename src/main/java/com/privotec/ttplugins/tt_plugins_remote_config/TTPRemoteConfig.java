@@ -44,7 +44,7 @@ public class TTPRemoteConfig implements RemoteConfig, RemoteFetcher.ReadyListene
     private List<Listener> mListeners;
     private JSONObject mGlobalConfig;
     private Timer mTimer;
-    private Set<String> mParametersToClear;
+    private Set<String> mParametersToClear = new HashSet<>();
     private Analytics mAnalytics;
     private TTPUnityCoreDelegate mUnityCoreDelegate;
     private TTPAppInfo mAppInfo;
@@ -112,6 +112,9 @@ public class TTPRemoteConfig implements RemoteConfig, RemoteFetcher.ReadyListene
                     applyConsent();
                 }
             });
+        } else {
+            // Without privacy settings no consent will come, so none is waited for.
+            mConsetReady = true;
         }
     }
 
@@ -266,10 +269,9 @@ public class TTPRemoteConfig implements RemoteConfig, RemoteFetcher.ReadyListene
         // can still turn ads off.
         if (disableAds == false) {   // disableAds is not set in the remote config - add it
             boolean disableAdsValue = false;
-            try {
-                // Opening succeeds only if noAds.txt exists in the assets. A missing file throws,
-                // and the value stays false.
-                InputStream is = TTPFileUtils.getAssetManager(mAppInfo.getActivity()).open("noAds.txt");
+            // Opening succeeds only if noAds.txt exists in the assets. A missing file throws,
+            // and the value stays false.
+            try (InputStream is = TTPFileUtils.getAssetManager(mAppInfo.getActivity()).open("noAds.txt")) {
                 if (is != null) {
                     disableAdsValue = true;
                 }

@@ -8,12 +8,18 @@ import static standin.TestHost.waitFor;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.privotec.ttplugins.analytics.TTPAnalytics;
+import com.privotec.ttplugins.ttpcore.TTPAppLifeCycleMgr;
 import com.privotec.ttplugins.ttpcore.TTPServiceManager;
+import com.privotec.ttplugins.ttpcore.common.TTPAppInfo;
+import com.privotec.ttplugins.ttpcore.interfaces.RemoteFetcher;
 import com.privotec.ttplugins.ttpunity.TTPUnityMainActivity;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.joda.time.DateTimeUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +71,38 @@ public class RemoteConfigJobsTest
         assertEquals("Welcome", config.getString("welcomeText"));
         assertFalse(config.getBoolean("disableAds"));
         assertEquals(config.toString(), TestHost.lastPayload("OnRemoteConfigUpdate"));
+    }
+
+    @Test
+    public void listenersAreAnsweredWithoutAFetcherOrPrivacySettings() throws Exception
+    {
+        TestHost.launch();
+        HashMap<Class<?>, Object> services = new HashMap<>();
+        services.put(TTPAppInfo.class, manager().getService(TTPAppInfo.class));
+        services.put(TTPAppLifeCycleMgr.class, manager().getService(TTPAppLifeCycleMgr.class));
+        List<String> heard = new CopyOnWriteArrayList<>();
+        // No fetcher: the service is disabled and answers at once.
+        new TTPRemoteConfig(new TTPServiceManager.ServiceMap(services), new JSONObject())
+                .addListener(config -> heard.add(String.valueOf(config)), Set.of("levelCount"));
+
+        // No privacy settings: no consent will come, so a fetcher ready after the window still answers.
+        List<RemoteFetcher.ReadyListener> fetcherListeners = new CopyOnWriteArrayList<>();
+        services.put(RemoteFetcher.class, new RemoteFetcher()
+        {
+            public void fetch(String route, JSONObject params, double timeout, FetchListener listener) { }
+            public void registerToFetcher(ReadyListener listener) { fetcherListeners.add(listener); }
+        });
+        new TTPRemoteConfig(new TTPServiceManager.ServiceMap(services), new JSONObject())
+                .addListener(config -> heard.add(String.valueOf(config)));
+        DateTimeUtils.setCurrentMillisOffset(TTPRemoteConfig.MAXIMUM_REMOTE_CONFIG_DELAY_MILISEC + 1000);
+        try
+        {
+            fetcherListeners.get(0).onReady(true);
+        } finally
+        {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
+        assertEquals(List.of("null", "{\"disableAds\":false}"), heard);
     }
 
     @Test
