@@ -188,7 +188,7 @@ public class AppLauncher
 			catch (ActivityNotFoundException anfe)
 			{
 				// Fallback for devices without a "market" scheme handler.
-				context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + pckgName)));
+				context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + pckgName)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			}
 		}
 		else

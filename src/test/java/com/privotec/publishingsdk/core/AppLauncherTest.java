@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,24 @@ public class AppLauncherTest
         // Neither package nor link: this app's own store page (rate us).
         launcher.OpenAppImpl("google", null, null, app);
         assertEquals("market://details?id=" + app.getPackageName(), next(app));
+    }
+
+    @Test
+    public void rateUsFallsBackToTheWebPageFromAnAppContext()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        // No "market" handler on this device, only a browser.
+        ComponentName browser = new ComponentName("com.browser", "com.browser.Main");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, filter);
+        shadowOf(app).checkActivities(true);
+        // The manifest's target (the test runtime reports 24, where Android let this pass).
+        app.getApplicationInfo().targetSdkVersion = 34;
+        new AppLauncher().OpenAppImpl("google", null, null, app);
+        assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(), next(app));
     }
 
     private static String next(Application app)
