@@ -147,6 +147,10 @@ public class DelegateSyncMgr implements InternalService
 			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", NullPointerException: " + e.getMessage());
 		}
 		finalMethod = tmp;
+		// A failed lookup is logged above; there is nothing to invoke.
+		if(finalMethod == null){
+			return;
+		}
 		
 		try
 		{
@@ -233,7 +237,7 @@ public class DelegateSyncMgr implements InternalService
 	/**
 	 * Drops every recorded call and stops dispatching until mPsdkReady is set again.
 	 */
-	public void startNewSession(){
+	public synchronized void startNewSession(){
 		mPsdkReady = false;
 		mNewSession = true;
 		mDispatchData.clear();

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
+import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -60,5 +61,19 @@ public class ServiceManagerTest
     {
         assertNull(start("{\"store\":\"google\"}"));
         assertNull(start("{\"global\":{},\"splash\":{\"included\":true}}"));
+    }
+
+    static class Listener { void onReady() {} }
+    static class GameListener extends Listener {}
+
+    @Test
+    public void delegateSyncSkipsAMethodItCannotFindOnTheMainThread() throws Exception
+    {
+        Object delegateSync = start(CONFIG).getDelegateSync();
+        // dispatch is private and nothing feeds it yet; onReady is inherited, so its lookup fails.
+        Method dispatch = DelegateSyncMgr.class.getDeclaredMethod("dispatch", Object.class, String.class,
+                Object.class, Class.class, Object.class, Class.class);
+        dispatch.setAccessible(true);
+        dispatch.invoke(delegateSync, new GameListener(), "onReady", null, null, null, null);
     }
 }
