@@ -144,9 +144,9 @@ public class GameLevelDataImpl implements GameLevelData, Language
             return null;
         }
 
-        // Everything from the first "plist" onward is cut off, wherever it appears in the name,
+        // Everything from the first ".plist" onward is cut off, wherever it appears in the name,
         // not only at the end. The path builders then append PLIST_EXT again after a dot.
-        int index = fileName.indexOf(PLIST_EXT);
+        int index = fileName.indexOf("." + PLIST_EXT);
         if (index >= 0)
         {
             fileName = fileName.substring(0, index);
@@ -378,9 +378,9 @@ public class GameLevelDataImpl implements GameLevelData, Language
             return null;
         }
 
-        // This cuts the name at the first "plist" the same way getData(String) does, so both
+        // This cuts the name at the first ".plist" the same way getData(String) does, so both
         // methods build the same candidate paths for a given name.
-        int index = fileName.indexOf(PLIST_EXT);
+        int index = fileName.indexOf("." + PLIST_EXT);
         if (index >= 0)
         {
             fileName = fileName.substring(0, index);
@@ -545,15 +545,15 @@ public class GameLevelDataImpl implements GameLevelData, Language
         StringBuilder sb = new StringBuilder();
         try
         {
-            String line;
+            char[] buffer = new char[4096];
+            int count;
             // The finally block closes this reader, which also closes the asset stream it wraps.
             bufferedReader = new BufferedReader(new InputStreamReader(is));
 
-            // readLine strips line terminators and nothing re-adds them, so "a\nb" comes back as
-            // "ab". Callers get the content with all line breaks removed.
-            while ((line = bufferedReader.readLine()) != null)
+            // Read in blocks, not lines, so the content keeps its line breaks as in the file.
+            while ((count = bufferedReader.read(buffer)) != -1)
             {
-                sb.append(line);
+                sb.append(buffer, 0, count);
             }
         } catch (IOException e)
         {
