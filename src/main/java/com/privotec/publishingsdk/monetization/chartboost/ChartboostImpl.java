@@ -69,10 +69,10 @@ public class ChartboostImpl extends Source implements ConfigurationFetcherDelega
             mEnabled = false;
         }
 
-        // Read before the flag is reset below. While it is true, every current location is
+        // Read before the flag is set below. On the first fetch only, every current location is
         // reported failed before any re-cache.
         boolean firstConfigurationFetch = !mFirstConfigurationFetched;
-        mFirstConfigurationFetched = false;
+        mFirstConfigurationFetched = true;
 
         for(String location : mChartboostLocations) {
             if(firstConfigurationFetch) {
@@ -339,7 +339,7 @@ public class ChartboostImpl extends Source implements ConfigurationFetcherDelega
                     if(error == CBError.CBImpressionError.ERROR_PLAYING_VIDEO.ordinal() ||
                        error == CBError.CBImpressionError.IMPRESSION_ALREADY_VISIBLE.ordinal() ||
                        error == CBError.CBImpressionError.WRONG_ORIENTATION.ordinal()) {
-                        mDelegate.onShowFailed(location, this);
+                        mDelegate.onShowFailed(location, ChartboostImpl.this);
                     }
                     if(mChartboostLocations.contains(location)) {
                         Log.v(TAG, "didFailToLoadInterstitial, location:" + location + ", error: " + error);
