@@ -93,7 +93,7 @@ public class InterstitialsImpl
                     // A new session or restart drops the cached ad and reports the "sessionStart"
                     // location as failed.
                     InterstitialsImpl.this.mCachedAd = null;
-                    InterstitialsImpl.this.mDelegate.onLocationFailed("sessionStart", PublishingSDKErrors.PSDK_CORE_BASE_ERROR, this);
+                    InterstitialsImpl.this.mDelegate.onLocationFailed("sessionStart", PublishingSDKErrors.PSDK_CORE_BASE_ERROR, InterstitialsImpl.this);
                 }
             }
 
@@ -209,7 +209,8 @@ public class InterstitialsImpl
 
         if ( removedAds != null ){
             for (InterstitialsAdsService ad : removedAds) {
-                // Removal is matched on ad key only. A dropped provider is stopped, releases the
+                // Removal is matched on the instance, so one replaced by a new instance with the
+                // same ad key counts as dropped. A dropped provider is stopped, releases the
                 // cached slot if it held it, and the waterfall restarts from index 0.
                 if ( containsProvider(mAdsServices, ad) == false ){
                     ad.stopAds();
@@ -237,9 +238,9 @@ public class InterstitialsImpl
             @Override
             public void run() {
                 // A loaded ad is always reported. A failure is reported only when the inherited
-                // flag was false before this run, and the flag is cleared on every fetch.
+                // flag was false before this run, and the flag is set on every fetch.
                 Boolean firstFetched = !mFirstConfigurationFetched;
-                mFirstConfigurationFetched = false;
+                mFirstConfigurationFetched = true;
                 if (mCachedAd != null){
                     notifyOnLocationLoadedForAllLocations();
                 } else if (firstFetched){
@@ -253,7 +254,7 @@ public class InterstitialsImpl
 
     private boolean containsProvider(List<InterstitialsAdsService> list, InterstitialsAdsService provider){
         for(InterstitialsAdsService item : list){
-            if ( item.getAdKey().compareTo(provider.getAdKey()) == 0){
+            if ( item == provider ){
                 return true;
             }
         }
@@ -325,9 +326,9 @@ public class InterstitialsImpl
             return;
 
         // Admob is never reused and gets a new instance on each fetch. The local key is used only
-        // when adKey is null.
+        // when adKey is null or empty.
         if (provider.equalsIgnoreCase("admob")){
-            if ( adKey == null ){
+            if ( adKey == null || adKey.isEmpty() ){
                 adKey = mLocalAdMobKey;
             }
         }else{
@@ -565,7 +566,7 @@ public class InterstitialsImpl
                             // no delegate to report the failure to
                             return;
                         }else if (location != null){
-                            mDelegate.onShowFailed(location, this);
+                            mDelegate.onShowFailed(location, InterstitialsImpl.this);
                         }
                     }
                 }
