@@ -209,12 +209,14 @@ public class TTChartboost {
     }
 
     public static void showInterstitial(String location, TTChartboostDelegate delegate){
-        // A delegate is appended on every show, so repeated shows before a dismiss leave duplicate
-        // entries.
+        // A delegate is added once per location, so repeated shows before a dismiss leave no
+        // duplicate entries.
         if(!delegateToLocationsMap.containsKey(location)) {
             delegateToLocationsMap.put(location, new ArrayList<TTChartboostDelegate>());
         }
-        delegateToLocationsMap.get(location).add(delegate);
+        if(!delegateToLocationsMap.get(location).contains(delegate)) {
+            delegateToLocationsMap.get(location).add(delegate);
+        }
 
         Chartboost.showInterstitial(location);
     }
