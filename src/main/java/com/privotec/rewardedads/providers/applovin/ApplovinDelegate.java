@@ -22,8 +22,8 @@ public class ApplovinDelegate extends ProvidersDelegate implements AppLovinAdLoa
 
     private static final String TAG = ApplovinDelegate.class.getSimpleName();
     /**
-     * Set only by userRewardVerified; every other reward outcome clears it. It is read when the ad
-     * is hidden.
+     * Set only by userRewardVerified; every other reward outcome clears it. It is read and cleared
+     * when the ad is hidden.
      */
     private boolean mShouldReward;
 
@@ -90,8 +90,8 @@ public class ApplovinDelegate extends ProvidersDelegate implements AppLovinAdLoa
 
     @Override
     public void adHidden(AppLovinAd appLovinAd) {
-        // The host sees not-ready, then reward or no reward, then close. The flag is not reset
-        // here and keeps its value until the next reward callback.
+        // The host sees not-ready, then reward or no reward, then close. The flag is reset once
+        // read, so a later ad closed before any reward callback gets no reward.
         mDelegate.adIsNotReady("applovin-rv");
         if(mShouldReward) {
             mDelegate.adShouldReward("applovin-rv");
@@ -101,6 +101,7 @@ public class ApplovinDelegate extends ProvidersDelegate implements AppLovinAdLoa
             mDelegate.adShouldNotReward("applovin-rv");
             Log.d(TAG, "Rewarded Ads :: Applovin Notification :: Ad should not reward");
         }
+        mShouldReward = false;
         mDelegate.adDidClose("applovin-rv");
         Log.d(TAG, "Rewarded Ads :: Applovin Notification :: Ad did close");
 
