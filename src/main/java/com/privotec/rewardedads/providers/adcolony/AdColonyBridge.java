@@ -87,9 +87,11 @@ public class AdColonyBridge extends AdsProviderBridgeImpl {
                         AdColonyBridge.this.mAdColonyDelegate.mDelegate.adIsNotReady("adcolony");
                         Log.d(AdColonyBridge.TAG, "ad request failed for zone=" + AdColonyBridge.this.mZoneId);
                         // retry the request after 20 seconds
-                        Timer timer = new Timer();
+                        final Timer timer = new Timer();
                         timer.schedule(new TimerTask() {
                             public void run() {
+                                // One retry per timer, so its thread ends here.
+                                timer.cancel();
                                 AdColonyBridge.this.requestInterstitial();
                             }
                         }, 20000L);
@@ -103,8 +105,9 @@ public class AdColonyBridge extends AdsProviderBridgeImpl {
 
                     public void onClosed(AdColonyInterstitial ad) {
                         super.onClosed(ad);
-                        // The shown ad is spent, so it is reported not ready before the close
-                        // event, and a replacement is requested afterwards.
+                        // The shown ad is spent, so it is dropped and reported not ready before the
+                        // close event, and a replacement is requested afterwards.
+                        AdColonyBridge.this.mAd = null;
                         AdColonyBridge.this.mAdColonyDelegate.mDelegate.adIsNotReady("adcolony");
                         AdColonyBridge.this.mAdColonyDelegate.mDelegate.adDidClose("adcolony");
                         Log.d(AdColonyBridge.TAG, "ad did close");
@@ -145,8 +148,8 @@ public class AdColonyBridge extends AdsProviderBridgeImpl {
 
     public void onResume(AppLifeCycleResumeState resumeType) {
         Log.d(TAG, "onResume");
-        // Only covers the case where no ad was ever filled. mAd is never cleared after a fill, so
-        // stale ads rely on the close and expiry callbacks instead.
+        // Only covers the case where no ad is held: none was filled yet, or the last one was
+        // closed. An expiring ad relies on the expiry callback instead.
         if(this.mAd == null) {
             this.requestInterstitial();
         }
