@@ -454,7 +454,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
      * before the new one is written.
      */
     private void saveConfiguration(final HashMap<String,String> newConfiguration) {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask()
         {
             public void run()
@@ -472,6 +472,8 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
                 if (!res) {
                     Log.e(TAG, "saveConfiguration failed to save configuration to file");
                 }
+                // The write is this timer's only task, so its thread ends here.
+                timer.cancel();
             }
         };
 
