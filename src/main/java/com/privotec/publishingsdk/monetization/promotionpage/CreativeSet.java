@@ -133,6 +133,7 @@ public class CreativeSet {
 
         } catch (JSONException e) {
             Log.e(TAG,"failed to read CreativeSet from json object, exception: " + e.getMessage());
+            return false;
         }
 
         // `files` is matched by substring against the md5 of the zip link, as written to md5.txt
