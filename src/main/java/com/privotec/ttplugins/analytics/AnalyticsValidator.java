@@ -45,7 +45,7 @@ public class AnalyticsValidator {
      */
     public void validateParams(Map<String, String> params) {
         // Validation only writes warnings to the log. Nothing is removed or rejected, the map is
-        // not changed, and a null map is ignored.
+        // not changed, and a null map or null value is ignored.
         if (params != null) {
             //validation of params
             if (MAX_PARAMS < params.size()) {
@@ -63,7 +63,7 @@ public class AnalyticsValidator {
                 }
                 //value
                 String value = params.get(key);
-                if (value.length() > MAX_STRING_LENGTH) {
+                if (value != null && value.length() > MAX_STRING_LENGTH) {
                     Log.w(TAG, "At least one parameter's value length " + value.length() + " exceeds the maximum allowed " + MAX_STRING_LENGTH);
                     break;
                 }
@@ -78,7 +78,7 @@ public class AnalyticsValidator {
                     Log.w(TAG, "The parameter's key name: " + param + " contain invalid character");
                 }
                 String value = params.get(param);
-                if (!value.matches(VALID_CHARACTERS)) {
+                if (value != null && !value.matches(VALID_CHARACTERS)) {
                     Log.w(TAG, "The parameter's value name: " + value + " contain invalid character");
                 }
             }

@@ -81,7 +81,7 @@ public class EventStorage {
         @Override
         public void onResume(TTPSessionMgr.SessionState sessionState) {
             save();
-            synchronized (this) {
+            synchronized (EventStorage.this) {
                 mInBackground = false;
             }
         }
@@ -98,7 +98,7 @@ public class EventStorage {
             EventStorage.this.save();
             // While the flag is true, storeEventInternal writes each new event straight to disk
             // through instantSave instead of keeping it in memory.
-            synchronized (this) {
+            synchronized (EventStorage.this) {
                 mInBackground = true;
             }
         }
@@ -305,6 +305,7 @@ public class EventStorage {
                     }
 
                     //sets the counter according to total read events
+                    mEventCounter = 0;
                     for (Set<JSONObject> eventsinAPIkey : mEvents.values()) {
                         mEventCounter += eventsinAPIkey.size();
                     }
@@ -343,9 +344,9 @@ public class EventStorage {
         if (files != null && files.length > 0) {
             for (File file : files) {
                 String fileName = file.getName();
-                // Files are matched by a substring of the whole file name, not by the part before
-                // '_'.
-                if (fileName.contains(className)) {
+                // Files are matched by the agent's name followed by '_', as assembleFileName makes
+                // them.
+                if (fileName.startsWith(className + "_")) {
                     // clean only valid events files for this agent
                     mFileUtils.removeFile(mCacheDir + file.getName());
 

@@ -221,9 +221,11 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
         mServiceMap = appContext;
         mConfig = analyticsConfig;
         mAnalyticsRemoteValueListeners = new HashSet<>();
-        // The readiness flags are still false here, so the delegate is stored rather than called
-        // at once.
-        addRemoteValueAnalyticsListener(mUnityDelegate); //add delegate handling to list of listeners for unity messages
+        // The readiness flags are still false here, so the delegate (when there is a Unity
+        // messenger) is stored rather than called at once.
+        if (mUnityDelegate != null) {
+            addRemoteValueAnalyticsListener(mUnityDelegate); //add delegate handling to list of listeners for unity messages
+        }
 
         createAgents(analyticsConfig, appContext);
 
@@ -544,7 +546,7 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
         JSONObject jsonObj;
         try {
             // Unparsable or null text is logged with null params, which become an empty object.
-            jsonObj = new JSONObject(eventParamsStr);
+            jsonObj = eventParamsStr == null ? null : new JSONObject(eventParamsStr);
         } catch (JSONException e) {
             e.printStackTrace();
             jsonObj = null;
@@ -837,12 +839,16 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
     public void onGotRemoteData(JSONObject dictionary) {
         // Remote config is logged to Firebase (bit 4), even when empty, before it goes to Unity.
         logEvent(4L, "firebaseRemoteConfig", dictionary, false, true);
-        mUnityDelegate.onGotRemoteData(dictionary);
+        if (mUnityDelegate != null) {
+            mUnityDelegate.onGotRemoteData(dictionary);
+        }
     }
 
     @Override
     public void onRemoteFetchCompleted(boolean success) {
-        mUnityDelegate.onRemoteFetchCompleted(success);
+        if (mUnityDelegate != null) {
+            mUnityDelegate.onRemoteFetchCompleted(success);
+        }
     }
 
     // <<< RemoteValueListener
@@ -851,17 +857,20 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
 
     @Override
     public String getFirebaseInstanceId() {
-        return mFirebaseProvider.getFirebaseInstanceId();
+        // null when the Firebase agent is not active.
+        return mFirebaseProvider != null ? mFirebaseProvider.getFirebaseInstanceId() : null;
     }
 
     @Override
     public void setFirebaseInstanceId(String fid) {
-        mFirebaseProvider.setFirebaseInstanceId(fid);
+        if (mFirebaseProvider != null) {
+            mFirebaseProvider.setFirebaseInstanceId(fid);
+        }
     }
 
     @Override
     public String getFirebaseCurrentConfig() {
-        return mRemoteValueProvider.getFirebaseCurrentConfig();
+        return mRemoteValueProvider != null ? mRemoteValueProvider.getFirebaseCurrentConfig() : null;
     }
 
     // DdnaListener >>>

@@ -357,6 +357,10 @@ public abstract class TTPAnalyticsAgent implements TTIDProvider.Listener {
      * @param params    set of parameters to use for validation
      */
     protected void validateParams(String eventName, JSONObject params) {
+        // Null params (e.g. a timed event ended without any) have nothing to validate.
+        if (params == null) {
+            return;
+        }
         try {
 
             // Validation runs on a copy made by serializing params, so agentValidateParams can

@@ -2,15 +2,26 @@ package com.privotec.ttplugins.analytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static standin.TestHost.waitFor;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.privotec.publishing.ttunity.TTUnityPlayerNativeActivity;
+import com.privotec.ttplugins.ttpcore.TTPAppLifeCycleMgr;
+import com.privotec.ttplugins.ttpcore.TTPServiceManager;
+import com.privotec.ttplugins.ttpcore.TTPSessionMgr;
+import com.privotec.ttplugins.ttpcore.common.TTPAppInfo;
+import com.privotec.ttplugins.ttpcore.common.TTPConfiguration;
+import com.privotec.ttplugins.ttpcore.common.TTPGameTimeManager;
+import com.privotec.ttplugins.ttpcore.common.TTPLocalStorage;
+import com.privotec.ttplugins.ttpcore.interfaces.GeoService;
 import com.privotec.ttplugins.ttpunity.TTPUnityMainActivity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.joda.time.DateTimeUtils;
 import org.json.JSONObject;
@@ -127,5 +138,44 @@ public class AnalyticsJobsTest
         assertEquals(0.75, firebase("user_ad_revenue").get(0).getDouble("revenue"), 1e-6);
         analytics.logAccumulatedRevenue();
         assertEquals(1, firebase("user_ad_revenue").size());
+    }
+
+    @Test
+    public void eventsWithoutParamsAreLoggedEmpty() throws Exception
+    {
+        TTPAnalytics analytics = launch();
+        analytics.logEvent(4L, "menuOpened", (String) null, false, false);
+        assertEquals(1, firebase("menuOpened").size());
+        analytics.logEvent(4L, "levelPlayed", "{\"level\":3}", true, false);
+        analytics.getAgent(TTPAnalytics.TTP_CLS_NAME_FIREBASE).endTimedEvent("levelPlayed", null);
+        assertEquals(3, firebase("levelPlayed").get(0).getInt("level"));
+        Map<String, String> params = new HashMap<>();
+        params.put("result", null);
+        new AnalyticsValidator().validateParams(params);
+    }
+
+    @Test
+    public void remoteNoticesWithoutUnityOrFirebaseReachJavaListeners() throws Exception
+    {
+        // A host with no Unity messenger, whose Firebase agent fails to set up (no file utilities service).
+        TTPAnalytics[] analytics = new TTPAnalytics[1];
+        List<Boolean> ready = new ArrayList<>();
+        mGame = TestHost.launch(() -> {
+            TTPServiceManager manager = TTPUnityMainActivity.getServiceManager();
+            HashMap<Class<?>, Object> services = new HashMap<>();
+            for (Class<?> service : new Class<?>[] {TTPServiceManager.class, TTPAppInfo.class, TTPAppLifeCycleMgr.class,
+                    TTPLocalStorage.class, TTPConfiguration.class, GeoService.class, TTPSessionMgr.class, TTPGameTimeManager.class})
+            {
+                services.put(service, manager.getService(service));
+            }
+            analytics[0] = new TTPAnalytics(new TTPServiceManager.ServiceMap(services), new JSONObject());
+            analytics[0].registerToFetcher(ready::add);
+        });
+        analytics[0].onRemoteValueProviderReady(true);
+        analytics[0].onGotRemoteData(new JSONObject());
+        analytics[0].onRemoteFetchCompleted(true);
+        assertEquals(List.of(true), ready);
+        assertNull(analytics[0].getFirebaseInstanceId());
+        assertNull(analytics[0].getFirebaseCurrentConfig());
     }
 }
