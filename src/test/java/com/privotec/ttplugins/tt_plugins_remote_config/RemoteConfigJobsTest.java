@@ -2,6 +2,7 @@ package com.privotec.ttplugins.tt_plugins_remote_config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static standin.TestHost.unityGot;
 import static standin.TestHost.waitFor;
@@ -11,6 +12,8 @@ import com.privotec.ttplugins.analytics.TTPAnalytics;
 import com.privotec.ttplugins.ttpcore.TTPServiceManager;
 import com.privotec.ttplugins.ttpunity.TTPUnityMainActivity;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -87,5 +90,41 @@ public class RemoteConfigJobsTest
         assertEquals("YES", firebase.userProperties.get("isUserExcludedFromTest"));
         // Logged before consent is known, the event is kept and reaches Firebase from the event store's thread.
         waitFor(() -> firebase.events.stream().anyMatch(e -> e.startsWith("firebaseRemoteConfigError|")));
+    }
+
+    @Test
+    public void missingKeysAreAnsweredWithNull() throws Exception
+    {
+        // One request waits for the fetch, one comes after it; the config is there only once loaded.
+        List<String> answers = new CopyOnWriteArrayList<>();
+        TestHost.launch(() -> {
+            assertNull(analytics().getFirebaseCurrentConfig());
+            analytics().getRemoteValue("unknownKey", 5, answers::add);
+        });
+        waitFor(() -> unityGot("OnRemoteConfigUpdate") && answers.size() == 1);
+        analytics().getRemoteValue("unknownKey", 5, answers::add);
+        assertEquals(Arrays.asList(null, null), new ArrayList<>(answers));
+        assertEquals(12, new JSONObject(analytics().getFirebaseCurrentConfig()).getInt("levelCount"));
+    }
+
+    @Test
+    public void remoteOneStaysANumber() throws Exception
+    {
+        StandInServer.start();
+        JSONObject values = StandInServer.settings().getJSONObject("firebaseRemoteConfig").getJSONObject("backend-standin");
+        values.put("levelCount", "1");
+        List<JSONObject> heard = new CopyOnWriteArrayList<>();
+        try
+        {
+            TestHost.launch(() -> manager().getRemoteConfig().addListener(heard::add));
+            waitFor(() -> unityGot("OnRemoteConfigUpdate"));
+        } finally
+        {
+            values.put("levelCount", "12");
+        }
+        assertEquals(1, heard.get(0).getInt("levelCount"));
+        assertTrue(heard.get(0).getBoolean("shopEnabled"));
+        analytics().getRemoteValue("levelCount", 5);
+        assertEquals("1", TestHost.lastPayload("onRequestValueComplete"));
     }
 }

@@ -161,16 +161,18 @@ public class FirebaseRemoteConfigManager implements TTPAnalyticsAgent.RemoteValu
     }
 
     /**
-     * Conversions are tried from most to least specific: JSON object, boolean, long, double, then
-     * plain string. Long comes before double so "3" stays an integer while "3.5" becomes 3.5.
+     * Conversions are tried from most to least specific: JSON object, boolean (true/false only),
+     * long, double, then plain string. Long comes before double so "3" stays an integer while
+     * "3.5" becomes 3.5.
      */
     private void insertValueToJsonAsCorrectType(String key, FirebaseRemoteConfigValue value, JSONObject configObject) {
         try {
             configObject.putOpt(key, new JSONObject(value.asString()));
         } catch (Exception e1) {
             try {
-                // Empty values skip the boolean attempt and go on to the numeric attempts.
-                if (!value.asString().isEmpty()) {
+                // Only the words true and false become booleans; 1, 0, yes, on and the like go
+                // on to the numeric attempts, then stay strings.
+                if (value.asString().equalsIgnoreCase("true") || value.asString().equalsIgnoreCase("false")) {
                     configObject.put(key, value.asBoolean());
                     return;
                 }
@@ -195,11 +197,11 @@ public class FirebaseRemoteConfigManager implements TTPAnalyticsAgent.RemoteValu
     @Override
     public boolean getRemoteValue(final String key, final Analytics.RemoteValueRequestListener listener, final double timeoutInSeconds) {
 
-        // Once loaded, the answer is immediate. A missing key throws inside the try, so this
-        // listener gets no callback, yet the call still reports true.
+        // Once loaded, the answer is immediate; a key missing from the config is answered with
+        // null.
         if (mHasMainConfigLoaded) {
             try {
-                listener.oValueFetchComplete(mMainConfig.getString(key));
+                listener.oValueFetchComplete(mMainConfig.optString(key, null));
             } catch (Exception ignored) {
             }
             return true;
@@ -271,10 +273,9 @@ public class FirebaseRemoteConfigManager implements TTPAnalyticsAgent.RemoteValu
             @Override
             public void run() {
                 synchronized(FirebaseRemoteConfigManager.this) {
-                    // This timeout is keyed on mRemoteFetchDone, while the single-value timeout
-                    // checks hasLoadedConfig(). A config loaded only from disk therefore still
-                    // lets this timeout fire.
-                    if (FirebaseRemoteConfigManager.this.mRemoteFetchDone == false) {
+                    // Like the single-value timeout, a config loaded from disk has already
+                    // answered the pending listeners, so the timeout does not fire.
+                    if (FirebaseRemoteConfigManager.this.hasLoadedConfig() == false) {
                         Log.d(TAG, "dictionaryForKeyArray: remote fetch is not done after timeout");
                         JSONObject params = new JSONObject();
                         try {
@@ -349,7 +350,7 @@ public class FirebaseRemoteConfigManager implements TTPAnalyticsAgent.RemoteValu
 
     /**
      * Requires mMainConfig to be non-null for pending single-value requests. A key missing from
-     * the config is logged and that listener gets no callback.
+     * the config is logged and that listener is answered with null.
      */
     private void notifyListeners() {
         for (Pair<String, Analytics.RemoteValueRequestListener> element : mRemoteValuePendingListeners) {
@@ -358,6 +359,7 @@ public class FirebaseRemoteConfigManager implements TTPAnalyticsAgent.RemoteValu
                 element.second.oValueFetchComplete(mMainConfig.getString(key));
             } catch (JSONException e) {
                 e.printStackTrace();
+                element.second.oValueFetchComplete(null);
             }
         }
 
@@ -380,7 +382,7 @@ public class FirebaseRemoteConfigManager implements TTPAnalyticsAgent.RemoteValu
 
     @Override
     public String getFirebaseCurrentConfig() {
-        return mMainConfig.toString();
+        return mMainConfig == null ? null : mMainConfig.toString();
     }
 
     private String firebaseConfigToString() {
