@@ -615,7 +615,7 @@ public class TTAnalyticsAgent extends TTPAnalyticsAgent
 		}
 		
 		/* check we are in the correct state to store the event in kinesis */
-		if (!mForceFlush && (getTTID() == null || mTTKinesisRecorder == null || mWaitForKinesisSetup))
+		if (mTTKinesisRecorder == null || (!mForceFlush && (getTTID() == null || mWaitForKinesisSetup)))
 			return false;
 
 		runOnThread(new Runnable() {			
@@ -625,7 +625,7 @@ public class TTAnalyticsAgent extends TTPAnalyticsAgent
 					// JSONObject.isNull is true for a missing key and for JSON null. Each field
 					// below is therefore filled only when absent or left null by
 					// agentModifyParams.
-					if(!jsonObject.isNull(TT_ANALYTICS_GEO_CODE))
+					if(jsonObject.isNull(TT_ANALYTICS_GEO_CODE))
 						jsonObject.put(TT_ANALYTICS_GEO_CODE, getCurrentGeoCode());
 					if(jsonObject.isNull(TT_ANALYTICS_TTID))
 						jsonObject.put(TT_ANALYTICS_TTID, getTTID());

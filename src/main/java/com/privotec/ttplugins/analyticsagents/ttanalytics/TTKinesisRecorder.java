@@ -143,6 +143,7 @@ public class TTKinesisRecorder {
                 if (!mFileUtils.rename(mSaveFilePath, mSendFilePath)) {
                     Log.v(TAG, "submitAllRecords:: Failed to rename file.");
                     sendErrorDirect("Failed to rename save to send");
+                    mSendingState = false;
                     return;
                 }
             }
@@ -202,8 +203,8 @@ public class TTKinesisRecorder {
                 final Thread t = new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        int firstRecordIdx = 0;
                         try {
-                            int firstRecordIdx = 0;
                             // For example, 300 entries give batches of 128, 128 and 44. With 256
                             // entries the third pass has nothing to send.
                             for (int i = 0; i <= entries.size() / MAX_RECORDS_TO_SEND; ++i) {
@@ -255,6 +256,16 @@ public class TTKinesisRecorder {
                             sendErrorDirect("Failed to submit records. They will all be saved until the next attempt to submit. Exception - " + ace.getMessage());
                         }
 
+                        // After a failure, the records not yet sent (backup records included) go back
+                        // to the save file and the send file is dropped, so sent batches are not sent
+                        // again.
+                        if (firstRecordIdx < recordList.size()) {
+                            mFileUtils.removeFile(mSendFilePath);
+                            for (JSONObject record : recordList.subList(firstRecordIdx, recordList.size())) {
+                                saveRecord(record);
+                            }
+                        }
+
                         // Cleared on the worker so that later calls can send again.
                         mSendingState = false;
                     }
@@ -268,6 +279,7 @@ public class TTKinesisRecorder {
         } catch (Exception ex) {
             // Any failure while preparing the batch clears the flag, so the next call can try
             // again.
+            Log.e(TAG, "submitAllRecords:: failed to prepare records. Exception - " + ex.getMessage());
             mSendingState = false;
         }
     }
