@@ -219,7 +219,9 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements TTPServi
 
             @Override
             public void onILRD(JSONObject jsonObject) {
-                 mDelegate.onBannersILRD(jsonObject);
+                 if (mDelegate != null) {
+                     mDelegate.onBannersILRD(jsonObject);
+                 }
             }
         });
 
@@ -239,7 +241,9 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements TTPServi
 
         new Thread(new Runnable() {
             public void run() {
-                mDelegate.onBannersReady();
+                if (mDelegate != null) {
+                    mDelegate.onBannersReady();
+                }
             }
         }).start();
 
@@ -277,6 +281,8 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements TTPServi
         if (mStateMachine.getState() == BannerState.SHOWING && mBannersManager.areRealAdsInit()) {
             mAppInfo.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
+                    // A hide or pause may have come in since this was posted.
+                    if (mStateMachine.getState() != BannerState.SHOWING) return;
                     Log.w(TAG, "requestAd:: requesting ad");
                     // Request, then re-arm the timer for the display time, e.g. 30 s gives 30000
                     // ms. The timer calls requestAd again, so the refresh loop stops once the
@@ -307,8 +313,10 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements TTPServi
             }
         }, delayMillis);
 
-        // The start time is kept so unpauseBanners can compute the time left.
+        // The start time is kept so unpauseBanners can compute the time left; a pause stamped
+        // before it no longer counts.
         mScheduledTimerBegin = TTPUtils.nowInMillis();
+        mScheduledTimerPause = 0;
     }
 
     protected void cancelAdRequestScheduling() {

@@ -192,7 +192,16 @@ public class TTPBannersManager {
 
                 case NONE:
                     mCurrentlyDisplayed = BannerProvider.NONE;
-                    mCurrentView = null;
+                    // The view is taken off the layout on the UI thread, where it was added.
+                    mAppInfo.getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mCurrentView != null) {
+                                mBannerLayout.removeView(mCurrentView);
+                                mCurrentView = null;
+                            }
+                        }
+                    });
                     mAdmobProvider.notifyHide();
                     mHouseAdsProvider.notifyHide();
                     break;
@@ -220,7 +229,7 @@ public class TTPBannersManager {
            public void run() {
                if (mCurrentView != null) {
                    mBannerLayout.removeView(mCurrentView);
-                   if (mCurrentlyDisplayed == BannerProvider.HOUSEADS) {
+                   if (mCurrentView == mHouseAdsProvider.getView()) {
                        mHouseAdsProvider.reset();
                    }
                }
@@ -279,7 +288,7 @@ public class TTPBannersManager {
                     mBannerLayout.removeView(mCurrentView);
                 }
                 mBannerLayout.removeAllViews();
-                if (mCurrentlyDisplayed == BannerProvider.HOUSEADS) {
+                if (mCurrentView != null && mCurrentView == mHouseAdsProvider.getView()) {
                     mHouseAdsProvider.reset();
                 }
             }

@@ -19,20 +19,31 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.FullScreenPlaceholder;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.privotec.publishing.ttunity.TTUnityPlayerNativeActivity;
+import com.privotec.ttplugins.ttpcore.TTPAppLifeCycleMgr;
+import com.privotec.ttplugins.ttpcore.TTPServiceManager;
+import com.privotec.ttplugins.ttpcore.TTPSessionMgr;
+import com.privotec.ttplugins.ttpcore.common.TTPAppInfo;
+import com.privotec.ttplugins.ttpcore.common.TTPConfiguration;
+import com.privotec.ttplugins.ttpcore.interfaces.Analytics;
 import com.privotec.ttplugins.ttpcore.interfaces.Banners;
 import com.privotec.ttplugins.ttpcore.interfaces.Billing;
 import com.privotec.ttplugins.ttpcore.interfaces.Interstitials;
+import com.privotec.ttplugins.ttpcore.interfaces.PopupNotifier;
 import com.privotec.ttplugins.ttpcore.interfaces.RemoteConfig;
 import com.privotec.ttplugins.ttpunity.TTPUnityMainActivity;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.TestHost;
@@ -63,6 +74,11 @@ public class BannersTest
     private static long count(String message)
     {
         return UnityPlayer.sentMessages.stream().filter(message::equals).count();
+    }
+
+    private static long ilrdCount()
+    {
+        return UnityPlayer.sentMessages.stream().filter(m -> m.startsWith("TTPluginsGameObject|OnBannersILRD|")).count();
     }
 
     /** The banner container: in the last RelativeLayout added to the activity's content. */
@@ -110,6 +126,18 @@ public class BannersTest
         assertEquals(1, count(SHOWN));
     }
 
+    // The adaptive size is in dp, as the fixed ones: at density 2 the AdMob banner fills its 100 px high container.
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void atDensityTwoTheAdMobBannerIsSizedToItsContainer() throws Exception
+    {
+        Banners banners = launch();
+        TestHost.waitFor(banners::show);
+        ViewGroup.LayoutParams params = banner(AdView.class).getLayoutParams();
+        assertEquals(640 + "x" + 100, params.width + "x" + params.height);
+        assertEquals(100, bannerLayout().getLayoutParams().height);
+    }
+
     @Test
     public void hideRemovesTheBannerAndReportsZero() throws Exception
     {
@@ -146,6 +174,51 @@ public class BannersTest
         mController.resume();
         TestHost.waitFor(() -> count(SHOWN) == 3);
         assertEquals(50, banners.getAdHeight());
+    }
+
+    // A pause stamp from an earlier popup does not delay the request when a show waits out a popup that came while hidden.
+    @Test
+    public void aShowHeldByAPopupWhileHiddenRequestsANewBannerOnResume() throws Exception
+    {
+        Banners banners = launch();
+        PopupNotifier popups = (PopupNotifier) TTPUnityMainActivity.getServiceManager().getService(PopupNotifier.class);
+        show(banners);
+        TestHost.waitFor(() -> ilrdCount() == 1);
+        popups.requestPopupAction(PopupNotifier.Action.PAUSE, "popup");
+        popups.requestPopupAction(PopupNotifier.Action.RESUME, "popup");
+        assertTrue(banners.hide());
+        popups.requestPopupAction(PopupNotifier.Action.PAUSE, "popup");
+        assertFalse(banners.show());
+        popups.requestPopupAction(PopupNotifier.Action.RESUME, "popup");
+        TestHost.waitFor(() -> ilrdCount() == 2);
+    }
+
+    // A host without Unity's messenger: the banners get ready, show and count their revenue.
+    @Test
+    public void aHostWithoutUnityShowsBannersAndCountsTheirRevenue() throws Exception
+    {
+        launch();
+        TTPServiceManager manager = TTPUnityMainActivity.getServiceManager();
+        HashMap<Class<?>, Object> services = new HashMap<>();
+        for (Class<?> service : new Class<?>[] {TTPAppInfo.class, TTPConfiguration.class, TTPAppLifeCycleMgr.class, TTPSessionMgr.class, PopupNotifier.class, Analytics.class})
+        {
+            services.put(service, manager.getService(service));
+        }
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try
+        {
+            Banners banners = new TTPBanners(new TTPServiceManager.ServiceMap(services), manager.getGlobalConfiguration());
+            FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(mController.get());
+            TestHost.waitFor(banners::show);
+            TestHost.waitFor(() -> firebase.events.stream().anyMatch(e -> e.startsWith("custom_ad_impression|")));
+            assertEquals(List.of(), uncaught);
+        }
+        finally
+        {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     // The paid event reaches Unity and analytics: adShow and the ad impression at once, the summed revenue on stop.

@@ -1,6 +1,5 @@
 package com.privotec.ttplugins.tt_plugins_banners.providers;
 
-import android.app.Activity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Pair;
@@ -136,11 +135,9 @@ public abstract class TTPBannersProvider {
             height = 90;
         }
         else {
-            // This branch returns the device pixel size from AdSize, while the branches above
-            // return fixed dp values.
-            Activity activity = mAppInfo.getActivity();
-             width = adSize.getWidthInPixels(activity);
-             height = adSize.getHeightInPixels(activity);
+            // Adaptive and custom sizes give their own dp values, like the fixed ones above.
+             width = adSize.getWidth();
+             height = adSize.getHeight();
         }
         ret = new Pair<>(width, height);
         return ret;
