@@ -184,9 +184,9 @@ public class TTPInterstitialImpl implements Interstitials, TTIDProvider.Listener
         mListeners.add((messenger != null) ?
                 new TTPUnityInterstitialDelegate(messenger) : //if unity  - dont show native ui calls
                 new TTPNativeInterstitialDelegate(mAppInfo.getActivity()));
-        // This object is registered as a listener after the platform delegate. Its own onShown,
-        // onClosed and onShowFailed then run for every broadcast, and they pause and resume popups
-        // through PopupMgr and PopupNotifier.
+        // This object is registered as a listener after the platform delegate. Its own onClosed
+        // and onShowFailed then run for every broadcast (its onShown runs once, from actualShow),
+        // and they pause and resume popups through PopupMgr and PopupNotifier.
         mListeners.add(this);
 
         TTPConfiguration mConfiguration = map.getService(TTPConfiguration.class);
@@ -924,8 +924,9 @@ public class TTPInterstitialImpl implements Interstitials, TTIDProvider.Listener
         Log.v(TAG, "local log - adShow , params - " + getAdShowEventParams(adNetwork));
         Log.v(TAG, "local log - custom_ad_impression , params - " + createFirebaseAdImpressionEvent(null, adNetwork));
 
+        // This object's own onShown already ran from actualShow.
         for (TTPInterstitialDelegate listener : mListeners) {
-            listener.onShown(adNetwork);
+            if (listener != this) listener.onShown(adNetwork);
         }
         if (mPopupMgr != null) {
             mPopupMgr.onDidShow(TTPsourceType.TTP_INTERSTITIAL);

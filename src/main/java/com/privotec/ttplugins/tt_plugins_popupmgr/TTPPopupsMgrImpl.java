@@ -921,15 +921,11 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
 
     private void sendAdShowTimeEvent()
     {
-        if (mAnalytics == null)
-        {
-            return;
-        }
-
         Log.d(TAG, "sendAdShowTimeEvent::");
 
-        // No event is sent when no time was tracked, but the reset below still happens.
-        if (mTrackedAdShowTime > 0)
+        // No event is sent without analytics or when no time was tracked, but the reset below
+        // still happens.
+        if (mAnalytics != null && mTrackedAdShowTime > 0)
         {
             try
             {

@@ -157,6 +157,8 @@ public class InterstitialsTest
         // Personalized: the privacy server finds no consent needed.
         assertEquals(0.02, revenue.getDouble("revenue"), 1e-6);
         assertTrue(TestHost.unityGot("OnPopupClosed"));
+        // One ad pauses the game once.
+        assertEquals(1, count("TTPluginsGameObject|OnPopupShown|"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TestHost.waitFor(() -> count(LOADED) == mLoadedAtLaunch + 1);
     }
