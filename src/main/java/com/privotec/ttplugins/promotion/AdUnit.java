@@ -354,9 +354,8 @@ public class AdUnit {
             }
         }
 
-        // Fallback takes the last set in HashSet iteration order, regardless of its percentage.
-        Object[] csObjects = (Object[]) aAvailableCS.toArray();
-        return (CreativeSet) csObjects[csObjects.length - 1];
+        // When the rounded shares fall short of the score, the last set with a share is taken.
+        return distribution.get(distribution.size() - 1).first;
         
 	}
     

@@ -594,6 +594,8 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
         // content.json written by onPromotionLoaded is parsed instead.
         if (jsonObjectString == null) {
             jsonObjectString = mFileUtils.getStringFromFile(mCacheDir + promotionType + "/content.json");
+            // An ETag held from an earlier download belongs to content that never reached the cache.
+            mEtags.remove(promotionType);
         }
 
         if (jsonObjectString == null) {
@@ -640,7 +642,11 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
 
         // Iterates over a copy, so the loop is not affected if the caller's list changes.
         for (String promotionType : new ArrayList<>(promotionTypes)) {
-            if (!mReadyPromotionTypes.contains(promotionType)) {
+            boolean ready;
+            synchronized (this) {
+                ready = mReadyPromotionTypes.contains(promotionType);
+            }
+            if (!ready) {
                 downloadPromotionPage(promotionType, newSession);
             } else {
                 for (Stand.Listener listener : mListeners) {
@@ -869,12 +875,14 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
     }
 
     /**
-     * Unlike isPromotionReady, this ignores connectivity and reads the set without the lock.
+     * Unlike isPromotionReady, this ignores connectivity.
      */
     @Override
     public boolean isStandReady() {
 
-        return mReadyPromotionTypes.contains(STAND_LOCATION_NAME);
+        synchronized (this) {
+            return mReadyPromotionTypes.contains(STAND_LOCATION_NAME);
+        }
     }
 
     /**

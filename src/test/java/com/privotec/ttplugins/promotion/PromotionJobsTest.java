@@ -26,6 +26,8 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -111,6 +113,27 @@ public class PromotionJobsTest
         launchAndLoad();
         assertEquals(notModified + 1, PromotionRoutes.notModified());
         assertTrue(stand().isStandReady());
+    }
+
+    // A page that failed to load leaves its ETag unsaved when the cached page loads instead, so the next fetch is not answered "not modified".
+    @Test
+    public void theETagOfAPageThatFailedToLoadIsNotSavedWithTheCachedPage() throws Exception
+    {
+        launchAndLoad();
+        TTPLocalStorage storage = (TTPLocalStorage) TTPUnityMainActivity.getServiceManager().getService(TTPLocalStorage.class);
+        waitFor(() -> storage.getString("ETag-moreApps") != null);
+        String cached = storage.getString("ETag-moreApps");
+
+        StandInServer.settings().put("promotionSkin", "missing");
+        ActivityController<TTUnityPlayerNativeActivity> game = TestHost.launch();
+        waitFor(() -> UnityPlayer.sentMessages.contains("TTPluginsGameObject|OnPromotionLoaded|{\"loaded\":false,\"error\":\"moreApps\"}"));
+        game.pause();
+        game.resume();
+        waitFor(() -> stand().isStandReady());
+        CountDownLatch saved = new CountDownLatch(1);
+        ((PromotionPageImpl) stand()).executeRunnable(saved::countDown);
+        assertTrue(saved.await(10, TimeUnit.SECONDS));
+        assertEquals(cached, storage.getString("ETag-moreApps"));
     }
 
     @Test
