@@ -163,8 +163,8 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
             mListeners.add(new TTPNativeRVDelegate(mAppInfo.getActivity()));
         
         // The service listens to itself so that the popup manager and popup notifier hooks in
-        // adWillShow and onClosedWithResult run alongside the Unity or native delegate. Its
-        // adIsReady and adIsNotReady do nothing.
+        // onClosedWithResult run alongside the Unity or native delegate (its adWillShow runs once,
+        // from actualShow). Its adIsReady and adIsNotReady do nothing.
         mListeners.add(this);
         
         TTPConfiguration config = (TTPConfiguration)services.getService(TTPConfiguration.class);
@@ -927,8 +927,9 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
             createFirebaseAdImpressionEvent(null, adNetwork)));
         TTPBreadCrumbs.writeBreadCrumb(TAG + ":onRewardedVideoAdOpened:adNetwork=" + adNetwork);
         logAnalyticsForProvider(adNetwork, uniqueAdId, false);
+        // This object's own adWillShow already ran from actualShow.
         for (TTPRVDelegate listener : mListeners) {
-            listener.adWillShow(adNetwork);
+            if (listener != this) listener.adWillShow(adNetwork);
         }
         if (mPopupMgr != null)
             mPopupMgr.onDidShow(TTPsourceType.TTP_RV);

@@ -125,7 +125,8 @@ public class RewardedAdsTest
         RewardedAds rewardedAds = launch();
         assertTrue(rewardedAds.show("levelEnd"));
         TestHost.waitFor(() -> TestHost.unityGot("OnRewardedAdsShown"));
-        assertTrue(UnityPlayer.sentMessages.contains("TTPluginsGameObject|OnPopupShown|"));
+        // One show pauses the game once.
+        assertEquals(1, count("TTPluginsGameObject|OnPopupShown|"));
         watchToTheEnd();
         closeAd();
         JSONObject result = new JSONObject(TestHost.lastPayload("OnRewardedAdsClosed"));
