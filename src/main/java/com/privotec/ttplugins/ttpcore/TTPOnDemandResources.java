@@ -87,6 +87,12 @@ public class TTPOnDemandResources {
               mBundles.add(bundleName);
               mDelegate.onInstalled(bundleName);
               break;
+            case SplitInstallSessionStatus.FAILED:
+            case SplitInstallSessionStatus.CANCELED:
+            case SplitInstallSessionStatus.REQUIRES_USER_CONFIRMATION:
+              // No confirmation dialog is offered, so this install ends here too.
+              mDelegate.onFailed(bundleName, state.errorCode());
+              break;
             default:
               Log.v(TAG, "installBundle::onStateUpdate: status = " + state.status());
               break;

@@ -18,4 +18,9 @@ public class SplitInstallSessionState {
     public int status() {
         return mStatus;
     }
+
+    /** Play Core's NO_ERROR: the stand-in reports only sessions that succeed. */
+    public int errorCode() {
+        return 0;
+    }
 }
