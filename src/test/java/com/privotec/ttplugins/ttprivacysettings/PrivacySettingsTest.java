@@ -136,7 +136,7 @@ public class PrivacySettingsTest
         return controller;
     }
 
-    // Job 1: config fetched, Unity told, the consent form shown; its answer makes startup ready.
+    // Config fetched, Unity told, the consent form shown; its answer makes startup ready.
     @Test
     public void firstLaunchShowsTheConsentFormAndAnswerMakesStartupReady() throws Exception
     {
@@ -162,7 +162,7 @@ public class PrivacySettingsTest
         assertTrue(TestHost.unityGot("OnPopupClosed"));
     }
 
-    // Job 2: consent from Unity and from the form: kept, posted, told; a failed post is sent on the next start.
+    // Consent from Unity and from the form: kept, posted, told; a failed post is sent on the next start.
     @Test
     public void consentIsRecordedAndAFailedPostIsRetriedOnTheNextStart() throws Exception
     {
@@ -191,7 +191,7 @@ public class PrivacySettingsTest
         assertEquals("PA", user().getString("consentMode"));
     }
 
-    // Job 3: the privacy settings page opens from Unity; back or its close button closes it.
+    // The privacy settings page opens from Unity; back or its close button closes it.
     @Test
     public void privacySettingsPageClosesByBackOrButton() throws Exception
     {
@@ -216,7 +216,7 @@ public class PrivacySettingsTest
         assertEquals(2, count("OnPrivacySettingsPopUpClosed"));
     }
 
-    // Job 4: forget me from the page: posted, consent NPA at once, Unity told, a new client id.
+    // Forget me from the page: posted, consent NPA at once, Unity told, a new client id.
     @Test
     public void forgetMeFromThePage() throws Exception
     {
@@ -234,7 +234,7 @@ public class PrivacySettingsTest
         TestHost.waitFor(() -> PrivacyRoutes.user(userId) == null || !PrivacyRoutes.user(userId).has("audienceMode"));
     }
 
-    // Job 5: do-not-sell from the page under CCPA.
+    // Do-not-sell from the page under CCPA.
     @Test
     public void doNotSellUnderCcpa() throws Exception
     {
@@ -251,7 +251,7 @@ public class PrivacySettingsTest
         assertFalse(user().has("consentMode"));
     }
 
-    // Job 6: the user id reaches TTID listeners; without one, the worker on stop and the
+    // The user id reaches TTID listeners; without one, the worker on stop and the
     // connectivity retry fetch it.
     @Test
     public void userIdReachesListenersAndIsFetchedLaterWhenMissing() throws Exception
@@ -283,7 +283,7 @@ public class PrivacySettingsTest
         assertEquals(workerId, ps().getTTID());
     }
 
-    // Job 7: in a mixed audience the consent request waits for the age gate.
+    // In a mixed audience the consent request waits for the age gate.
     @Test
     public void mixedAudienceWaitsForTheAge() throws Exception
     {
@@ -326,7 +326,7 @@ public class PrivacySettingsTest
         assertTrue(mixed.isUnderAged() && (Boolean) mixed.getPrivacyMap().get("tagForChildDirectedTreatment"));
     }
 
-    // Job 8: the queries answer from the recorded state.
+    // The queries answer from the recorded state.
     @Test
     public void queriesAnswerFromTheRecordedState() throws Exception
     {
