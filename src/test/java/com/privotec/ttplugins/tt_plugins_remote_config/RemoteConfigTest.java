@@ -33,7 +33,7 @@ import standin.TestHost;
 
 /** Remote values (Firebase Remote Config stand-in, values from the stand-in server) for Unity and the modules. */
 @RunWith(RobolectricTestRunner.class)
-public class RemoteConfigJobsTest
+public class RemoteConfigTest
 {
     private static TTPServiceManager manager()
     {

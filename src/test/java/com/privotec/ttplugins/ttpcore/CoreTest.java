@@ -53,7 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import standin.TestHost;
 
 @RunWith(RobolectricTestRunner.class)
-public class CoreJobsTest
+public class CoreTest
 {
     private final List<String> mHeard = new CopyOnWriteArrayList<>();
 
