@@ -70,8 +70,8 @@ public class TTPRemoteConfig implements RemoteConfig, RemoteFetcher.ReadyListene
      * set.
      */
     void setup(TTPServiceManager.ServiceMap service,JSONObject globalConfig){
-        mAnalytics = (Analytics)service.getService(Analytics.class);
-        mFetcher = (RemoteFetcher)service.getService(RemoteFetcher.class);
+        mAnalytics = service.getService(Analytics.class);
+        mFetcher = service.getService(RemoteFetcher.class);
         if (mFetcher == null){
             mEnabled = false;
             return;
@@ -85,7 +85,7 @@ public class TTPRemoteConfig implements RemoteConfig, RemoteFetcher.ReadyListene
 
 
         //If we got here we need to start listening to app cycle manager for resume events
-        mTTPAppLifeCycleMgr = (TTPAppLifeCycleMgr)service.getService(TTPAppLifeCycleMgr.class);
+        mTTPAppLifeCycleMgr = service.getService(TTPAppLifeCycleMgr.class);
         // The lifecycle manager is dereferenced unchecked, so it must be registered whenever a
         // fetcher is.
         mTTPAppLifeCycleMgr.register(new AppLifeCycleOptionalListener() {
@@ -100,10 +100,10 @@ public class TTPRemoteConfig implements RemoteConfig, RemoteFetcher.ReadyListene
             }
         });
 
-        mAppInfo = (TTPAppInfo)service.getService(TTPAppInfo.class);
-        mUnityCoreDelegate = (TTPUnityCoreDelegate)service.getService(TTPUnityCoreDelegate.class);
+        mAppInfo = service.getService(TTPAppInfo.class);
+        mUnityCoreDelegate = service.getService(TTPUnityCoreDelegate.class);
 
-        mPrivacySettings = (PrivacySettings)service.getService(PrivacySettings.class);
+        mPrivacySettings = service.getService(PrivacySettings.class);
         if (mPrivacySettings != null) {
             mPrivacySettings.addListener(new PrivacySettings.Listener() {
                 @Override

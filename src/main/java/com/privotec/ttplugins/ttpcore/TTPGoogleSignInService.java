@@ -81,7 +81,7 @@ public class TTPGoogleSignInService implements TTPService, PopupMgr.Listener, Pr
     private final PrivacySettings mPrivacySettings;
 
     public TTPGoogleSignInService(TTPServiceManager.ServiceMap serviceMap, JSONObject jsonObject) {
-        TTPAppLifeCycleMgr appLifeCycleMgr = (TTPAppLifeCycleMgr) serviceMap.getService(TTPAppLifeCycleMgr.class);
+        TTPAppLifeCycleMgr appLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
         mActivity = ((TTPAppInfo) serviceMap.getService(TTPAppInfo.class)).getActivity();
         mNeedAppDataScope = false;
         appLifeCycleMgr.register(new AppLifeCycleOptionalListener() {
@@ -120,15 +120,15 @@ public class TTPGoogleSignInService implements TTPService, PopupMgr.Listener, Pr
         signInCalledWhilePopupIsDisplayed = false;
 
         listeners = new HashSet<>();
-        mPopupMgr = (PopupMgr) serviceMap.getService(PopupMgr.class);
+        mPopupMgr = serviceMap.getService(PopupMgr.class);
         if (mPopupMgr != null) {
             mPopupMgr.addListener(this);
         }
-        mPrivacySettings = (PrivacySettings) serviceMap.getService(PrivacySettings.class);
+        mPrivacySettings = serviceMap.getService(PrivacySettings.class);
         if(mPrivacySettings != null){
             mPrivacySettings.addListener(this);
         }
-        mAppLifeCycleMgr = (TTPAppLifeCycleMgr) serviceMap.getService(TTPAppLifeCycleMgr.class);
+        mAppLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
     }
 
     //called whenever all popups in the app are dismissed

@@ -60,7 +60,7 @@ public class TTPStartup {
 
     private void resetPSDKReady() {
         if (!mPrerequisitesForReady.isEmpty()) {
-            Prerequisite prerequisite = (Prerequisite) mPrerequisitesForReady.iterator().next();
+            Prerequisite prerequisite = mPrerequisitesForReady.iterator().next();
             Log.v("TTPStartup", "some service registered as a prerequisite and did not send fulfilled. first service: " + prerequisite.getClass().getSimpleName());
         }
         mIsTTPluginsReady = false;

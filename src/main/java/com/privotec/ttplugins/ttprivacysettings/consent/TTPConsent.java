@@ -155,13 +155,13 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
 
     void setup(TTPServiceManager.ServiceMap serviceMap, TTPAudience audience, JSONObject configuration, JSONObject iapJsonObject, boolean noAdsPurchased,
                TTPPrivacySettingsDelegate ttpPrivacySettingsDelegate) {
-        final TTPAppInfo appInfo = (TTPAppInfo) serviceMap.getService(TTPAppInfo.class);
-        TTPAppLifeCycleMgr appEventMgr = (TTPAppLifeCycleMgr) serviceMap.getService(TTPAppLifeCycleMgr.class);
-        mPopupNotifier = (PopupNotifier) serviceMap.getService(PopupNotifier.class);
-        mStartup = (TTPStartup) serviceMap.getService(TTPStartup.class);
-        mAnalytics = (Analytics)  serviceMap.getService(Analytics.class);
-        mLocalStorage = (TTPLocalStorage) serviceMap.getService(TTPLocalStorage.class);
-        mHttpConnectorFactory = (TTPHttpConnectorFactory) serviceMap.getService(TTPHttpConnectorFactory.class);
+        final TTPAppInfo appInfo = serviceMap.getService(TTPAppInfo.class);
+        TTPAppLifeCycleMgr appEventMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
+        mPopupNotifier = serviceMap.getService(PopupNotifier.class);
+        mStartup = serviceMap.getService(TTPStartup.class);
+        mAnalytics = serviceMap.getService(Analytics.class);
+        mLocalStorage = serviceMap.getService(TTPLocalStorage.class);
+        mHttpConnectorFactory = serviceMap.getService(TTPHttpConnectorFactory.class);
         mNotifiedConsentProcessDone = false;
         mManageConsentCalledFromOnResume = false;
         mPrivacyWebViewDisplayed = false;

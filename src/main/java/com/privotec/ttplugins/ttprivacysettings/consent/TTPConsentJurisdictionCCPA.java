@@ -62,10 +62,10 @@ public class TTPConsentJurisdictionCCPA extends TTPJurisdictionManagerInterface 
         mServerDomain = serverDomain;
         mTTIDProvider = ttIdProvider;
 
-        TTPAppInfo appInfo = (TTPAppInfo) serviceMap.getService(TTPAppInfo.class);
-        TTPAppLifeCycleMgr appLifeCycleMgr = (TTPAppLifeCycleMgr) serviceMap.getService(TTPAppLifeCycleMgr.class);
-        mLocalStorage = (TTPLocalStorage) serviceMap.getService(TTPLocalStorage.class);
-        mHttpConnectorFactory = (TTPHttpConnectorFactory) serviceMap.getService(TTPHttpConnectorFactory.class);
+        TTPAppInfo appInfo = serviceMap.getService(TTPAppInfo.class);
+        TTPAppLifeCycleMgr appLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
+        mLocalStorage = serviceMap.getService(TTPLocalStorage.class);
+        mHttpConnectorFactory = serviceMap.getService(TTPHttpConnectorFactory.class);
 
         mConsentState = consentState;
         mConsentState.addListener(this);

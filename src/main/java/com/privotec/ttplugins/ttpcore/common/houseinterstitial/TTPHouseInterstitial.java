@@ -45,7 +45,7 @@ public class TTPHouseInterstitial
 	{
 		mActivity = activity;
 		mDelegate = delegate;
-		mMainLayout = (ViewGroup)activity.getWindow().getDecorView().findViewById(android.R.id.content);
+		mMainLayout = activity.getWindow().getDecorView().findViewById(android.R.id.content);
 
 		mFileUtils = new TTPFileUtils();
 
