@@ -80,7 +80,7 @@ public class TTPGoogleSignInService implements TTPService, PopupMgr.Listener, Pr
     private final TTPAppLifeCycleMgr mAppLifeCycleMgr;
     private final PrivacySettings mPrivacySettings;
 
-    public TTPGoogleSignInService(TTPServiceManager.ServiceMap serviceMap, JSONObject jsonObject) {
+    public TTPGoogleSignInService(TTPServiceManager.ServiceMap serviceMap, JSONObject globalConfig) {
         TTPAppLifeCycleMgr appLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
         mActivity = ((TTPAppInfo) serviceMap.getService(TTPAppInfo.class)).getActivity();
         mNeedAppDataScope = false;

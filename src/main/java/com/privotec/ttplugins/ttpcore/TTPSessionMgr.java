@@ -45,11 +45,11 @@ public class TTPSessionMgr {
 
     }
 
-    public TTPSessionMgr(JSONObject jsonObject, TTPLocalStorage localStorage) {
+    public TTPSessionMgr(JSONObject globalConfig, TTPLocalStorage localStorage) {
         mSessionUUID = UUID.randomUUID().toString();
         mLocalStorage = localStorage;
-        mSessionTime = jsonObject.optLong(TTP_SESSION_TIME, DEFAULT_SESSION_TIME);
-        mRestartTime = jsonObject.optLong(TTP_RESTART_TIME, DEFAULT_RESTART_TIME);
+        mSessionTime = globalConfig.optLong(TTP_SESSION_TIME, DEFAULT_SESSION_TIME);
+        mRestartTime = globalConfig.optLong(TTP_RESTART_TIME, DEFAULT_RESTART_TIME);
         // Migration happens only when the new key is absent and the old one is present. An old
         // value of 0 leaves the count at 0 and writes nothing.
         if(!mLocalStorage.hasKey("sessionNumber") && mLocalStorage.hasKey("PSDK_SESSION_NUMBER")){

@@ -26,7 +26,7 @@ public class TTPPrivacySettings implements PrivacySettings, TTIDProvider, TTPSer
     private TTPConsent mConsent;
     private TTPAudience mAudience;
 
-    public TTPPrivacySettings(TTPServiceManager.ServiceMap map, JSONObject session)
+    public TTPPrivacySettings(TTPServiceManager.ServiceMap map, JSONObject globalConfig)
     {
         TTPUnityMessenger unityMessenger = map.getService(TTPUnityMessenger.class);
         // The Unity delegate exists only when a Unity messenger service is registered; otherwise
@@ -35,10 +35,10 @@ public class TTPPrivacySettings implements PrivacySettings, TTIDProvider, TTPSer
 
         TTPConfiguration config = map.getService(TTPConfiguration.class);
         // Both parts read the same privacySettings section of the configuration.
-        JSONObject ps = config.getConfiguration("privacySettings");
+        JSONObject privacySettingsConfig = config.getConfiguration("privacySettings");
         // Audience is built first because consent takes it as a constructor argument.
-        mAudience = new TTPAudience(map, ps, session);
-        mConsent = new TTPConsent(map, mAudience, ps, session, false, unityDelegate);
+        mAudience = new TTPAudience(map, privacySettingsConfig, globalConfig);
+        mConsent = new TTPConsent(map, mAudience, privacySettingsConfig, globalConfig, false, unityDelegate);
     }
 
     @Override

@@ -119,8 +119,8 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
     TTPConsent() {
     }
 
-    public TTPConsent(TTPServiceManager.ServiceMap serviceMap, TTPAudience audience, JSONObject config, JSONObject iapJsonObject, boolean noAdsPurchased, TTPPrivacySettingsDelegate ttpPrivacySettingsDelegate) {
-        setup(serviceMap, audience, config, iapJsonObject, noAdsPurchased, ttpPrivacySettingsDelegate);
+    public TTPConsent(TTPServiceManager.ServiceMap serviceMap, TTPAudience audience, JSONObject config, JSONObject globalConfig, boolean noAdsPurchased, TTPPrivacySettingsDelegate ttpPrivacySettingsDelegate) {
+        setup(serviceMap, audience, config, globalConfig, noAdsPurchased, ttpPrivacySettingsDelegate);
     }
 
     @Override
@@ -153,7 +153,7 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
         return mExplicitConsentForm.getVersion();
     }
 
-    void setup(TTPServiceManager.ServiceMap serviceMap, TTPAudience audience, JSONObject configuration, JSONObject iapJsonObject, boolean noAdsPurchased,
+    void setup(TTPServiceManager.ServiceMap serviceMap, TTPAudience audience, JSONObject configuration, JSONObject globalConfig, boolean noAdsPurchased,
                TTPPrivacySettingsDelegate ttpPrivacySettingsDelegate) {
         final TTPAppInfo appInfo = serviceMap.getService(TTPAppInfo.class);
         TTPAppLifeCycleMgr appEventMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
@@ -192,7 +192,7 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
         Log.d(TAG, "serverDomain=" + mServerDomain);
 
         mUsePSDKGDPRPopups = configuration.optBoolean(CONFIG_KEY_PSDK_USE_TTP_GDPR_POPUPS , true);
-        mStore = iapJsonObject.optString("store", "google");
+        mStore = globalConfig.optString("store", "google");
 
         mAudience.addListener(this::manageConsent);
 
@@ -219,8 +219,8 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
 
         // Both jurisdictions share one consent state and one explicit-consent web view. Each
         // registers its own actions on that view.
-        consentJurisdictionGDPR = new TTPConsentJurisdictionGDPR(serviceMap, configuration, iapJsonObject, noAdsPurchased, this, mStore, mServerDomain, mConsentState, this, mExplicitConsentForm);
-        consentJurisdictionCCPA = new TTPConsentJurisdictionCCPA(serviceMap, configuration, iapJsonObject, this, mStore, mServerDomain, mConsentState, this);
+        consentJurisdictionGDPR = new TTPConsentJurisdictionGDPR(serviceMap, configuration, globalConfig, noAdsPurchased, this, mStore, mServerDomain, mConsentState, this, mExplicitConsentForm);
+        consentJurisdictionCCPA = new TTPConsentJurisdictionCCPA(serviceMap, configuration, globalConfig, this, mStore, mServerDomain, mConsentState, this);
 
         consentJurisdictionGDPR.webFormAddActions(webView);
         consentJurisdictionCCPA.webFormAddActions(webView);

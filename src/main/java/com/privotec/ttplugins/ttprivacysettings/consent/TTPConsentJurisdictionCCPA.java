@@ -56,7 +56,7 @@ public class TTPConsentJurisdictionCCPA extends TTPJurisdictionManagerInterface 
     private String mStore;
     private TTIDProvider mTTIDProvider;
 
-    public TTPConsentJurisdictionCCPA(TTPServiceManager.ServiceMap serviceMap, JSONObject jsonData, JSONObject config, TTPJurisdictionManagerInterface.Delegate delegate, String store, String serverDomain, TTPCachedListenableConsentState consentState, TTIDProvider ttIdProvider) {
+    public TTPConsentJurisdictionCCPA(TTPServiceManager.ServiceMap serviceMap, JSONObject config, JSONObject globalConfig, TTPJurisdictionManagerInterface.Delegate delegate, String store, String serverDomain, TTPCachedListenableConsentState consentState, TTIDProvider ttIdProvider) {
         super(delegate);
         mStore = store;
         mServerDomain = serverDomain;

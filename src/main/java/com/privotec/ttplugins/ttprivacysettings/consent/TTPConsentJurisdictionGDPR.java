@@ -83,7 +83,7 @@ public class TTPConsentJurisdictionGDPR extends TTPJurisdictionManagerInterface 
 	private TTPGDPRExplicitConsentWebViewForm mConsentWebForm;
 
 	public TTPConsentJurisdictionGDPR(TTPServiceManager.ServiceMap serviceMap, JSONObject config,
-									  JSONObject jurisdictionConfig,
+									  JSONObject globalConfig,
 									  boolean noAdsPurchased,
 									  TTPJurisdictionManagerInterface.Delegate delegate, String
 											  store, String serverDomain, TTPCachedListenableConsentState consentState,
