@@ -511,8 +511,8 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
         boolean isConsentTypeValid = mConsentState.getConsentType() != ConsentType.UNKNOWN;
         // A jurisdiction of NONE means no consent is required, so it counts as having consent even
         // when the type is UNKNOWN.
-        boolean isConsentNeeded = mConsentState.getJurisdictionType() == JurisdictionType.NONE;
-        return  isConsentTypeValid || isConsentNeeded;
+        boolean isConsentNotRequired = mConsentState.getJurisdictionType() == JurisdictionType.NONE;
+        return  isConsentTypeValid || isConsentNotRequired;
     }
 
     public ConsentType getConsent() {

@@ -147,7 +147,7 @@ public class TTPConsentJurisdictionCCPA extends TTPJurisdictionManagerInterface 
     @Override
     public void webFormAddActions(TTPFormWebView formWebView) {
 
-        TTPFormWebView.TTFormAction mSetCcpaFormAction = new TTPFormWebView.TTFormAction() {
+        TTPFormWebView.TTFormAction setCcpaFormAction = new TTPFormWebView.TTFormAction() {
             @Override
             public void doAction(JSONObject targetParams) {
                 Log.d(TAG, "mSetCcpaFormAction: " + targetParams);
@@ -164,7 +164,7 @@ public class TTPConsentJurisdictionCCPA extends TTPJurisdictionManagerInterface 
             }
         };
 
-        formWebView.mapAction("setDoNotSell", mSetCcpaFormAction);
+        formWebView.mapAction("setDoNotSell", setCcpaFormAction);
     }
 
     @Override
@@ -272,16 +272,16 @@ public class TTPConsentJurisdictionCCPA extends TTPJurisdictionManagerInterface 
             return;
         }
 
-        Boolean gotConsent = false;
+        boolean restrictDataProcessing = false;
         // gad_rdp becomes 1 only for a non-implicit NPA or UA consent; implicit defaults and other
         // modes write 0.
         if (consentStateOrigin != TTPCachedListenableConsentState.ConsentStateOrigin.DefaultImplicit) {
             if (mConsentState.mConsentModeForJurisdiction == ConsentType.NPA || mConsentState.mConsentModeForJurisdiction == ConsentType.UA) {
-                gotConsent = true;
+                restrictDataProcessing = true;
             }
         }
 
-        Log.d(TAG, "onConsentStateChanged : setConsentAdMobCCPA gotConsent " + (gotConsent ? "NO" : "YES"));
-        mLocalStorage.setInt("gad_rdp", gotConsent ? 1 : 0);
+        Log.d(TAG, "onConsentStateChanged : setConsentAdMobCCPA gotConsent " + (restrictDataProcessing ? "NO" : "YES"));
+        mLocalStorage.setInt("gad_rdp", restrictDataProcessing ? 1 : 0);
     }
 }

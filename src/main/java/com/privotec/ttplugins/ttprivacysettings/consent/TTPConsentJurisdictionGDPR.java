@@ -242,10 +242,10 @@ public class TTPConsentJurisdictionGDPR extends TTPJurisdictionManagerInterface 
 					ConsentFormType consentFormType = mNoAdsPurchased ? ConsentFormType.NO_PURCHASE : ConsentFormType.ANY;
 					json.put("consentFormType", consentFormType.toString());
 
-					Pair<Integer, String> res1 = httpConnector.postData(mServerDomain + SERVER_CONSENT_SET_SUBPATH, json.toString(), SERVER_REQUEST_TIMEOUT, true);
+					Pair<Integer, String> response = httpConnector.postData(mServerDomain + SERVER_CONSENT_SET_SUBPATH, json.toString(), SERVER_REQUEST_TIMEOUT, true);
 
 					// Only status 200 counts as success. A null response is treated as a failure.
-					if (res1 != null && res1.first == 200) {
+					if (response != null && response.first == 200) {
 						Log.d(TAG, "SetConsent was sent to server successfully");
 						Log.d(TAG, "SetConsent params: " + json.toString());
 						mLocalStorage.setBoolean(PERSISTENCY_KEY_FAILED_SERVER_CONSENT_DATA_SEND, false);
@@ -357,14 +357,14 @@ public class TTPConsentJurisdictionGDPR extends TTPJurisdictionManagerInterface 
 						}
 					}
 
-					Pair<Integer, String> res1 = httpConnector.postData(mServerDomain + SERVER_FORGET_USER_SUBPATH, json.toString(), SERVER_REQUEST_TIMEOUT, true);
+					Pair<Integer, String> response = httpConnector.postData(mServerDomain + SERVER_FORGET_USER_SUBPATH, json.toString(), SERVER_REQUEST_TIMEOUT, true);
 
-					if (res1 != null && res1.first == 200) {
+					if (response != null && response.first == 200) {
 						Log.d(TAG, "Forget me was sent to server successfully");
 						mLocalStorage.setBoolean(PERSISTENCY_KEY_FAILED_SERVER_FORGET_REQUEST_SEND, false);
 					} else {
-						if (res1 != null) {
-							Log.e(TAG, "server error for forget request - " + res1.first);
+						if (response != null) {
+							Log.e(TAG, "server error for forget request - " + response.first);
 						}
 						Log.d(TAG, "Forget me was not sent to server - failure");
 						mLocalStorage.setBoolean(PERSISTENCY_KEY_FAILED_SERVER_FORGET_REQUEST_SEND, true);
@@ -402,7 +402,7 @@ public class TTPConsentJurisdictionGDPR extends TTPJurisdictionManagerInterface 
 	 */
 	@Override
 	public void webFormAddActions(TTPFormWebView webFormView) {
-		TTPFormWebView.TTFormAction mSetConsentFormAction = new TTPFormWebView.TTFormAction() {
+		TTPFormWebView.TTFormAction setConsentFormAction = new TTPFormWebView.TTFormAction() {
 			@Override
 			public void doAction(JSONObject params) {
 				Log.d(TAG, "mSetConsentFormAction: " + params);
@@ -423,7 +423,7 @@ public class TTPConsentJurisdictionGDPR extends TTPJurisdictionManagerInterface 
 				forgetUser();
 			}
 		});
-		webFormView.mapAction("setConsent", mSetConsentFormAction);
+		webFormView.mapAction("setConsent", setConsentFormAction);
 
 	}
 }

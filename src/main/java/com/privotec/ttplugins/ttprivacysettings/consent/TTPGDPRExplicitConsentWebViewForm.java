@@ -76,8 +76,8 @@ public class TTPGDPRExplicitConsentWebViewForm {
      * Returns false only when the URL to use is null. The server URL is used only when the network
      * is available and the URL is non-empty; otherwise the local URL is used.
      */
-    boolean show(boolean netWorkAvailble, Activity activity, Analytics analytics) {
-	    boolean useServerUrl = netWorkAvailble && mServerParams.getConsentFormUrl() != null && !mServerParams.getConsentFormUrl().isEmpty();
+    boolean show(boolean networkAvailable, Activity activity, Analytics analytics) {
+	    boolean useServerUrl = networkAvailable && mServerParams.getConsentFormUrl() != null && !mServerParams.getConsentFormUrl().isEmpty();
 	    if (!useServerUrl && mLocalParams.getConsentFormUrl() == null ) {
             Log.w(TAG, "Consent form URL is null, app will not resume.");
 			try {
@@ -136,12 +136,12 @@ public class TTPGDPRExplicitConsentWebViewForm {
 
 			try {
 				URI uri = new URI(consentFormUrl);
-				String locale = "lang=" + getSupportedLocale();
+				String query = "lang=" + getSupportedLocale();
 				if (uri.getQuery() != null) {
-					locale = uri.getQuery() + "&" + locale;
+					query = uri.getQuery() + "&" + query;
 				}
 				URI newUri = new URI(uri.getScheme(),
-						null, uri.getHost(), uri.getPort(), uri.getPath(), locale, uri.getFragment());
+						null, uri.getHost(), uri.getPort(), uri.getPath(), query, uri.getFragment());
 
 				return newUri.toString();
 			} catch (URISyntaxException ignored) {
