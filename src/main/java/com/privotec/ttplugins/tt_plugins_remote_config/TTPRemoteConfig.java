@@ -51,7 +51,7 @@ public class TTPRemoteConfig implements RemoteConfig, RemoteFetcher.ReadyListene
     private PrivacySettings mPrivacySettings;
     protected TTPAppLifeCycleMgr mTTPAppLifeCycleMgr;
     private Boolean mReady = false;
-    private Boolean mConsetReady = false;
+    private Boolean mConsentReady = false;
 
     private long mOnResumeTime = TTPUtils.nowInMillis();
 
@@ -59,8 +59,8 @@ public class TTPRemoteConfig implements RemoteConfig, RemoteFetcher.ReadyListene
 
     }
 
-    public TTPRemoteConfig(TTPServiceManager.ServiceMap service,JSONObject globalConfig){
-        setup(service,globalConfig);
+    public TTPRemoteConfig(TTPServiceManager.ServiceMap serviceMap,JSONObject globalConfig){
+        setup(serviceMap,globalConfig);
     }
 
 
@@ -69,9 +69,9 @@ public class TTPRemoteConfig implements RemoteConfig, RemoteFetcher.ReadyListene
      * Without a RemoteFetcher the service stays disabled and returns before any other field is
      * set.
      */
-    void setup(TTPServiceManager.ServiceMap service,JSONObject globalConfig){
-        mAnalytics = service.getService(Analytics.class);
-        mFetcher = service.getService(RemoteFetcher.class);
+    void setup(TTPServiceManager.ServiceMap serviceMap,JSONObject globalConfig){
+        mAnalytics = serviceMap.getService(Analytics.class);
+        mFetcher = serviceMap.getService(RemoteFetcher.class);
         if (mFetcher == null){
             mEnabled = false;
             return;
@@ -85,7 +85,7 @@ public class TTPRemoteConfig implements RemoteConfig, RemoteFetcher.ReadyListene
 
 
         //If we got here we need to start listening to app cycle manager for resume events
-        mTTPAppLifeCycleMgr = service.getService(TTPAppLifeCycleMgr.class);
+        mTTPAppLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
         // The lifecycle manager is dereferenced unchecked, so it must be registered whenever a
         // fetcher is.
         mTTPAppLifeCycleMgr.register(new AppLifeCycleOptionalListener() {
@@ -100,10 +100,10 @@ public class TTPRemoteConfig implements RemoteConfig, RemoteFetcher.ReadyListene
             }
         });
 
-        mAppInfo = service.getService(TTPAppInfo.class);
-        mUnityCoreDelegate = service.getService(TTPUnityCoreDelegate.class);
+        mAppInfo = serviceMap.getService(TTPAppInfo.class);
+        mUnityCoreDelegate = serviceMap.getService(TTPUnityCoreDelegate.class);
 
-        mPrivacySettings = service.getService(PrivacySettings.class);
+        mPrivacySettings = serviceMap.getService(PrivacySettings.class);
         if (mPrivacySettings != null) {
             mPrivacySettings.addListener(new PrivacySettings.Listener() {
                 @Override
@@ -114,7 +114,7 @@ public class TTPRemoteConfig implements RemoteConfig, RemoteFetcher.ReadyListene
             });
         } else {
             // Without privacy settings no consent will come, so none is waited for.
-            mConsetReady = true;
+            mConsentReady = true;
         }
     }
 
@@ -124,7 +124,7 @@ public class TTPRemoteConfig implements RemoteConfig, RemoteFetcher.ReadyListene
      */
     private void applyConsent() {
         Log.v(TAG,"onReady: applyConsent");
-        mConsetReady = true;
+        mConsentReady = true;
         mOnResumeTime = TTPUtils.nowInMillis();
         if (mReady) {
             onReady(true);
@@ -160,14 +160,14 @@ public class TTPRemoteConfig implements RemoteConfig, RemoteFetcher.ReadyListene
      * Called on app resume<br/>
      * Records the resume time when the app starts
      */
-    public void onResume(TTPSessionMgr.SessionState appResumeIntent) {
+    public void onResume(TTPSessionMgr.SessionState sessionState) {
 
         if (!mEnabled) return;
 
-        Log.v(TAG, "onResume: " + appResumeIntent.name());
+        Log.v(TAG, "onResume: " + sessionState.name());
 
         // Only APP_START restarts the window; other resume states keep the earlier time.
-        if (appResumeIntent == TTPSessionMgr.SessionState.APP_START) {
+        if (sessionState == TTPSessionMgr.SessionState.APP_START) {
             mOnResumeTime = TTPUtils.nowInMillis();
         }
     }
@@ -196,7 +196,7 @@ public class TTPRemoteConfig implements RemoteConfig, RemoteFetcher.ReadyListene
 
         // The window has passed and consent is in, so no request is made. An abTest
         // "requestNotSent" event is logged and listeners get a config built only from local data.
-        if (remainingTimeForEngagement <= 0 && mConsetReady){
+        if (remainingTimeForEngagement <= 0 && mConsentReady){
             Log.v(TAG,"onReady: will not fetch configuration. calling listener.");
             if (ready == false)
             {
@@ -245,7 +245,7 @@ public class TTPRemoteConfig implements RemoteConfig, RemoteFetcher.ReadyListene
                 }
             });
         }
-        else if (!mConsetReady)
+        else if (!mConsentReady)
         {
             mReady = ready;
         }
