@@ -38,10 +38,10 @@ public class TTPAppLauncher {
             // Tries the market: scheme first and falls back to the web store URL when nothing
             // handles it.
             try {
-                Intent uri = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
-                uri.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(uri);
-            } catch (ActivityNotFoundException e2) {
+                Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+                marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(marketIntent);
+            } catch (ActivityNotFoundException e) {
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(GOOGLE_PREFIX + packageName)));
             }
             return;
@@ -86,24 +86,24 @@ public class TTPAppLauncher {
                         if (deepURLParamSplit.length > 1) { // Otherwise nothing to do, standard behavior would handle
                             final String deepUrlBase = deepURLParamSplit[0];
                             final String actualDeepUrl = trackingUrl;
-                            String toDecode = deepURLParamSplit[1];
+                            String query = deepURLParamSplit[1];
 
                             // The last path segment becomes the store id and the query becomes the
                             // referrer. For example, segment "com.sample.app" and query
                             // "pid=a&c=b" give GOOGLE_PREFIX +
                             // "com.sample.app&referrer=pid%3Da%26c%3Db".
-                            String appNavDeepUrl = deepUrlBase.substring(deepUrlBase.lastIndexOf("/") + 1);
-                            finalDeepUrl = GOOGLE_PREFIX + appNavDeepUrl + "&referrer=" + java.net.URLEncoder.encode(toDecode, "UTF-8");
+                            String storeAppId = deepUrlBase.substring(deepUrlBase.lastIndexOf("/") + 1);
+                            finalDeepUrl = GOOGLE_PREFIX + storeAppId + "&referrer=" + java.net.URLEncoder.encode(query, "UTF-8");
                             // The WebView is created only to read the default browser user agent
                             // for the tracking request.
-                            WebView sWebView = new WebView(context);
-                            final String mUserAgent = sWebView.getSettings().getUserAgentString();
+                            WebView webView = new WebView(context);
+                            final String userAgent = webView.getSettings().getUserAgentString();
                             // Network I/O is not allowed on the main thread. The store page opens
                             // without waiting, and the outcome is only logged.
                             Thread sendCall = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (sendLinkToAppsFlyer(actualDeepUrl, mUserAgent)) {
+                                    if (sendLinkToAppsFlyer(actualDeepUrl, userAgent)) {
                                         Log.d(TAG, "TTPAppLauncher::OpenAppImpl - AppsFlyer tracking link get request was sent successfully.");
                                     } else {
                                         Log.e(TAG, "TTPAppLauncher::OpenAppImpl - AppsFlyer tracking link get request failed.");
@@ -127,17 +127,17 @@ public class TTPAppLauncher {
                 rateAppIntent.setData(Uri.parse(finalDeepUrl));
                 // With no matching handler startActivity still runs. The exception it throws is
                 // logged by the catch below.
-                List<ResolveInfo> lstI = context.getPackageManager().queryIntentActivities(rateAppIntent, 0);
-                if (lstI.size() == 0) {
+                List<ResolveInfo> handlers = context.getPackageManager().queryIntentActivities(rateAppIntent, 0);
+                if (handlers.size() == 0) {
                     Log.e(TAG, "TTPAppLauncher::OpenAppImpl failed to open url: " + finalDeepUrl + " no matching Intent Activities");
-                } else if (lstI.size() > 1) {
+                } else if (handlers.size() > 1) {
 
                     // With several handlers and none marked default, the first one is pinned so no
                     // chooser appears. If any is default, the intent stays implicit.
                     boolean isFirst = true;
                     String defPkg = null;
                     String defActivity = null;
-                    for (ResolveInfo ri : lstI) {
+                    for (ResolveInfo ri : handlers) {
                         if (isFirst == true) {
                             defPkg = ri.activityInfo.packageName;
                             defActivity = ri.activityInfo.name;
