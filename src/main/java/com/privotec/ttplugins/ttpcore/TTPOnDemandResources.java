@@ -44,11 +44,11 @@ public class TTPOnDemandResources {
   private TTPOnDemandResourcesDelegate mDelegate;
   private SplitInstallManager mSplitInstallManager;
 
-  public TTPOnDemandResources(Activity activity, TTPUnityMessenger messanger) {
+  public TTPOnDemandResources(Activity activity, TTPUnityMessenger messenger) {
     mActivity = activity;
     mSplitInstallManager = SplitInstallManagerFactory.create(activity);
 
-    mDelegate = new TTPOnDemandResourcesDelegate(messanger);
+    mDelegate = new TTPOnDemandResourcesDelegate(messenger);
   }
 
   public void installBundle(final String bundleName) {

@@ -316,10 +316,10 @@ public class TTPServiceManager implements TTPService
         {
             mServiceMap.put(Banners.class, banners);
         }
-        Interstitials interstitialIml = getInstanceForClassName(ClassPaths.INTERSTITIALS);
-        if ((interstitialIml != null))
+        Interstitials interstitials = getInstanceForClassName(ClassPaths.INTERSTITIALS);
+        if ((interstitials != null))
         {
-            mServiceMap.put(Interstitials.class, interstitialIml);
+            mServiceMap.put(Interstitials.class, interstitials);
         }
         RewardedAds rewardedAds = getInstanceForClassName(ClassPaths.REWARDED_ADS);
         if ((rewardedAds != null))
@@ -331,10 +331,10 @@ public class TTPServiceManager implements TTPService
         {
             mServiceMap.put(OpenAds.class, openAds);
         }
-        RewardedInterstitials rewardedInterstitialIml = getInstanceForClassName(ClassPaths.REWARDED_INTERSTITIALS);
-        if ((rewardedInterstitialIml != null))
+        RewardedInterstitials rewardedInterstitials = getInstanceForClassName(ClassPaths.REWARDED_INTERSTITIALS);
+        if ((rewardedInterstitials != null))
         {
-            mServiceMap.put(RewardedInterstitials.class, rewardedInterstitialIml);
+            mServiceMap.put(RewardedInterstitials.class, rewardedInterstitials);
         }
         Stand stand = getInstanceForClassName(ClassPaths.PROMOTION);
         if (stand != null)

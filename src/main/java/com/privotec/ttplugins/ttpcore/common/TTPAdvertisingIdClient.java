@@ -195,7 +195,7 @@ public final class TTPAdvertisingIdClient {
             try {
                 // An interrupt while queuing is swallowed, which leaves getBinder() waiting.
                 this.queue.put(service);
-            } catch (InterruptedException localInterruptedException) {
+            } catch (InterruptedException e) {
             }
         }
 
@@ -216,8 +216,8 @@ public final class TTPAdvertisingIdClient {
     private static final class AdvertisingInterface implements IInterface {
         private final IBinder binder;
 
-        public AdvertisingInterface(IBinder pBinder) {
-            binder = pBinder;
+        public AdvertisingInterface(IBinder binder) {
+            this.binder = binder;
         }
 
         public IBinder asBinder() {

@@ -45,11 +45,11 @@ public class TTPConfiguration {
             if (configString != null) {
                 return new JSONObject(configString);
             }
-        } catch (IOException e2) {
-            Log.e(TAG, "start: failed to get InputStrem for psdk.json (is the file missing from assets?), exception: " + e2.getMessage());
+        } catch (IOException e) {
+            Log.e(TAG, "start: failed to get InputStrem for psdk.json (is the file missing from assets?), exception: " + e.getMessage());
             return new JSONObject();
-        } catch (JSONException e1) {
-            Log.e(TAG, "start: failed to get InputStrem for psdk.json (is the file missing from assets?), exception: " + e1.getMessage());
+        } catch (JSONException e) {
+            Log.e(TAG, "start: failed to get InputStrem for psdk.json (is the file missing from assets?), exception: " + e.getMessage());
             return new JSONObject();
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "start: failed to create Asset Manager for psdk.json (is the file missing from assets?), exception: " + e.getMessage());

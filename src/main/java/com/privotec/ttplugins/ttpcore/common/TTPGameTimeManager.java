@@ -31,7 +31,7 @@ public class TTPGameTimeManager extends AppLifeCycleOptionalListener {
         mAppInfo = appInfo;
         mStartSessionTime = now();
         // Starts from the total saved at the last pause, or 0 on first run.
-        mTotalGameTime = getTotalGameStartTimeFromPersistency();
+        mTotalGameTime = getTotalGameTimeFromPersistency();
         mResumeTime = now();
         appLifeCycleMgr.register(new AppLifeCycleListener());
     }
@@ -133,7 +133,7 @@ public class TTPGameTimeManager extends AppLifeCycleOptionalListener {
         mWentToBackgroundTime = -1;
     }
 
-    private long getTotalGameStartTimeFromPersistency () {
+    private long getTotalGameTimeFromPersistency () {
         SharedPreferences prefs = mAppInfo.getActivity().getSharedPreferences(USERPREFS_KEY, Context.MODE_PRIVATE);
         return prefs.getLong(USERPREFS_TOTAL_GAME_TIME_KEY, 0);
     }

@@ -483,12 +483,12 @@ public final class TTPUtils {
      */
     public static long timeStampToSeconds(String timeStr, String pattern){
 
-        String ptr = pattern;
+        String formatPattern = pattern;
         if( pattern == null ) {
-            ptr = DEFAULT_TIMESTAMP_FORMAT;
+            formatPattern = DEFAULT_TIMESTAMP_FORMAT;
         }
 
-        DateTime dateTime = DateTime.parse(timeStr, DateTimeFormat.forPattern(ptr).withLocale(Locale.US));
+        DateTime dateTime = DateTime.parse(timeStr, DateTimeFormat.forPattern(formatPattern).withLocale(Locale.US));
         return  dateTime.getMillis()/1000;
     }
 

@@ -151,5 +151,5 @@ public interface Analytics {
 
     String getGeoCode();
 
-    void accumulateRevenue(float dValue);
+    void accumulateRevenue(float revenue);
 }

@@ -15,7 +15,7 @@ public interface CrossDevicePersistency {
     interface Listener {
 
         void onUpdate(String[] keys);
-        void onStoreChangeReasonKey(String[] keys, long jReason);
+        void onStoreChangeReasonKey(String[] keys, long reason);
     }
 
     /**

@@ -10,7 +10,7 @@ public interface GeoService {
     /**
      * Paired with clearAlwaysReturnedLocation, and the location is a plain string.
      */
-    void setAlwaysReturnedLocation(String s);
+    void setAlwaysReturnedLocation(String location);
 
     void clearAlwaysReturnedLocation();
 

@@ -44,7 +44,7 @@ public interface PrivacySettings {
 
     void setAge(int age);
 
-    void setConsent(ConsentType response);
+    void setConsent(ConsentType consent);
 
     boolean shouldShowAgeGate();
 
