@@ -186,8 +186,7 @@ public class TTPRemoteConfig implements RemoteConfig, RemoteFetcher.ReadyListene
         }
 
         if (!mEnabled) return;
-        long tempTimeFromResumeForEngagement = TTPUtils.nowInMillis();
-        long timeFromResumeForEngagement = MAXIMUM_REMOTE_CONFIG_DELAY_MILISEC - (tempTimeFromResumeForEngagement - mOnResumeTime);
+        long timeFromResumeForEngagement = MAXIMUM_REMOTE_CONFIG_DELAY_MILISEC - (TTPUtils.nowInMillis() - mOnResumeTime);
         // Long division truncates to whole seconds before widening. With 1500 ms elapsed, 4500 ms
         // gives 4; with 5500 ms elapsed, 500 ms gives 0, which counts as expired.
         double remainingTimeForEngagement = timeFromResumeForEngagement / 1000;

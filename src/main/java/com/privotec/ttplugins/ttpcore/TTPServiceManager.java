@@ -217,8 +217,7 @@ public class TTPServiceManager implements TTPService
             try
             {
                 extras = new JSONObject();
-                long diff = serviceManagerSetupClosureTimeMilli - serviceManagerSetupStartTimeMilli;
-                extras.put("time_from_setup", diff);
+                extras.put("time_from_setup", serviceManagerSetupClosureTimeMilli - serviceManagerSetupStartTimeMilli);
                 analytics.logEvent(6L, "ttplugins_initialized", extras, false, true);
             }
             catch (JSONException e)

@@ -37,7 +37,6 @@ public class TTPGameTimeManager extends AppLifeCycleOptionalListener {
     }
 
     public long getTotalSessionTime() {
-        long timeSinceOnPaused = 0;
         long allSessionTime;
         long pausedTime;
 
@@ -49,8 +48,7 @@ public class TTPGameTimeManager extends AppLifeCycleOptionalListener {
             pausedTime = mSessionAccumulatedDownTime;
         } else {
             allSessionTime = now() - mStartSessionTime - mSessionAccumulatedDownTime;
-            timeSinceOnPaused = getTimeSinceOnPaused();
-            pausedTime = timeSinceOnPaused;
+            pausedTime = getTimeSinceOnPaused();
         }
         return allSessionTime - pausedTime;
     }

@@ -503,8 +503,7 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
     private boolean isConsentNeeded() {
         // False when the server could not be reached, so the locally stored mode is used and no
         // form is shown.
-        final boolean ret = !hasConsent() && !mFailedToConnect;
-        return ret;
+        return !hasConsent() && !mFailedToConnect;
     }
 
     boolean hasConsent() {

@@ -134,8 +134,7 @@ public class TTPConsentJurisdictionCCPA extends TTPJurisdictionManagerInterface 
 
             @Override
             public void updateAdvertisingId(TTPAdvertisingIdClient.AdInfo adInfo) {
-                String newAdvertisingId = adInfo.getId();
-                mAdvertisingId = newAdvertisingId;
+                mAdvertisingId = adInfo.getId();
             }
         });
 
@@ -243,10 +242,8 @@ public class TTPConsentJurisdictionCCPA extends TTPJurisdictionManagerInterface 
 
     private void showUpdateConsentFailed() {
 
-        String changeConsentFailTitle = "Request Failed";
-
         AlertDialog.Builder builder = new AlertDialog.Builder(mAppInfo.getActivity());
-        builder.setMessage(MESSAGE_UPDATE_SERVER_CONSENT_DATA_FAILED).setTitle(changeConsentFailTitle).setNeutralButton("OK", null);
+        builder.setMessage(MESSAGE_UPDATE_SERVER_CONSENT_DATA_FAILED).setTitle("Request Failed").setNeutralButton("OK", null);
         AlertDialog dialog = builder.create();
         dialog.show();
     }

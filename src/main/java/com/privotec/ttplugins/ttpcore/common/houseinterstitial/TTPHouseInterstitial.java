@@ -1,7 +1,6 @@
 package com.privotec.ttplugins.ttpcore.common.houseinterstitial;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.Log;
@@ -170,8 +169,7 @@ public class TTPHouseInterstitial
 
 				try (InputStream ims = mActivity.getAssets().open("ttp/houseInterstitial/exit_button.png"))
 				{
-					Bitmap b = BitmapFactory.decodeStream(ims);
-					houseInterstitialView.setCloseButtonImage(b);
+					houseInterstitialView.setCloseButtonImage(BitmapFactory.decodeStream(ims));
 				}
 				catch (IOException e)
 				{
