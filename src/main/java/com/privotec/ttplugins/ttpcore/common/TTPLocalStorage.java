@@ -1,6 +1,7 @@
 package com.privotec.ttplugins.ttpcore.common;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.HashSet;
@@ -19,7 +20,7 @@ public class TTPLocalStorage
     {
         final String packageName = activity.getPackageName();
         // The preferences file is named after the package. Mode 0 keeps it private to the app.
-        mPrefs = activity.getSharedPreferences(packageName, 0);
+        mPrefs = activity.getSharedPreferences(packageName, Context.MODE_PRIVATE);
     }
 
     public boolean setString(String key, String value)

@@ -83,7 +83,7 @@ public final class TTPUtils {
      * API level 21 or higher.
      */
     public static boolean isAndroidL() {
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             System.out.println("Running on Android L");
             return true;
         }
@@ -917,13 +917,13 @@ public final class TTPUtils {
                 // running index (_0 to _31), so an adapter that appears twice never overwrites
                 // itself, and indices keep counting across split events.
                 if (( (i % TOTAL_ADAPTERS_PER_EVENT) == 0)) {
-                    analytics.logEvent(4L, "adLoadedResponseInfo", result, false);
+                    analytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "adLoadedResponseInfo", result, false);
                     result = createJsonObjectForAdLoadedInfo(adType, numOfAdapterResponses, id);
                 }
             }
             //send the last data (if exists)
             if (0 != i % TOTAL_ADAPTERS_PER_EVENT) {
-                analytics.logEvent(4L, "adLoadedResponseInfo", result, false);
+                analytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "adLoadedResponseInfo", result, false);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -943,7 +943,7 @@ public final class TTPUtils {
             JSONObject result = new JSONObject();
             result.put("adType", adType);
             result.put("ttpError", "waterfall was empty");
-            analytics.logEvent(4L, "adLoadedResponseInfo", result, false);
+            analytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "adLoadedResponseInfo", result, false);
         }
         catch (JSONException e){
             e.printStackTrace();

@@ -72,7 +72,7 @@ public class TTPAudience {
                 JSONObject eventParams = new JSONObject();
                 eventParams.put("age", age);
                 eventParams.put("audienceMode", getAudienceModeStr());
-                mAnalytics.logEvent(1L, TTPEvents.PrivacySettings.AGE_GATE, eventParams, false, true);
+                mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, TTPEvents.PrivacySettings.AGE_GATE, eventParams, false, true);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

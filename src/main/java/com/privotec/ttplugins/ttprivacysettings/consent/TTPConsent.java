@@ -39,6 +39,7 @@ import com.privotec.ttplugins.ttpcore.interfaces.TTIDProvider;
 import com.privotec.ttplugins.ttpcore.interfaces.delegates.AppLifeCycleOptionalListener;
 import com.privotec.ttplugins.ttprivacysettings.audience.TTPAudience;
 
+import java.net.HttpURLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -415,7 +416,7 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
     private JSONObject handleServerResponse(Pair<Integer, String> responsePair) throws JSONException {
         Log.d(TAG, "handleServerResponse: "+ responsePair);
         JSONObject jsonObject = null;
-        if (responsePair != null && responsePair.first.equals(200) && responsePair.second != null) {
+        if (responsePair != null && responsePair.first.equals(HttpURLConnection.HTTP_OK) && responsePair.second != null) {
             jsonObject = new JSONObject(responsePair.second);
             mFailedToConnect = false;
 
@@ -489,7 +490,7 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
             }
 
             if(mAnalytics != null) {
-                mAnalytics.logEvent(1L, "displayConsentForm", eventParams, false, true);
+                mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, "displayConsentForm", eventParams, false, true);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -583,7 +584,7 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
 
         Log.d(TAG, "processAnswerFromServer::getUserIdFromServer:responsePair=" + responsePair);
 
-        if (responsePair != null && responsePair.first.equals(200) && responsePair.second != null) {
+        if (responsePair != null && responsePair.first.equals(HttpURLConnection.HTTP_OK) && responsePair.second != null) {
 
             JSONObject jsonObject = new JSONObject(responsePair.second);
 
@@ -743,7 +744,7 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
                 eventParams.put("consentmode", mConsentState.getConsentType().toString());
                 eventParams.put(CONFIG_KEY_JURISDICTION, mConsentState.getJurisdictionType().toString());
                 if(mAnalytics != null) {
-                    mAnalytics.logEvent(1L, "setConsent", eventParams, false, true);
+                    mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, "setConsent", eventParams, false, true);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

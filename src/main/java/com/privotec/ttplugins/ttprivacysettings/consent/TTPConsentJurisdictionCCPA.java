@@ -19,6 +19,8 @@ import com.privotec.ttplugins.ttpcore.enums.JurisdictionType;
 import com.privotec.ttplugins.ttpcore.interfaces.TTIDProvider;
 import com.privotec.ttplugins.ttpcore.interfaces.delegates.AppLifeCycleOptionalListener;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -207,7 +209,7 @@ public class TTPConsentJurisdictionCCPA extends TTPJurisdictionManagerInterface 
                     // Blocking POST with a 4000 ms timeout; only status 200 counts as success, and
                     // a null response counts as failure.
                     Pair<Integer, String> response = httpConnector.postData(mServerDomain + SERVER_CCPA_SET_SUBPATH, params.toString(), SERVER_REQUEST_TIMEOUT, true);
-                    if (response != null && response.first == 200) {
+                    if (response != null && response.first == HttpURLConnection.HTTP_OK) {
                         Log.d(TAG, "SetConsent was sent to server successfully");
                         Log.d(TAG, "SetConsent params: " + params.toString());
 

@@ -20,6 +20,8 @@ import com.privotec.ttplugins.ttpcore.interfaces.CrashTool;
 import com.privotec.ttplugins.ttpcore.interfaces.TTIDProvider;
 import com.privotec.ttplugins.ttpcore.interfaces.delegates.AppLifeCycleOptionalListener;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -245,7 +247,7 @@ public class TTPConsentJurisdictionGDPR extends TTPJurisdictionManagerInterface 
 					Pair<Integer, String> response = httpConnector.postData(mServerDomain + SERVER_CONSENT_SET_SUBPATH, json.toString(), SERVER_REQUEST_TIMEOUT, true);
 
 					// Only status 200 counts as success. A null response is treated as a failure.
-					if (response != null && response.first == 200) {
+					if (response != null && response.first == HttpURLConnection.HTTP_OK) {
 						Log.d(TAG, "SetConsent was sent to server successfully");
 						Log.d(TAG, "SetConsent params: " + json.toString());
 						mLocalStorage.setBoolean(PERSISTENCY_KEY_FAILED_SERVER_CONSENT_DATA_SEND, false);
@@ -359,7 +361,7 @@ public class TTPConsentJurisdictionGDPR extends TTPJurisdictionManagerInterface 
 
 					Pair<Integer, String> response = httpConnector.postData(mServerDomain + SERVER_FORGET_USER_SUBPATH, json.toString(), SERVER_REQUEST_TIMEOUT, true);
 
-					if (response != null && response.first == 200) {
+					if (response != null && response.first == HttpURLConnection.HTTP_OK) {
 						Log.d(TAG, "Forget me was sent to server successfully");
 						mLocalStorage.setBoolean(PERSISTENCY_KEY_FAILED_SERVER_FORGET_REQUEST_SEND, false);
 					} else {

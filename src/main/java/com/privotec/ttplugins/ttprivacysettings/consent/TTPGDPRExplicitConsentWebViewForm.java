@@ -84,7 +84,7 @@ public class TTPGDPRExplicitConsentWebViewForm {
 				JSONObject json = new JSONObject();
 				json.put ("consentUrlIsNull",true);
 				if (analytics != null){
-					analytics.logEvent(1,"consentUrlIsNull",json,false);
+					analytics.logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS,"consentUrlIsNull",json,false);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

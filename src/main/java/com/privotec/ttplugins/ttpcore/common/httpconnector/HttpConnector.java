@@ -48,7 +48,7 @@ public class HttpConnector
 				out.write(json.getBytes(StandardCharsets.UTF_8));
 			}
 			int code = connection.getResponseCode();
-			InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+			InputStream in = code < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
 			return new Pair<>(code, in == null ? "" : read(in));
 		} catch (IOException e)
 		{
