@@ -157,7 +157,7 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
     void setup(TTPServiceManager.ServiceMap serviceMap, TTPAudience audience, JSONObject configuration, JSONObject globalConfig, boolean noAdsPurchased,
                TTPPrivacySettingsDelegate ttpPrivacySettingsDelegate) {
         final TTPAppInfo appInfo = serviceMap.getService(TTPAppInfo.class);
-        TTPAppLifeCycleMgr appEventMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
+        TTPAppLifeCycleMgr appLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
         mPopupNotifier = serviceMap.getService(PopupNotifier.class);
         mStartup = serviceMap.getService(TTPStartup.class);
         mAnalytics = serviceMap.getService(Analytics.class);
@@ -181,7 +181,7 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
 
         if (mAnalytics != null)
             mAnalytics.setTTIDProvider(this);
-        appEventMgr.register(this);
+        appLifeCycleMgr.register(this);
 
         mConsentStartupPrerequisite = mStartup.createStartupPrerequisite();
         mGetUserIDExecutionPool = Executors.newSingleThreadExecutor();
@@ -426,10 +426,10 @@ public class TTPConsent extends AppLifeCycleOptionalListener implements TTIDProv
             final String consentFormVersion = jsonObject.optString(CONFIG_KEY_PSDK_CONSENT_FORM_VERSION, null);
             mExplicitConsentForm.updateParamsFromServer(consentFormUrl, consentFormVersion);
 
-            String tmpUserId = jsonObject.optString(TT_USER_ID);
+            String serverUserId = jsonObject.optString(TT_USER_ID);
             // An empty userId in the reply keeps the previously stored id instead of wiping it.
-            if (!tmpUserId.isEmpty()) {
-                mUserId = tmpUserId;
+            if (!serverUserId.isEmpty()) {
+                mUserId = serverUserId;
             }
             mLocalStorage.setString(TT_USER_ID, mUserId);
 
