@@ -178,18 +178,18 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
         mGeoReceived = false;
         mShouldSendGeoUpdate = false;
 
-        TTPUnityMessenger unityMessenger = (TTPUnityMessenger)appContext.getService(TTPUnityMessenger.class);
+        TTPUnityMessenger unityMessenger = appContext.getService(TTPUnityMessenger.class);
 
         if (unityMessenger != null) {
             mUnityDelegate = new TTPUnityDelegate(unityMessenger);
         }
-        mAppInfo = (TTPAppInfo)appContext.getService(TTPAppInfo.class);
-        mTTPAppLifeCycleMgr = (TTPAppLifeCycleMgr)appContext.getService(TTPAppLifeCycleMgr.class);
-        mLocalStorage = (TTPLocalStorage)appContext.getService(TTPLocalStorage.class);
-        mTTIDProvider = (TTIDProvider)appContext.getService(PrivacySettings.class);
-        mAppsFlyer = (AppsFlyer)appContext.getService(AppsFlyer.class);
-        mPopupMgr = (PopupMgr)appContext.getService(PopupMgr.class);
-        mGeoService  = (GeoService)appContext.getService(GeoService.class);
+        mAppInfo = appContext.getService(TTPAppInfo.class);
+        mTTPAppLifeCycleMgr = appContext.getService(TTPAppLifeCycleMgr.class);
+        mLocalStorage = appContext.getService(TTPLocalStorage.class);
+        mTTIDProvider = appContext.getService(PrivacySettings.class);
+        mAppsFlyer = appContext.getService(AppsFlyer.class);
+        mPopupMgr = appContext.getService(PopupMgr.class);
+        mGeoService  = appContext.getService(GeoService.class);
         mEventStorage = new EventStorage(mAppInfo);
         mAgentToBitTarget = new HashMap<>();
 
@@ -214,7 +214,7 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
             }
         });
 
-        TTPConfiguration configuration = (TTPConfiguration)appContext.getService(TTPConfiguration.class);
+        TTPConfiguration configuration = appContext.getService(TTPConfiguration.class);
 
         JSONObject analyticsConfig =  configuration.getConfiguration(CONFIG_FILE_ANALYTICS);
         mPsdkVersion = getPsdkVersionFromPsdkServiceManger();
@@ -253,14 +253,14 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
         mGotOnResumeAppStart = false;
         mAccumulatedRevenue = 0;
 
-        TTPServiceManager serviceManager = (TTPServiceManager) appContext.getService(TTPServiceManager.class);
+        TTPServiceManager serviceManager = appContext.getService(TTPServiceManager.class);
         // AppsFlyer and PopupMgr are fetched again once all services finish setup, replacing the
         // values read above.
         serviceManager.addSetupListener(new TTPSetupListener() {
             @Override
             public void onSetupComplete(TTPServiceManager.ServiceMap services) {
-                mAppsFlyer = (AppsFlyer)services.getService(AppsFlyer.class);
-                mPopupMgr = (PopupMgr)services.getService(PopupMgr.class);
+                mAppsFlyer = services.getService(AppsFlyer.class);
+                mPopupMgr = services.getService(PopupMgr.class);
             }
         });
     }
@@ -295,7 +295,7 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
 
     private void sendGameStartedEvent(TTPServiceManager.ServiceMap appContext) {
         try {
-            TTPSessionMgr sessionMgr = (TTPSessionMgr) appContext.getService(TTPSessionMgr.class);
+            TTPSessionMgr sessionMgr = appContext.getService(TTPSessionMgr.class);
             long sessionNumber = sessionMgr.getSessionNumber();
             // Session 0 or 1 counts as a first open. The marker below overrides this, so an update
             // on an existing install is not reported as a new user.

@@ -282,12 +282,12 @@ public abstract class TTPAnalyticsAgent implements TTIDProvider.Listener {
         mEventStorage = eventStorage;
 
         //get services
-        mAppInfo = (TTPAppInfo) serviceMap.getService(TTPAppInfo.class);
-        mAppLifeCycleMgr = (TTPAppLifeCycleMgr) serviceMap.getService(TTPAppLifeCycleMgr.class);
+        mAppInfo = serviceMap.getService(TTPAppInfo.class);
+        mAppLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
         // The registered listener ends every open timed event when the app stops.
         mAppLifeCycleMgr.register(new LifeCycleListener());
-        mLocalStorage = (TTPLocalStorage) serviceMap.getService(TTPLocalStorage.class);
-        mGameTimeManager = (TTPGameTimeManager) serviceMap.getService(TTPGameTimeManager.class);
+        mLocalStorage = serviceMap.getService(TTPLocalStorage.class);
+        mGameTimeManager = serviceMap.getService(TTPGameTimeManager.class);
     }
 
     /**
@@ -454,7 +454,7 @@ public abstract class TTPAnalyticsAgent implements TTIDProvider.Listener {
         // Store mode is cleared before the flush is queued. Replayed events and new events are
         // then sent live instead of being stored again.
         mStoreEventsMode = false;
-        mEventStorage.flush((TTPAnalyticsAgent) this);
+        mEventStorage.flush(this);
     }
 
     /**

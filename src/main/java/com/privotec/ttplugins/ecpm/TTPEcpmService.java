@@ -58,11 +58,11 @@ public class TTPEcpmService implements ECPMService, TTPService {
 	
 	public TTPEcpmService(TTPServiceManager.ServiceMap aServices, JSONObject config) {
 		Log.d(TAG, "Ecpm start.");
-		mAppInfo = (TTPAppInfo) aServices.getService(TTPAppInfo.class);
+		mAppInfo = aServices.getService(TTPAppInfo.class);
 		mLocalStorage = new TTPLocalStorage(mAppInfo.getActivity());
-		mAnalytics = (Analytics) aServices.getService(Analytics.class);
-		httpConnectorFactory = (TTPHttpConnectorFactory) aServices.getService(TTPHttpConnectorFactory.class);
-		TTPAppLifeCycleMgr appLifeCycleMgr = (TTPAppLifeCycleMgr) aServices.getService(TTPAppLifeCycleMgr.class);
+		mAnalytics = aServices.getService(Analytics.class);
+		httpConnectorFactory = aServices.getService(TTPHttpConnectorFactory.class);
+		TTPAppLifeCycleMgr appLifeCycleMgr = aServices.getService(TTPAppLifeCycleMgr.class);
 		appLifeCycleMgr.register(new AppLifeCycleOptionalListener() {
 			@Override
 			public void onResume(TTPSessionMgr.SessionState sessionState) {
@@ -70,7 +70,7 @@ public class TTPEcpmService implements ECPMService, TTPService {
 			}
 		});
 
-		TTPConfiguration ttpConfiguration = (TTPConfiguration) aServices.getService(TTPConfiguration.class);
+		TTPConfiguration ttpConfiguration = aServices.getService(TTPConfiguration.class);
 		JSONObject configJson = ttpConfiguration.getConfiguration(CONFIG_FILE_ANALYTICS);
 		// The "serverDomain" entry in the "ecpm" configuration overrides the default. It must end
 		// with "/" because DEFAULT_PATH is appended directly.

@@ -111,9 +111,9 @@ public class FirebaseAgent extends TTPAnalyticsAgent
     protected void setup(TTPServiceManager.ServiceMap serviceMap, EventStorage eventStorage, JSONObject initParams,
                          JSONObject remoteConfigs) {
         super.setup(serviceMap, eventStorage, initParams);
-        TTPFirebaseEventsFiltering.setDebugMode((TTPConfiguration) serviceMap.getService(TTPConfiguration.class));
+        TTPFirebaseEventsFiltering.setDebugMode(serviceMap.getService(TTPConfiguration.class));
 
-        TTPUnityMessenger unityMessenger = (TTPUnityMessenger) serviceMap.getService(TTPUnityMessenger.class);
+        TTPUnityMessenger unityMessenger = serviceMap.getService(TTPUnityMessenger.class);
         mFirebaseUnityListener = new FirebaseUnityListener(unityMessenger);
         
         mSetupCompleted = false;
@@ -121,15 +121,15 @@ public class FirebaseAgent extends TTPAnalyticsAgent
         mConsentApplied = false;
         mNeedToProcessAppStart = false;
         
-        mSessionMgr = (TTPSessionMgr) serviceMap.getService(TTPSessionMgr.class);
+        mSessionMgr = serviceMap.getService(TTPSessionMgr.class);
 
-        TTPServiceManager mgr = (TTPServiceManager) serviceMap.getService(TTPServiceManager.class);
+        TTPServiceManager mgr = serviceMap.getService(TTPServiceManager.class);
         // Until this fires, agentLogEvent returns false and every event stays stored.
         mgr.addSetupListener(new TTPSetupListener() {
             @Override
             public void onSetupComplete(TTPServiceManager.ServiceMap serviceMap) {
                 mSetupCompleted = true;
-                mPrivacySettings = (PrivacySettings) serviceMap.getService(PrivacySettings.class);
+                mPrivacySettings = serviceMap.getService(PrivacySettings.class);
                 Log.v(TAG, "onSetupComplete");
 
                 // Without privacy settings the consent is applied right away
@@ -194,7 +194,7 @@ public class FirebaseAgent extends TTPAnalyticsAgent
             }
         });
 
-        TTPAppLifeCycleMgr lifeCycleMgr = (TTPAppLifeCycleMgr) serviceMap.getService(TTPAppLifeCycleMgr.class);
+        TTPAppLifeCycleMgr lifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
         lifeCycleMgr.register(new AppLifeCycleOptionalListener() {
             @Override
             public void onResume(TTPSessionMgr.SessionState sessionState) {

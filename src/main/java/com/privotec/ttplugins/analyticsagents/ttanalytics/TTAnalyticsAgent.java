@@ -145,8 +145,8 @@ public class TTAnalyticsAgent extends TTPAnalyticsAgent
 		// across launches.
 		mLogEventCounter      	    = (int)mLocalStorage.getLong(TT_ANALYTICS_LOG_EVENT_COUNTER_PERSISTENCY_KEY, 0);
 		mSentEventCounter      	    = (int)mLocalStorage.getLong(TT_ANALYTICS_SENT_EVENT_COUNTER_PERSISTENCY_KEY, 0);
-		mHttpConnectorFactory = (TTPHttpConnectorFactory) serviceMap.getService(TTPHttpConnectorFactory.class);
-		TTPAppLifeCycleMgr appLifeCycleMgr = (TTPAppLifeCycleMgr) serviceMap.getService(TTPAppLifeCycleMgr.class);
+		mHttpConnectorFactory = serviceMap.getService(TTPHttpConnectorFactory.class);
+		TTPAppLifeCycleMgr appLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
 		appLifeCycleMgr.register(new AppLifeCycleOptionalListener() {
 			@Override
 			public void onResume(TTPSessionMgr.SessionState sessionState) {
