@@ -151,7 +151,7 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
         if (provider != null) {
             JSONObject ttAnalytics = mConfig.optJSONObject(CONFIG_KEY_TT_ANALYTICS);
             if (ttAnalytics != null) {
-                createAgent(TTP_CLS_NAME_TT_ANALYTICS, ttAnalytics, mServiceMap, 1L);
+                createAgent(TTP_CLS_NAME_TT_ANALYTICS, ttAnalytics, mServiceMap, ANALYTICS_TARGET_TT_ANALYTICS);
             }
             mTTIDProvider = provider;
             mTTIDProvider.registerToTTID(this);
@@ -284,7 +284,7 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
             if (irJsonTxt != null && !irJsonTxt.isEmpty()) {
                 try {
                     JSONObject irJson = new JSONObject(irJsonTxt);
-                    logEvent(1L, "ApplicationInstalled", irJson, false, true);
+                    logEvent(ANALYTICS_TARGET_TT_ANALYTICS, "ApplicationInstalled", irJson, false, true);
                     fileUtils.removeFile(irPath);
                 } catch (JSONException e) {
                     Log.e(TAG, "failed to parse json in - " + irPath + ". exception - " + irJsonTxt);
@@ -312,7 +312,7 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
             properties.put("is_connected", isNetworkAvailable());
 
             // Sent to Firebase only (bit 4).
-            logEvent(4L, "game_started", properties, false, true);
+            logEvent(ANALYTICS_TARGET_FIREBASE, "game_started", properties, false, true);
         } catch (JSONException e) {
             Log.d(TAG, "setup: error while sending game_started event: " + e.getLocalizedMessage());
             e.printStackTrace();
@@ -400,17 +400,17 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
     protected void createAgents(JSONObject analyticsConfig, TTPServiceManager.ServiceMap appContext) {
         JSONObject deltaDNAConf = analyticsConfig.optJSONObject(CONFIG_KEY_DELTA_DNA);
         if (deltaDNAConf != null) {
-            createAgent(TTP_CLS_NAME_DELTA_DNA, deltaDNAConf, appContext, 2L);
+            createAgent(TTP_CLS_NAME_DELTA_DNA, deltaDNAConf, appContext, ANALYTICS_TARGET_DELTA_DNA);
         }
 
         if (mTTIDProvider != null) {
             JSONObject ttAnalyticsConf = analyticsConfig.optJSONObject(CONFIG_KEY_TT_ANALYTICS);
             if (ttAnalyticsConf != null) {
-                createAgent(TTP_CLS_NAME_TT_ANALYTICS, ttAnalyticsConf, appContext, 1L);
+                createAgent(TTP_CLS_NAME_TT_ANALYTICS, ttAnalyticsConf, appContext, ANALYTICS_TARGET_TT_ANALYTICS);
             }
         }
 
-        createAgent(TTP_CLS_NAME_FIREBASE, new JSONObject(), appContext, 4L);
+        createAgent(TTP_CLS_NAME_FIREBASE, new JSONObject(), appContext, ANALYTICS_TARGET_FIREBASE);
 }
 
     public void disableAgent(TTPAnalyticsAgent agent) {
@@ -838,7 +838,7 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
     @Override
     public void onGotRemoteData(JSONObject dictionary) {
         // Remote config is logged to Firebase (bit 4), even when empty, before it goes to Unity.
-        logEvent(4L, "firebaseRemoteConfig", dictionary, false, true);
+        logEvent(ANALYTICS_TARGET_FIREBASE, "firebaseRemoteConfig", dictionary, false, true);
         if (mUnityDelegate != null) {
             mUnityDelegate.onGotRemoteData(dictionary);
         }
@@ -945,7 +945,7 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
             JSONObject adImpressionEventParams = new JSONObject();
             Log.d(TAG, "logAccumulatedRevenue: accumulated is " + mAccumulatedRevenue);
             adImpressionEventParams.put("revenue", mAccumulatedRevenue);
-            logEvent(4L, "user_ad_revenue", adImpressionEventParams, false, true);
+            logEvent(ANALYTICS_TARGET_FIREBASE, "user_ad_revenue", adImpressionEventParams, false, true);
 
             // AppsFlyer gets the same total as the event, only when it is available.
             if (mAppsFlyer != null) { // send accumulated data to af
