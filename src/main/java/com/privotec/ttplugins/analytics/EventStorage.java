@@ -284,30 +284,30 @@ public class EventStorage {
                         String content = getFromFile(file.getName());
                         // in case we got events out of file - save it to events map - per analytics class name - see assembleFileName() method
                         if (null != content) {
-                            Set<JSONObject> tempSet = new HashSet<JSONObject>();
+                            Set<JSONObject> fileEvents = new HashSet<JSONObject>();
                             JSONArray eventsArray = new JSONArray(content);
                             for (int i = 0; i < eventsArray.length(); i++) {
-                                JSONObject tempJSON = eventsArray.getJSONObject(i);
-                                if (null != tempJSON) {
-                                    tempSet.add(tempJSON);
+                                JSONObject storedEvent = eventsArray.getJSONObject(i);
+                                if (null != storedEvent) {
+                                    fileEvents.add(storedEvent);
                                 }
                             }
 
                             //check if the current class has previously saved events to merge
                             if (null != mEvents.get(className)) {
                                 //merge file events with current events if exist
-                                mEvents.get(className).addAll(tempSet);
+                                mEvents.get(className).addAll(fileEvents);
                             } else {
                                 //set the current events from disk as the class events
-                                mEvents.put(className, tempSet);
+                                mEvents.put(className, fileEvents);
                             }
                         }
                     }
 
                     //sets the counter according to total read events
                     mEventCounter = 0;
-                    for (Set<JSONObject> eventsinAPIkey : mEvents.values()) {
-                        mEventCounter += eventsinAPIkey.size();
+                    for (Set<JSONObject> agentEvents : mEvents.values()) {
+                        mEventCounter += agentEvents.size();
                     }
                 }
             } catch (JSONException e) {
@@ -473,10 +473,10 @@ public class EventStorage {
      * The argument is a file name relative to mCacheDir. The file is removed after reading, so
      * callers own its content and must write it back if it is still needed.
      */
-    protected String getFromFile(String className) {
-        String fileName = mCacheDir + className;
-        String storedEvents = mFileUtils.getStringFromFile(fileName);
-        mFileUtils.removeFile(fileName);
+    protected String getFromFile(String fileName) {
+        String filePath = mCacheDir + fileName;
+        String storedEvents = mFileUtils.getStringFromFile(filePath);
+        mFileUtils.removeFile(filePath);
         return storedEvents;
     }
 

@@ -376,10 +376,10 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
      */
     protected String getPsdkVersionFromPsdkServiceManger() {
         String moduleVersion = "";
-        Class<?> postResolveProcessor;
+        Class<?> serviceManagerClass;
         try {
-            postResolveProcessor = Class.forName("com.privotec.publishingsdk.core.ServiceManager");
-            Method getPsdkVersion = postResolveProcessor.getMethod("getPsdkVersion");
+            serviceManagerClass = Class.forName("com.privotec.publishingsdk.core.ServiceManager");
+            Method getPsdkVersion = serviceManagerClass.getMethod("getPsdkVersion");
             moduleVersion = (String) getPsdkVersion.invoke(null);
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             e.printStackTrace();
@@ -426,7 +426,7 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
      * @param conf The Json object containing the configuration for this agent
      */
     public void createAgent(String agentClassName, JSONObject conf,
-                            TTPServiceManager.ServiceMap mServiceMap, long bitTarget) {
+                            TTPServiceManager.ServiceMap serviceMap, long bitTarget) {
         // A null conf creates nothing.
         if (conf != null) {
             TTPAnalyticsAgent agent = null;
@@ -434,7 +434,7 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
             try {
                 // An agent class must have a public constructor taking (ServiceMap, EventStorage,
                 // JSONObject conf, JSONObject globalConfig).
-                agent = (TTPAnalyticsAgent)Class.forName(agentClassName).getConstructor(TTPServiceManager.ServiceMap.class, EventStorage.class, JSONObject.class, JSONObject.class).newInstance(mServiceMap, mEventStorage, conf, mGlobalConfig);
+                agent = (TTPAnalyticsAgent)Class.forName(agentClassName).getConstructor(TTPServiceManager.ServiceMap.class, EventStorage.class, JSONObject.class, JSONObject.class).newInstance(serviceMap, mEventStorage, conf, mGlobalConfig);
                 if (agent instanceof TTPAnalyticsAgent.RemoteValueProvider) {
                     ((TTPAnalyticsAgent.RemoteValueProvider)agent).addAnalyticsListener(this);
                 }

@@ -63,8 +63,8 @@ public abstract class TTPAnalyticsAgent implements TTIDProvider.Listener {
     /**
      * disableAgent does nothing until this has been set.
      */
-    public void setAnalytics(TTPAnalytics mAnalytics) {
-        this.mAnalytics = mAnalytics;
+    public void setAnalytics(TTPAnalytics analytics) {
+        this.mAnalytics = analytics;
     }
 
 
