@@ -123,9 +123,9 @@ public class FirebaseAgent extends TTPAnalyticsAgent
         
         mSessionMgr = serviceMap.getService(TTPSessionMgr.class);
 
-        TTPServiceManager mgr = serviceMap.getService(TTPServiceManager.class);
+        TTPServiceManager serviceManager = serviceMap.getService(TTPServiceManager.class);
         // Until this fires, agentLogEvent returns false and every event stays stored.
-        mgr.addSetupListener(new TTPSetupListener() {
+        serviceManager.addSetupListener(new TTPSetupListener() {
             @Override
             public void onSetupComplete(TTPServiceManager.ServiceMap serviceMap) {
                 mSetupCompleted = true;
@@ -300,8 +300,8 @@ public class FirebaseAgent extends TTPAnalyticsAgent
      * Only APP_START is acted on. Before consent is applied it is deferred and replayed by
      * applyConsent.
      */
-    private void onResume(TTPSessionMgr.SessionState ss) {
-        if (ss == TTPSessionMgr.SessionState.APP_START) {
+    private void onResume(TTPSessionMgr.SessionState sessionState) {
+        if (sessionState == TTPSessionMgr.SessionState.APP_START) {
             if (mConsentApplied) {
                 processAppStart();
             } else {
@@ -364,7 +364,7 @@ public class FirebaseAgent extends TTPAnalyticsAgent
         
         // Null or empty geo leaves the filtering geo unchanged.
         if (null != geo && !geo.isEmpty()) {
-            TTPFirebaseEventsFiltering.setGetCode(geo);
+            TTPFirebaseEventsFiltering.setGeoCode(geo);
         }
     }
 
@@ -429,10 +429,10 @@ public class FirebaseAgent extends TTPAnalyticsAgent
     }
 
     @Override
-    protected JSONObject agentModifyParams(String eventName, JSONObject params, boolean forceAnalytics) {
+    protected JSONObject agentModifyParams(String eventName, JSONObject params, boolean isAddExtras) {
         JSONObject newParams = params;
         JSONObject extras = mExtras;
-        boolean fillExtras = !forceAnalytics;
+        boolean fillExtras = !isAddExtras;
 
 
         // Params already holding both timeSinceInstall and timeInSession are treated as enriched
@@ -475,7 +475,7 @@ public class FirebaseAgent extends TTPAnalyticsAgent
             }
             newParams.put("ttClientId", ttClientId);
 
-            // The extras are added only when analytics is not forced
+            // The extras are added only when this call is not itself an add-extras call
             if (fillExtras) {
                 newParams = TTPUtils.mergeJsons(newParams, extras, true);
             }
@@ -669,25 +669,25 @@ public class FirebaseAgent extends TTPAnalyticsAgent
     @Override
     public synchronized boolean getRemoteValue(String key,
                                                Analytics.RemoteValueRequestListener listener,
-                                               double timeoutInMs){
+                                               double timeoutInSeconds){
         // The listener is called synchronously with null, and true is returned.
         if (!mInit) {
             listener.oValueFetchComplete(null);
             return true;
         }
-        return mFirebaseRemoteConfigManager.getRemoteValue(key, listener, timeoutInMs);
+        return mFirebaseRemoteConfigManager.getRemoteValue(key, listener, timeoutInSeconds);
     }
 
     @Override
     public synchronized boolean getRemoteDictionaryForKeys(Set<String> keys,
                                                        Analytics.RemoteDictionaryRequestListener listener,
-                                                       double timeoutInMs){
+                                                       double timeoutInSeconds){
         // The listener is called synchronously with null, and true is returned.
         if (!mInit) {
             listener.onDictionaryFetchComplete(null);
             return true;
         }
-        return mFirebaseRemoteConfigManager.getRemoteDictionaryForKeys(keys,listener,timeoutInMs);
+        return mFirebaseRemoteConfigManager.getRemoteDictionaryForKeys(keys,listener,timeoutInSeconds);
     }
 
     @Override

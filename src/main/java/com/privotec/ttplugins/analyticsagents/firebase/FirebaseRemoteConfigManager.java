@@ -154,8 +154,8 @@ public class FirebaseRemoteConfigManager implements TTPAnalyticsAgent.RemoteValu
 
         Set<String> keys = mFirebaseRemoteConfig.getKeysByPrefix("");
         for (String key : keys) {
-            FirebaseRemoteConfigValue c = mFirebaseRemoteConfig.getValue(key);
-            insertValueToJsonAsCorrectType(key, c, jsonObject);
+            FirebaseRemoteConfigValue value = mFirebaseRemoteConfig.getValue(key);
+            insertValueToJsonAsCorrectType(key, value, jsonObject);
         }
         return jsonObject;
     }
@@ -387,12 +387,12 @@ public class FirebaseRemoteConfigManager implements TTPAnalyticsAgent.RemoteValu
 
     private String firebaseConfigToString() {
         StringBuilder writer = new StringBuilder();
-        Map<String, FirebaseRemoteConfigValue> arrayKeys = mFirebaseRemoteConfig.getAll();
+        Map<String, FirebaseRemoteConfigValue> allValues = mFirebaseRemoteConfig.getAll();
         for (String key : mFirebaseRemoteConfig.getAll().keySet()){
             writer.append(key);
             writer.append(" : ");
-            FirebaseRemoteConfigValue c = arrayKeys.get(key);
-            writer.append(c.asString());
+            FirebaseRemoteConfigValue value = allValues.get(key);
+            writer.append(value.asString());
             writer.append('\n');
         }
         return writer.toString();
@@ -442,7 +442,7 @@ public class FirebaseRemoteConfigManager implements TTPAnalyticsAgent.RemoteValu
                 mMainConfig = configFromCache;
             }else {
                 JSONObject configFromRemote = getJsonFromRemoteConfig();
-                safeConfigInLocalCache(LOCALLY_CACHED_STICKY_CONFIG,configFromRemote);
+                saveConfigInLocalCache(LOCALLY_CACHED_STICKY_CONFIG,configFromRemote);
                 mMainConfig = configFromRemote;
             }
         }else {
@@ -474,7 +474,7 @@ public class FirebaseRemoteConfigManager implements TTPAnalyticsAgent.RemoteValu
 
 
         if(remoteConfig != null && remoteConfig.length() > 0 && !isEmptyOfRCValues){
-            safeConfigInLocalCache(LOCALLY_CACHED_HOTFIX_CONFIG, remoteConfig);
+            saveConfigInLocalCache(LOCALLY_CACHED_HOTFIX_CONFIG, remoteConfig);
             mDidFallbackOnHotfixCache = false;
         }else{
             JSONObject configFromCache = getConfigFromLocalCache(LOCALLY_CACHED_HOTFIX_CONFIG);
@@ -608,7 +608,7 @@ public class FirebaseRemoteConfigManager implements TTPAnalyticsAgent.RemoteValu
         mLocalStorage.delete(key);
     }
 
-    private void safeConfigInLocalCache(final String key, JSONObject latestConfig){
+    private void saveConfigInLocalCache(final String key, JSONObject latestConfig){
         mLocalStorage.setString(key, latestConfig.toString());
     }
 

@@ -15,7 +15,7 @@ public class TTPFirebaseEventsFiltering {
 
     private static final String TAG = TTPFirebaseEventsFiltering.class.getSimpleName();
     /**
-     * Starts as true, so geo-limited events pass until setGetCode is called. Any code outside the
+     * Starts as true, so geo-limited events pass until setGeoCode is called. Any code outside the
      * set, including null, makes them fail.
      */
     private static boolean mGeoCodeComplies = true;
@@ -61,10 +61,10 @@ public class TTPFirebaseEventsFiltering {
             "ttpDebugFailedToInitTracking",
             "ttpDebugAFLogEventFailed" ));
 
-    public static void setGetCode(String geoCode){
-        Log.d(TAG,"setGetCode:geoCode="+geoCode);
+    public static void setGeoCode(String geoCode){
+        Log.d(TAG,"setGeoCode:geoCode="+geoCode);
         mGeoCodeComplies = SET_GEO_CODES.contains(geoCode);
-        Log.d(TAG,"setGetCode:mGeoCodeComplies="+mGeoCodeComplies);
+        Log.d(TAG,"setGeoCode:mGeoCodeComplies="+mGeoCodeComplies);
     }
 
     public static void setDebugMode(TTPConfiguration config){

@@ -408,7 +408,7 @@ public class TTAnalyticsAgent extends TTPAnalyticsAgent
 	
 	@Override
 	protected JSONObject agentModifyParams(final String aEventName,
-			final JSONObject aParams, boolean isAfterFlush) {
+			final JSONObject aParams, boolean isAddExtras) {
 
 		// A payload that already has a userId was built by this method, so it is returned
 		// unchanged instead of being wrapped a second time.

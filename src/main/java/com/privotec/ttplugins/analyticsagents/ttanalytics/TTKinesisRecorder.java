@@ -59,10 +59,10 @@ public class TTKinesisRecorder {
      * Constructor
      *
      * @param credentials the credentials to assume
-     * @param pool        the kinesis region
+     * @param region      the kinesis region
      * @param stream      the kinesis stream
      */
-    public TTKinesisRecorder(final AWSCredentialsProvider credentials, final Regions pool,
+    public TTKinesisRecorder(final AWSCredentialsProvider credentials, final Regions region,
                              final String stream, final TTPAppInfo appInfo) {
         mAppInfo = appInfo;
 
@@ -79,7 +79,7 @@ public class TTKinesisRecorder {
 
         //instantiate the client
         mCredentialsProvider = credentials;
-        mRegion = pool;
+        mRegion = region;
         mStream = stream;
         // The SDK does no retries. Records from a failed submit stay on disk until the next
         // submitAllRecords call.
@@ -200,7 +200,7 @@ public class TTKinesisRecorder {
 
             if (!entries.isEmpty()) {
                 //put the data async
-                final Thread t = new Thread(new Runnable() {
+                final Thread sendThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         int firstRecordIdx = 0;
@@ -214,14 +214,14 @@ public class TTKinesisRecorder {
                                     break;
                                 }
 
-                                List<PutRecordsRequestEntry> recordsList = entries.subList(firstRecordIdx, firstRecordIdx + recordsToSend);
+                                List<PutRecordsRequestEntry> batchEntries = entries.subList(firstRecordIdx, firstRecordIdx + recordsToSend);
                                 // recordList matches entries index for index. The service returns
                                 // results in request order, so a result index maps back to its
                                 // source record.
                                 List<JSONObject> failedRecordsMappingList = recordList.subList(firstRecordIdx, firstRecordIdx + recordsToSend);
                                 PutRecordsRequest putRecordsRequest = new PutRecordsRequest();
                                 putRecordsRequest.setStreamName(mStream);
-                                putRecordsRequest.setRecords(recordsList);
+                                putRecordsRequest.setRecords(batchEntries);
                                 PutRecordsResult putRecordsResult = mClient.putRecords(putRecordsRequest);
 
                                 if (putRecordsResult.getFailedRecordCount() > 0) {
@@ -271,7 +271,7 @@ public class TTKinesisRecorder {
                     }
                 });
 
-                t.start();
+                sendThread.start();
             } else {
                 mSendingState = false;
             }
