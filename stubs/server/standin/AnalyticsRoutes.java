@@ -109,7 +109,6 @@ public class AnalyticsRoutes
             return;
         }
         JSONArray results = new JSONArray();
-        int failed = 0;
         JSONArray records = request.getJSONArray("Records");
         for (int i = 0; i < records.length(); i++)
         {

@@ -178,9 +178,8 @@ public class FirebaseAgent extends TTPAnalyticsAgent
                     mFirebaseUnityListener.onReceivedInstallationId(mInstallationId);
 
                     JSONObject jsonObject = new JSONObject();
-                    String key = "installationId";
                     try {
-                        jsonObject.put(key, task.getResult());
+                        jsonObject.put("installationId", task.getResult());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -267,7 +267,6 @@ public class FirebaseRemoteConfigManager implements TTPAnalyticsAgent.RemoteValu
         mDictionaryValuePendingListeners.add(pair);
 
         // Plan for timeout.
-        final Set<String> keysArrayForEvent = keyArray;
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -279,7 +278,7 @@ public class FirebaseRemoteConfigManager implements TTPAnalyticsAgent.RemoteValu
                         Log.d(TAG, "dictionaryForKeyArray: remote fetch is not done after timeout");
                         JSONObject params = new JSONObject();
                         try {
-                            params.put("keys", keysArrayForEvent != null ? keysArrayForEvent.toString() : "empty");
+                            params.put("keys", keyArray != null ? keyArray.toString() : "empty");
                             params.put("dictionary", true);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -317,10 +316,10 @@ public class FirebaseRemoteConfigManager implements TTPAnalyticsAgent.RemoteValu
     JSONObject getConfigAsFlatStringsJson() {
         JSONObject returnJson = new JSONObject();
         if (mMainConfig != null) {
-            Iterator<?> keys = mMainConfig.keys();
+            Iterator<String> keys = mMainConfig.keys();
 
             while( keys.hasNext() ){
-                String key = (String)keys.next();
+                String key = keys.next();
                 try {
                     returnJson.put(key,mMainConfig.get(key).toString());
                 } catch (JSONException e) {
@@ -403,7 +402,7 @@ public class FirebaseRemoteConfigManager implements TTPAnalyticsAgent.RemoteValu
      * values fall under this too.
      */
     private Boolean getStickyValueFromRCAsBoolean(){
-        String stickyValueFromRemote = mFirebaseRemoteConfig.getString(STICKY_CONFIG_REMOTE_CONFIG_KEY).toString();// Accepts Yes/No as well as True/False.
+        String stickyValueFromRemote = mFirebaseRemoteConfig.getString(STICKY_CONFIG_REMOTE_CONFIG_KEY);// Accepts Yes/No as well as True/False.
         if(stickyValueFromRemote.equalsIgnoreCase("Yes") ||stickyValueFromRemote.equalsIgnoreCase("True")){
             return true;
         }else if(stickyValueFromRemote.equalsIgnoreCase("No")|| stickyValueFromRemote.equalsIgnoreCase("False")){
@@ -419,7 +418,6 @@ public class FirebaseRemoteConfigManager implements TTPAnalyticsAgent.RemoteValu
      */
     private boolean isEmptyOfRCValues(){
         for (String key : mFirebaseRemoteConfig.getAll().keySet()){
-            int source = mFirebaseRemoteConfig.getValue(key).getSource();
             if(mFirebaseRemoteConfig.getValue(key).getSource()==FirebaseRemoteConfig.VALUE_SOURCE_REMOTE){
                 return false;
             }
