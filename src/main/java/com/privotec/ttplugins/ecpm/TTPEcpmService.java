@@ -37,14 +37,14 @@ public class TTPEcpmService implements ECPMService, TTPService {
 	protected double bannerEcpm = 0;
 	protected double interstitialEcpm = 0;
 	protected double rewardedAdsEcpm = 0;
-	protected double opendAdsEcpm = 0;
+	protected double openAdsEcpm = 0;
 	protected double rewardedInterEcpm = 0;
 	
 	private static final String DEFAULT_PATH = "ecpms/google/"; 
 	public static final String DEFAULT_DOMAIN = "https://ttplugins.ttpsdk.info/";
 
 	protected static final String CONFIG_KEY_SERVER_DOMAIN = "serverDomain";
-	private static final String CONFIG_FILE_ANALYTICS = "ecpm";
+	private static final String CONFIG_FILE_ECPM = "ecpm";
 
 	static final String BANNERS_KEY = "bannersEcpmValue";
 	static final String INTERSTITIAL_KEY = "interstitialEcpmValue";
@@ -71,7 +71,7 @@ public class TTPEcpmService implements ECPMService, TTPService {
 		});
 
 		TTPConfiguration ttpConfiguration = aServices.getService(TTPConfiguration.class);
-		JSONObject configJson = ttpConfiguration.getConfiguration(CONFIG_FILE_ANALYTICS);
+		JSONObject configJson = ttpConfiguration.getConfiguration(CONFIG_FILE_ECPM);
 		// The "serverDomain" entry in the "ecpm" configuration overrides the default. It must end
 		// with "/" because DEFAULT_PATH is appended directly.
 		mServerDomain = configJson.optString(CONFIG_KEY_SERVER_DOMAIN, DEFAULT_DOMAIN);
@@ -109,7 +109,7 @@ public class TTPEcpmService implements ECPMService, TTPService {
 		bannerEcpm = mLocalStorage.getFloat(BANNERS_KEY, 0);
 		interstitialEcpm = mLocalStorage.getFloat(INTERSTITIAL_KEY, 0);
 		rewardedAdsEcpm = mLocalStorage.getFloat(REWARDED_ADS_KEY, 0);
-		opendAdsEcpm = mLocalStorage.getFloat(OPEN_ADS_KEY, 0);
+		openAdsEcpm = mLocalStorage.getFloat(OPEN_ADS_KEY, 0);
 		rewardedInterEcpm = mLocalStorage.getFloat(REWARDED_INTER_KEY, 0);
 	}
 
@@ -132,8 +132,8 @@ public class TTPEcpmService implements ECPMService, TTPService {
 			mLocalStorage.setFloat(REWARDED_ADS_KEY, (float) rewardedAdsEcpm);
 		}
 		if (json.has(OPEN_ADS_KEY)) {
-			opendAdsEcpm = json.optDouble(OPEN_ADS_KEY, 0);
-			mLocalStorage.setFloat(OPEN_ADS_KEY, (float) opendAdsEcpm);
+			openAdsEcpm = json.optDouble(OPEN_ADS_KEY, 0);
+			mLocalStorage.setFloat(OPEN_ADS_KEY, (float) openAdsEcpm);
 		}
 		if (json.has(REWARDED_INTER_KEY)) {
 			rewardedInterEcpm = json.optDouble(REWARDED_INTER_KEY, 0);
@@ -155,7 +155,7 @@ public class TTPEcpmService implements ECPMService, TTPService {
 			retVal = bannerEcpm;
 			break;		
 		case TTP_OPEN_ADS:
-			retVal = opendAdsEcpm;
+			retVal = openAdsEcpm;
 			break;
 		case TTP_REWARDED_INTER:
 			retVal = rewardedInterEcpm;
