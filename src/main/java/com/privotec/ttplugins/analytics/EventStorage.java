@@ -377,8 +377,8 @@ public class EventStorage {
      */
     protected void instantSave(String className, JSONObject event) {
         try {
-            int fileCount = getFileCount(className);
-            String fileName = assembleFileName(className, fileCount);
+            int highestFileNumber = getHighestFileNumber(className);
+            String fileName = assembleFileName(className, highestFileNumber);
             // Reading removes the file, so the write below is what keeps the events already stored
             // in it.
             String eventsFileContent = getFromFile(fileName);
@@ -392,7 +392,7 @@ public class EventStorage {
                 eventArray = new JSONArray();
             }
             eventArray.put(event);
-            saveToFile(className, fileCount, eventArray.toString());
+            saveToFile(className, highestFileNumber, eventArray.toString());
         } catch (JSONException e) {
             Log.e(TAG, "failed to instantly save event - " + event.toString() + ". exception - " + e.getMessage());
         }
@@ -410,7 +410,7 @@ public class EventStorage {
             // Numbering starts above the highest existing file, so files written by instantSave or
             // earlier saves are never overwritten. E.g. with Agent_2.json on disk and 650 events,
             // this writes Agent_3 (300), Agent_4 (300) and Agent_5 (50).
-            int fileIter = getFileCount(className) + 1;
+            int fileIter = getHighestFileNumber(className) + 1;
 
             for (JSONObject event : fileEvents) {
                 eventsArray.put(event);
@@ -436,24 +436,24 @@ public class EventStorage {
      * Returns the highest number among files whose names start with className, or 0 if there are
      * none. The number is the text between the first '_' and the first '.'.
      */
-    protected int getFileCount(String className) {
+    protected int getHighestFileNumber(String className) {
 
-        int fileCount = 0;
+        int highestFileNumber = 0;
         File[] files = mFileUtils.listFiles(mCacheDir);
         if (files != null) {
             for (File file : files) {
                 if (file.getName().startsWith(className)) {
                     int separatorIndex = file.getName().indexOf('_');
                     String valueString = file.getName().substring(separatorIndex + 1, file.getName().indexOf('.'));
-                    int fileClassCount = Integer.valueOf(valueString);
-                    if (fileCount < fileClassCount) {
-                        fileCount = fileClassCount;
+                    int fileNumber = Integer.valueOf(valueString);
+                    if (highestFileNumber < fileNumber) {
+                        highestFileNumber = fileNumber;
                     }
                 }
             }
         }
 
-        return fileCount;
+        return highestFileNumber;
 
     }
 
@@ -485,7 +485,7 @@ public class EventStorage {
     }
 
     /**
-     * E.g. ("Agent", 3) gives "Agent_3.json". getFileCount and populateInternal parse names in
+     * E.g. ("Agent", 3) gives "Agent_3.json". getHighestFileNumber and populateInternal parse names in
      * exactly this format.
      */
     public String assembleFileName(String className, int counter) {

@@ -217,7 +217,7 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
         TTPConfiguration configuration = appContext.getService(TTPConfiguration.class);
 
         JSONObject analyticsConfig =  configuration.getConfiguration(CONFIG_FILE_ANALYTICS);
-        mPsdkVersion = getPsdkVersionFromPsdkServiceManger();
+        mPsdkVersion = getPsdkVersionFromPsdkServiceManager();
         mServiceMap = appContext;
         mConfig = analyticsConfig;
         mAnalyticsRemoteValueListeners = new HashSet<>();
@@ -374,7 +374,7 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
     /**
      * Read by reflection. Returns "" when the class or method is not there or the call fails.
      */
-    protected String getPsdkVersionFromPsdkServiceManger() {
+    protected String getPsdkVersionFromPsdkServiceManager() {
         String moduleVersion = "";
         Class<?> serviceManagerClass;
         try {
