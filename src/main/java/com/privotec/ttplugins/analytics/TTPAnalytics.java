@@ -110,9 +110,9 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
     protected TTPAnalytics() {
     }
 
-    public TTPAnalytics(TTPServiceManager.ServiceMap appContext, JSONObject globalConfig) {
+    public TTPAnalytics(TTPServiceManager.ServiceMap serviceMap, JSONObject globalConfig) {
         mGlobalConfig = globalConfig;
-        setup(appContext);
+        setup(serviceMap);
     }
 
     /**
@@ -174,22 +174,22 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
      * Order matters. mEventStorage, mConfig, mServiceMap and the listener set must exist before
      * agents are created and the Unity delegate is added.
      */
-    protected void setup(final TTPServiceManager.ServiceMap appContext) {
+    protected void setup(final TTPServiceManager.ServiceMap serviceMap) {
         mGeoReceived = false;
         mShouldSendGeoUpdate = false;
 
-        TTPUnityMessenger unityMessenger = appContext.getService(TTPUnityMessenger.class);
+        TTPUnityMessenger unityMessenger = serviceMap.getService(TTPUnityMessenger.class);
 
         if (unityMessenger != null) {
             mUnityDelegate = new TTPUnityDelegate(unityMessenger);
         }
-        mAppInfo = appContext.getService(TTPAppInfo.class);
-        mTTPAppLifeCycleMgr = appContext.getService(TTPAppLifeCycleMgr.class);
-        mLocalStorage = appContext.getService(TTPLocalStorage.class);
-        mTTIDProvider = appContext.getService(PrivacySettings.class);
-        mAppsFlyer = appContext.getService(AppsFlyer.class);
-        mPopupMgr = appContext.getService(PopupMgr.class);
-        mGeoService  = appContext.getService(GeoService.class);
+        mAppInfo = serviceMap.getService(TTPAppInfo.class);
+        mTTPAppLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
+        mLocalStorage = serviceMap.getService(TTPLocalStorage.class);
+        mTTIDProvider = serviceMap.getService(PrivacySettings.class);
+        mAppsFlyer = serviceMap.getService(AppsFlyer.class);
+        mPopupMgr = serviceMap.getService(PopupMgr.class);
+        mGeoService  = serviceMap.getService(GeoService.class);
         mEventStorage = new EventStorage(mAppInfo);
         mAgentToBitTarget = new HashMap<>();
 
@@ -214,11 +214,11 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
             }
         });
 
-        TTPConfiguration configuration = appContext.getService(TTPConfiguration.class);
+        TTPConfiguration configuration = serviceMap.getService(TTPConfiguration.class);
 
         JSONObject analyticsConfig =  configuration.getConfiguration(CONFIG_FILE_ANALYTICS);
         mPsdkVersion = getPsdkVersionFromPsdkServiceManager();
-        mServiceMap = appContext;
+        mServiceMap = serviceMap;
         mConfig = analyticsConfig;
         mAnalyticsRemoteValueListeners = new HashSet<>();
         // The readiness flags are still false here, so the delegate (when there is a Unity
@@ -227,7 +227,7 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
             addRemoteValueAnalyticsListener(mUnityDelegate); //add delegate handling to list of listeners for unity messages
         }
 
-        createAgents(analyticsConfig, appContext);
+        createAgents(analyticsConfig, serviceMap);
 
         mTTPAppLifeCycleMgr.register(mEventStorage.getDelegate());
 
@@ -253,7 +253,7 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
         mGotOnResumeAppStart = false;
         mAccumulatedRevenue = 0;
 
-        TTPServiceManager serviceManager = appContext.getService(TTPServiceManager.class);
+        TTPServiceManager serviceManager = serviceMap.getService(TTPServiceManager.class);
         // AppsFlyer and PopupMgr are fetched again once all services finish setup, replacing the
         // values read above.
         serviceManager.addSetupListener(new TTPSetupListener() {
@@ -293,9 +293,9 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
         }
     }
 
-    private void sendGameStartedEvent(TTPServiceManager.ServiceMap appContext) {
+    private void sendGameStartedEvent(TTPServiceManager.ServiceMap serviceMap) {
         try {
-            TTPSessionMgr sessionMgr = appContext.getService(TTPSessionMgr.class);
+            TTPSessionMgr sessionMgr = serviceMap.getService(TTPSessionMgr.class);
             long sessionNumber = sessionMgr.getSessionNumber();
             // Session 0 or 1 counts as a first open. The marker below overrides this, so an update
             // on an existing install is not reported as a new user.
@@ -397,20 +397,20 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
      * ttAnalytics also needs a TTID provider. Firebase is always attempted, with bit 4 and an
      * empty config.
      */
-    protected void createAgents(JSONObject analyticsConfig, TTPServiceManager.ServiceMap appContext) {
+    protected void createAgents(JSONObject analyticsConfig, TTPServiceManager.ServiceMap serviceMap) {
         JSONObject deltaDNAConf = analyticsConfig.optJSONObject(CONFIG_KEY_DELTA_DNA);
         if (deltaDNAConf != null) {
-            createAgent(TTP_CLS_NAME_DELTA_DNA, deltaDNAConf, appContext, ANALYTICS_TARGET_DELTA_DNA);
+            createAgent(TTP_CLS_NAME_DELTA_DNA, deltaDNAConf, serviceMap, ANALYTICS_TARGET_DELTA_DNA);
         }
 
         if (mTTIDProvider != null) {
             JSONObject ttAnalyticsConf = analyticsConfig.optJSONObject(CONFIG_KEY_TT_ANALYTICS);
             if (ttAnalyticsConf != null) {
-                createAgent(TTP_CLS_NAME_TT_ANALYTICS, ttAnalyticsConf, appContext, ANALYTICS_TARGET_TT_ANALYTICS);
+                createAgent(TTP_CLS_NAME_TT_ANALYTICS, ttAnalyticsConf, serviceMap, ANALYTICS_TARGET_TT_ANALYTICS);
             }
         }
 
-        createAgent(TTP_CLS_NAME_FIREBASE, new JSONObject(), appContext, ANALYTICS_TARGET_FIREBASE);
+        createAgent(TTP_CLS_NAME_FIREBASE, new JSONObject(), serviceMap, ANALYTICS_TARGET_FIREBASE);
 }
 
     public void disableAgent(TTPAnalyticsAgent agent) {
