@@ -244,11 +244,11 @@ public class FirebaseRemoteConfigManager implements TTPAnalyticsAgent.RemoteValu
     }
 
     @Override
-    public boolean getRemoteDictionaryForKeys(final Set<String> keyArray, final Analytics.RemoteDictionaryRequestListener listener, final double timeoutInSeconds) {
+    public boolean getRemoteDictionaryForKeys(final Set<String> requestedKeys, final Analytics.RemoteDictionaryRequestListener listener, final double timeoutInSeconds) {
         // A null or empty key set means "all keys". An empty set passed in by the caller is filled
         // in place with every key of the main config.
         if (mHasMainConfigLoaded) {
-            Set<String> keys = keyArray == null ? new HashSet<String>() : keyArray;
+            Set<String> keys = requestedKeys == null ? new HashSet<String>() : requestedKeys;
             if (keys.size() == 0 && mMainConfig != null) {
                 Iterator<String> iter = mMainConfig.keys();
                 while (iter.hasNext()) {
@@ -263,7 +263,7 @@ public class FirebaseRemoteConfigManager implements TTPAnalyticsAgent.RemoteValu
         }
 
         // Add to listener list.
-        final Pair<Set<String>, Analytics.RemoteDictionaryRequestListener> pair = new Pair<>(keyArray, listener);
+        final Pair<Set<String>, Analytics.RemoteDictionaryRequestListener> pair = new Pair<>(requestedKeys, listener);
         mDictionaryValuePendingListeners.add(pair);
 
         // Plan for timeout.
@@ -278,7 +278,7 @@ public class FirebaseRemoteConfigManager implements TTPAnalyticsAgent.RemoteValu
                         Log.d(TAG, "dictionaryForKeyArray: remote fetch is not done after timeout");
                         JSONObject params = new JSONObject();
                         try {
-                            params.put("keys", keyArray != null ? keyArray.toString() : "empty");
+                            params.put("keys", requestedKeys != null ? requestedKeys.toString() : "empty");
                             params.put("dictionary", true);
                         } catch (JSONException e) {
                             e.printStackTrace();
