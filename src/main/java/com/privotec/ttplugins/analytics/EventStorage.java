@@ -284,30 +284,30 @@ public class EventStorage {
                         String content = getFromFile(file.getName());
                         // in case we got events out of file - save it to events map - per analytics class name - see assembleFileName() method
                         if (null != content) {
-                            Set<JSONObject> tempSet = new HashSet<JSONObject>();
+                            Set<JSONObject> fileEvents = new HashSet<JSONObject>();
                             JSONArray eventsArray = new JSONArray(content);
                             for (int i = 0; i < eventsArray.length(); i++) {
-                                JSONObject tempJSON = eventsArray.getJSONObject(i);
-                                if (null != tempJSON) {
-                                    tempSet.add(tempJSON);
+                                JSONObject storedEvent = eventsArray.getJSONObject(i);
+                                if (null != storedEvent) {
+                                    fileEvents.add(storedEvent);
                                 }
                             }
 
                             //check if the current class has previously saved events to merge
                             if (null != mEvents.get(className)) {
                                 //merge file events with current events if exist
-                                mEvents.get(className).addAll(tempSet);
+                                mEvents.get(className).addAll(fileEvents);
                             } else {
                                 //set the current events from disk as the class events
-                                mEvents.put(className, tempSet);
+                                mEvents.put(className, fileEvents);
                             }
                         }
                     }
 
                     //sets the counter according to total read events
                     mEventCounter = 0;
-                    for (Set<JSONObject> eventsinAPIkey : mEvents.values()) {
-                        mEventCounter += eventsinAPIkey.size();
+                    for (Set<JSONObject> agentEvents : mEvents.values()) {
+                        mEventCounter += agentEvents.size();
                     }
                 }
             } catch (JSONException e) {
@@ -377,8 +377,8 @@ public class EventStorage {
      */
     protected void instantSave(String className, JSONObject event) {
         try {
-            int fileCount = getFileCount(className);
-            String fileName = assembleFileName(className, fileCount);
+            int highestFileNumber = getHighestFileNumber(className);
+            String fileName = assembleFileName(className, highestFileNumber);
             // Reading removes the file, so the write below is what keeps the events already stored
             // in it.
             String eventsFileContent = getFromFile(fileName);
@@ -392,7 +392,7 @@ public class EventStorage {
                 eventArray = new JSONArray();
             }
             eventArray.put(event);
-            saveToFile(className, fileCount, eventArray.toString());
+            saveToFile(className, highestFileNumber, eventArray.toString());
         } catch (JSONException e) {
             Log.e(TAG, "failed to instantly save event - " + event.toString() + ". exception - " + e.getMessage());
         }
@@ -410,7 +410,7 @@ public class EventStorage {
             // Numbering starts above the highest existing file, so files written by instantSave or
             // earlier saves are never overwritten. E.g. with Agent_2.json on disk and 650 events,
             // this writes Agent_3 (300), Agent_4 (300) and Agent_5 (50).
-            int fileIter = getFileCount(className) + 1;
+            int fileIter = getHighestFileNumber(className) + 1;
 
             for (JSONObject event : fileEvents) {
                 eventsArray.put(event);
@@ -436,24 +436,24 @@ public class EventStorage {
      * Returns the highest number among files whose names start with className, or 0 if there are
      * none. The number is the text between the first '_' and the first '.'.
      */
-    protected int getFileCount(String className) {
+    protected int getHighestFileNumber(String className) {
 
-        int fileCount = 0;
+        int highestFileNumber = 0;
         File[] files = mFileUtils.listFiles(mCacheDir);
         if (files != null) {
             for (File file : files) {
                 if (file.getName().startsWith(className)) {
                     int separatorIndex = file.getName().indexOf('_');
                     String valueString = file.getName().substring(separatorIndex + 1, file.getName().indexOf('.'));
-                    int fileClassCount = Integer.valueOf(valueString);
-                    if (fileCount < fileClassCount) {
-                        fileCount = fileClassCount;
+                    int fileNumber = Integer.valueOf(valueString);
+                    if (highestFileNumber < fileNumber) {
+                        highestFileNumber = fileNumber;
                     }
                 }
             }
         }
 
-        return fileCount;
+        return highestFileNumber;
 
     }
 
@@ -473,10 +473,10 @@ public class EventStorage {
      * The argument is a file name relative to mCacheDir. The file is removed after reading, so
      * callers own its content and must write it back if it is still needed.
      */
-    protected String getFromFile(String className) {
-        String fileName = mCacheDir + className;
-        String storedEvents = mFileUtils.getStringFromFile(fileName);
-        mFileUtils.removeFile(fileName);
+    protected String getFromFile(String fileName) {
+        String filePath = mCacheDir + fileName;
+        String storedEvents = mFileUtils.getStringFromFile(filePath);
+        mFileUtils.removeFile(filePath);
         return storedEvents;
     }
 
@@ -485,7 +485,7 @@ public class EventStorage {
     }
 
     /**
-     * E.g. ("Agent", 3) gives "Agent_3.json". getFileCount and populateInternal parse names in
+     * E.g. ("Agent", 3) gives "Agent_3.json". getHighestFileNumber and populateInternal parse names in
      * exactly this format.
      */
     public String assembleFileName(String className, int counter) {

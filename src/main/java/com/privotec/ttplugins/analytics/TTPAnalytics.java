@@ -110,9 +110,9 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
     protected TTPAnalytics() {
     }
 
-    public TTPAnalytics(TTPServiceManager.ServiceMap appContext, JSONObject globalConfig) {
+    public TTPAnalytics(TTPServiceManager.ServiceMap serviceMap, JSONObject globalConfig) {
         mGlobalConfig = globalConfig;
-        setup(appContext);
+        setup(serviceMap);
     }
 
     /**
@@ -151,7 +151,7 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
         if (provider != null) {
             JSONObject ttAnalytics = mConfig.optJSONObject(CONFIG_KEY_TT_ANALYTICS);
             if (ttAnalytics != null) {
-                createAgent(TTP_CLS_NAME_TT_ANALYTICS, ttAnalytics, mServiceMap, 1L);
+                createAgent(TTP_CLS_NAME_TT_ANALYTICS, ttAnalytics, mServiceMap, ANALYTICS_TARGET_TT_ANALYTICS);
             }
             mTTIDProvider = provider;
             mTTIDProvider.registerToTTID(this);
@@ -174,22 +174,22 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
      * Order matters. mEventStorage, mConfig, mServiceMap and the listener set must exist before
      * agents are created and the Unity delegate is added.
      */
-    protected void setup(final TTPServiceManager.ServiceMap appContext) {
+    protected void setup(final TTPServiceManager.ServiceMap serviceMap) {
         mGeoReceived = false;
         mShouldSendGeoUpdate = false;
 
-        TTPUnityMessenger unityMessenger = (TTPUnityMessenger)appContext.getService(TTPUnityMessenger.class);
+        TTPUnityMessenger unityMessenger = serviceMap.getService(TTPUnityMessenger.class);
 
         if (unityMessenger != null) {
             mUnityDelegate = new TTPUnityDelegate(unityMessenger);
         }
-        mAppInfo = (TTPAppInfo)appContext.getService(TTPAppInfo.class);
-        mTTPAppLifeCycleMgr = (TTPAppLifeCycleMgr)appContext.getService(TTPAppLifeCycleMgr.class);
-        mLocalStorage = (TTPLocalStorage)appContext.getService(TTPLocalStorage.class);
-        mTTIDProvider = (TTIDProvider)appContext.getService(PrivacySettings.class);
-        mAppsFlyer = (AppsFlyer)appContext.getService(AppsFlyer.class);
-        mPopupMgr = (PopupMgr)appContext.getService(PopupMgr.class);
-        mGeoService  = (GeoService)appContext.getService(GeoService.class);
+        mAppInfo = serviceMap.getService(TTPAppInfo.class);
+        mTTPAppLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
+        mLocalStorage = serviceMap.getService(TTPLocalStorage.class);
+        mTTIDProvider = serviceMap.getService(PrivacySettings.class);
+        mAppsFlyer = serviceMap.getService(AppsFlyer.class);
+        mPopupMgr = serviceMap.getService(PopupMgr.class);
+        mGeoService  = serviceMap.getService(GeoService.class);
         mEventStorage = new EventStorage(mAppInfo);
         mAgentToBitTarget = new HashMap<>();
 
@@ -214,11 +214,11 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
             }
         });
 
-        TTPConfiguration configuration = (TTPConfiguration)appContext.getService(TTPConfiguration.class);
+        TTPConfiguration configuration = serviceMap.getService(TTPConfiguration.class);
 
         JSONObject analyticsConfig =  configuration.getConfiguration(CONFIG_FILE_ANALYTICS);
-        mPsdkVersion = getPsdkVersionFromPsdkServiceManger();
-        mServiceMap = appContext;
+        mPsdkVersion = getPsdkVersionFromPsdkServiceManager();
+        mServiceMap = serviceMap;
         mConfig = analyticsConfig;
         mAnalyticsRemoteValueListeners = new HashSet<>();
         // The readiness flags are still false here, so the delegate (when there is a Unity
@@ -227,7 +227,7 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
             addRemoteValueAnalyticsListener(mUnityDelegate); //add delegate handling to list of listeners for unity messages
         }
 
-        createAgents(analyticsConfig, appContext);
+        createAgents(analyticsConfig, serviceMap);
 
         mTTPAppLifeCycleMgr.register(mEventStorage.getDelegate());
 
@@ -253,14 +253,14 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
         mGotOnResumeAppStart = false;
         mAccumulatedRevenue = 0;
 
-        TTPServiceManager serviceManager = (TTPServiceManager) appContext.getService(TTPServiceManager.class);
+        TTPServiceManager serviceManager = serviceMap.getService(TTPServiceManager.class);
         // AppsFlyer and PopupMgr are fetched again once all services finish setup, replacing the
         // values read above.
         serviceManager.addSetupListener(new TTPSetupListener() {
             @Override
             public void onSetupComplete(TTPServiceManager.ServiceMap services) {
-                mAppsFlyer = (AppsFlyer)services.getService(AppsFlyer.class);
-                mPopupMgr = (PopupMgr)services.getService(PopupMgr.class);
+                mAppsFlyer = services.getService(AppsFlyer.class);
+                mPopupMgr = services.getService(PopupMgr.class);
             }
         });
     }
@@ -284,7 +284,7 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
             if (irJsonTxt != null && !irJsonTxt.isEmpty()) {
                 try {
                     JSONObject irJson = new JSONObject(irJsonTxt);
-                    logEvent(1L, "ApplicationInstalled", irJson, false, true);
+                    logEvent(ANALYTICS_TARGET_TT_ANALYTICS, "ApplicationInstalled", irJson, false, true);
                     fileUtils.removeFile(irPath);
                 } catch (JSONException e) {
                     Log.e(TAG, "failed to parse json in - " + irPath + ". exception - " + irJsonTxt);
@@ -293,9 +293,9 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
         }
     }
 
-    private void sendGameStartedEvent(TTPServiceManager.ServiceMap appContext) {
+    private void sendGameStartedEvent(TTPServiceManager.ServiceMap serviceMap) {
         try {
-            TTPSessionMgr sessionMgr = (TTPSessionMgr) appContext.getService(TTPSessionMgr.class);
+            TTPSessionMgr sessionMgr = serviceMap.getService(TTPSessionMgr.class);
             long sessionNumber = sessionMgr.getSessionNumber();
             // Session 0 or 1 counts as a first open. The marker below overrides this, so an update
             // on an existing install is not reported as a new user.
@@ -312,7 +312,7 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
             properties.put("is_connected", isNetworkAvailable());
 
             // Sent to Firebase only (bit 4).
-            logEvent(4L, "game_started", properties, false, true);
+            logEvent(ANALYTICS_TARGET_FIREBASE, "game_started", properties, false, true);
         } catch (JSONException e) {
             Log.d(TAG, "setup: error while sending game_started event: " + e.getLocalizedMessage());
             e.printStackTrace();
@@ -374,12 +374,12 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
     /**
      * Read by reflection. Returns "" when the class or method is not there or the call fails.
      */
-    protected String getPsdkVersionFromPsdkServiceManger() {
+    protected String getPsdkVersionFromPsdkServiceManager() {
         String moduleVersion = "";
-        Class<?> postResolveProcessor;
+        Class<?> serviceManagerClass;
         try {
-            postResolveProcessor = Class.forName("com.privotec.publishingsdk.core.ServiceManager");
-            Method getPsdkVersion = postResolveProcessor.getMethod("getPsdkVersion");
+            serviceManagerClass = Class.forName("com.privotec.publishingsdk.core.ServiceManager");
+            Method getPsdkVersion = serviceManagerClass.getMethod("getPsdkVersion");
             moduleVersion = (String) getPsdkVersion.invoke(null);
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             e.printStackTrace();
@@ -397,20 +397,20 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
      * ttAnalytics also needs a TTID provider. Firebase is always attempted, with bit 4 and an
      * empty config.
      */
-    protected void createAgents(JSONObject analyticsConfig, TTPServiceManager.ServiceMap appContext) {
+    protected void createAgents(JSONObject analyticsConfig, TTPServiceManager.ServiceMap serviceMap) {
         JSONObject deltaDNAConf = analyticsConfig.optJSONObject(CONFIG_KEY_DELTA_DNA);
         if (deltaDNAConf != null) {
-            createAgent(TTP_CLS_NAME_DELTA_DNA, deltaDNAConf, appContext, 2L);
+            createAgent(TTP_CLS_NAME_DELTA_DNA, deltaDNAConf, serviceMap, ANALYTICS_TARGET_DELTA_DNA);
         }
 
         if (mTTIDProvider != null) {
             JSONObject ttAnalyticsConf = analyticsConfig.optJSONObject(CONFIG_KEY_TT_ANALYTICS);
             if (ttAnalyticsConf != null) {
-                createAgent(TTP_CLS_NAME_TT_ANALYTICS, ttAnalyticsConf, appContext, 1L);
+                createAgent(TTP_CLS_NAME_TT_ANALYTICS, ttAnalyticsConf, serviceMap, ANALYTICS_TARGET_TT_ANALYTICS);
             }
         }
 
-        createAgent(TTP_CLS_NAME_FIREBASE, new JSONObject(), appContext, 4L);
+        createAgent(TTP_CLS_NAME_FIREBASE, new JSONObject(), serviceMap, ANALYTICS_TARGET_FIREBASE);
 }
 
     public void disableAgent(TTPAnalyticsAgent agent) {
@@ -426,7 +426,7 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
      * @param conf The Json object containing the configuration for this agent
      */
     public void createAgent(String agentClassName, JSONObject conf,
-                            TTPServiceManager.ServiceMap mServiceMap, long bitTarget) {
+                            TTPServiceManager.ServiceMap serviceMap, long bitTarget) {
         // A null conf creates nothing.
         if (conf != null) {
             TTPAnalyticsAgent agent = null;
@@ -434,7 +434,7 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
             try {
                 // An agent class must have a public constructor taking (ServiceMap, EventStorage,
                 // JSONObject conf, JSONObject globalConfig).
-                agent = (TTPAnalyticsAgent)Class.forName(agentClassName).getConstructor(TTPServiceManager.ServiceMap.class, EventStorage.class, JSONObject.class, JSONObject.class).newInstance(mServiceMap, mEventStorage, conf, mGlobalConfig);
+                agent = (TTPAnalyticsAgent)Class.forName(agentClassName).getConstructor(TTPServiceManager.ServiceMap.class, EventStorage.class, JSONObject.class, JSONObject.class).newInstance(serviceMap, mEventStorage, conf, mGlobalConfig);
                 if (agent instanceof TTPAnalyticsAgent.RemoteValueProvider) {
                     ((TTPAnalyticsAgent.RemoteValueProvider)agent).addAnalyticsListener(this);
                 }
@@ -838,7 +838,7 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
     @Override
     public void onGotRemoteData(JSONObject dictionary) {
         // Remote config is logged to Firebase (bit 4), even when empty, before it goes to Unity.
-        logEvent(4L, "firebaseRemoteConfig", dictionary, false, true);
+        logEvent(ANALYTICS_TARGET_FIREBASE, "firebaseRemoteConfig", dictionary, false, true);
         if (mUnityDelegate != null) {
             mUnityDelegate.onGotRemoteData(dictionary);
         }
@@ -945,7 +945,7 @@ public class TTPAnalytics implements Analytics, TTIDProvider.Listener, TTPServic
             JSONObject adImpressionEventParams = new JSONObject();
             Log.d(TAG, "logAccumulatedRevenue: accumulated is " + mAccumulatedRevenue);
             adImpressionEventParams.put("revenue", mAccumulatedRevenue);
-            logEvent(4L, "user_ad_revenue", adImpressionEventParams, false, true);
+            logEvent(ANALYTICS_TARGET_FIREBASE, "user_ad_revenue", adImpressionEventParams, false, true);
 
             // AppsFlyer gets the same total as the event, only when it is available.
             if (mAppsFlyer != null) { // send accumulated data to af

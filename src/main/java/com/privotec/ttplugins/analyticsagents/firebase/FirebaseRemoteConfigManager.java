@@ -154,8 +154,8 @@ public class FirebaseRemoteConfigManager implements TTPAnalyticsAgent.RemoteValu
 
         Set<String> keys = mFirebaseRemoteConfig.getKeysByPrefix("");
         for (String key : keys) {
-            FirebaseRemoteConfigValue c = mFirebaseRemoteConfig.getValue(key);
-            insertValueToJsonAsCorrectType(key, c, jsonObject);
+            FirebaseRemoteConfigValue value = mFirebaseRemoteConfig.getValue(key);
+            insertValueToJsonAsCorrectType(key, value, jsonObject);
         }
         return jsonObject;
     }
@@ -244,11 +244,11 @@ public class FirebaseRemoteConfigManager implements TTPAnalyticsAgent.RemoteValu
     }
 
     @Override
-    public boolean getRemoteDictionaryForKeys(final Set<String> keyArray, final Analytics.RemoteDictionaryRequestListener listener, final double timeoutInSeconds) {
+    public boolean getRemoteDictionaryForKeys(final Set<String> requestedKeys, final Analytics.RemoteDictionaryRequestListener listener, final double timeoutInSeconds) {
         // A null or empty key set means "all keys". An empty set passed in by the caller is filled
         // in place with every key of the main config.
         if (mHasMainConfigLoaded) {
-            Set<String> keys = keyArray == null ? new HashSet<String>() : keyArray;
+            Set<String> keys = requestedKeys == null ? new HashSet<String>() : requestedKeys;
             if (keys.size() == 0 && mMainConfig != null) {
                 Iterator<String> iter = mMainConfig.keys();
                 while (iter.hasNext()) {
@@ -263,11 +263,10 @@ public class FirebaseRemoteConfigManager implements TTPAnalyticsAgent.RemoteValu
         }
 
         // Add to listener list.
-        final Pair<Set<String>, Analytics.RemoteDictionaryRequestListener> pair = new Pair<>(keyArray, listener);
+        final Pair<Set<String>, Analytics.RemoteDictionaryRequestListener> pair = new Pair<>(requestedKeys, listener);
         mDictionaryValuePendingListeners.add(pair);
 
         // Plan for timeout.
-        final Set<String> keysArrayForEvent = keyArray;
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -279,7 +278,7 @@ public class FirebaseRemoteConfigManager implements TTPAnalyticsAgent.RemoteValu
                         Log.d(TAG, "dictionaryForKeyArray: remote fetch is not done after timeout");
                         JSONObject params = new JSONObject();
                         try {
-                            params.put("keys", keysArrayForEvent != null ? keysArrayForEvent.toString() : "empty");
+                            params.put("keys", requestedKeys != null ? requestedKeys.toString() : "empty");
                             params.put("dictionary", true);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -317,10 +316,10 @@ public class FirebaseRemoteConfigManager implements TTPAnalyticsAgent.RemoteValu
     JSONObject getConfigAsFlatStringsJson() {
         JSONObject returnJson = new JSONObject();
         if (mMainConfig != null) {
-            Iterator<?> keys = mMainConfig.keys();
+            Iterator<String> keys = mMainConfig.keys();
 
             while( keys.hasNext() ){
-                String key = (String)keys.next();
+                String key = keys.next();
                 try {
                     returnJson.put(key,mMainConfig.get(key).toString());
                 } catch (JSONException e) {
@@ -387,12 +386,12 @@ public class FirebaseRemoteConfigManager implements TTPAnalyticsAgent.RemoteValu
 
     private String firebaseConfigToString() {
         StringBuilder writer = new StringBuilder();
-        Map<String, FirebaseRemoteConfigValue> arrayKeys = mFirebaseRemoteConfig.getAll();
+        Map<String, FirebaseRemoteConfigValue> allValues = mFirebaseRemoteConfig.getAll();
         for (String key : mFirebaseRemoteConfig.getAll().keySet()){
             writer.append(key);
             writer.append(" : ");
-            FirebaseRemoteConfigValue c = arrayKeys.get(key);
-            writer.append(c.asString());
+            FirebaseRemoteConfigValue value = allValues.get(key);
+            writer.append(value.asString());
             writer.append('\n');
         }
         return writer.toString();
@@ -403,7 +402,7 @@ public class FirebaseRemoteConfigManager implements TTPAnalyticsAgent.RemoteValu
      * values fall under this too.
      */
     private Boolean getStickyValueFromRCAsBoolean(){
-        String stickyValueFromRemote = mFirebaseRemoteConfig.getString(STICKY_CONFIG_REMOTE_CONFIG_KEY).toString();// Accepts Yes/No as well as True/False.
+        String stickyValueFromRemote = mFirebaseRemoteConfig.getString(STICKY_CONFIG_REMOTE_CONFIG_KEY);// Accepts Yes/No as well as True/False.
         if(stickyValueFromRemote.equalsIgnoreCase("Yes") ||stickyValueFromRemote.equalsIgnoreCase("True")){
             return true;
         }else if(stickyValueFromRemote.equalsIgnoreCase("No")|| stickyValueFromRemote.equalsIgnoreCase("False")){
@@ -419,7 +418,6 @@ public class FirebaseRemoteConfigManager implements TTPAnalyticsAgent.RemoteValu
      */
     private boolean isEmptyOfRCValues(){
         for (String key : mFirebaseRemoteConfig.getAll().keySet()){
-            int source = mFirebaseRemoteConfig.getValue(key).getSource();
             if(mFirebaseRemoteConfig.getValue(key).getSource()==FirebaseRemoteConfig.VALUE_SOURCE_REMOTE){
                 return false;
             }
@@ -442,7 +440,7 @@ public class FirebaseRemoteConfigManager implements TTPAnalyticsAgent.RemoteValu
                 mMainConfig = configFromCache;
             }else {
                 JSONObject configFromRemote = getJsonFromRemoteConfig();
-                safeConfigInLocalCache(LOCALLY_CACHED_STICKY_CONFIG,configFromRemote);
+                saveConfigInLocalCache(LOCALLY_CACHED_STICKY_CONFIG,configFromRemote);
                 mMainConfig = configFromRemote;
             }
         }else {
@@ -474,7 +472,7 @@ public class FirebaseRemoteConfigManager implements TTPAnalyticsAgent.RemoteValu
 
 
         if(remoteConfig != null && remoteConfig.length() > 0 && !isEmptyOfRCValues){
-            safeConfigInLocalCache(LOCALLY_CACHED_HOTFIX_CONFIG, remoteConfig);
+            saveConfigInLocalCache(LOCALLY_CACHED_HOTFIX_CONFIG, remoteConfig);
             mDidFallbackOnHotfixCache = false;
         }else{
             JSONObject configFromCache = getConfigFromLocalCache(LOCALLY_CACHED_HOTFIX_CONFIG);
@@ -608,7 +606,7 @@ public class FirebaseRemoteConfigManager implements TTPAnalyticsAgent.RemoteValu
         mLocalStorage.delete(key);
     }
 
-    private void safeConfigInLocalCache(final String key, JSONObject latestConfig){
+    private void saveConfigInLocalCache(final String key, JSONObject latestConfig){
         mLocalStorage.setString(key, latestConfig.toString());
     }
 
