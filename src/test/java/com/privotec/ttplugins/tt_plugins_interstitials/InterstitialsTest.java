@@ -123,7 +123,7 @@ public class InterstitialsTest
                 ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
-    // Job 1: caching once consent is known; a failed load is reported and retried after the caching delay.
+    // Caching once consent is known; a failed load is reported and retried after the caching delay.
     @Test
     public void cachingWaitsForConsentAndAFailedLoadIsRetriedAfterTheCachingDelay() throws Exception
     {
@@ -143,7 +143,7 @@ public class InterstitialsTest
         TestHost.waitFor(() -> count(LOADED) == 2);
     }
 
-    // Job 2: the ad shows, the game pauses and resumes around it, revenue comes with the close, a new ad is cached.
+    // The ad shows, the game pauses and resumes around it, revenue comes with the close, a new ad is cached.
     @Test
     public void showPausesGameAndReportsRevenueOnCloseThenCachesAgain() throws Exception
     {
@@ -163,7 +163,7 @@ public class InterstitialsTest
         TestHost.waitFor(() -> count(LOADED) == mLoadedAtLaunch + 1);
     }
 
-    // Job 3: readiness and visibility follow the ad and the popup rules.
+    // Readiness and visibility follow the ad and the popup rules.
     @Test
     public void readinessAndVisibilityFollowTheAdAndThePopupRules() throws Exception
     {
@@ -183,7 +183,7 @@ public class InterstitialsTest
         assertFalse(interstitials.show("levelEnd"));
     }
 
-    // Job 5: the paid event reaches analytics: adShow and the ad impression at once, the summed revenue on stop.
+    // The paid event reaches analytics: adShow and the ad impression at once, the summed revenue on stop.
     @Test
     public void revenueReachesAnalytics() throws Exception
     {
@@ -213,7 +213,7 @@ public class InterstitialsTest
         assertTrue(TTPUnityMainActivity.getServiceManager().getPopUpMgr().shouldShow(TTPsourceType.TTP_INTERSTITIAL));
     }
 
-    // Job 6: a remote disableAds loads nothing; the no-ads purchase stops a cached ad from showing.
+    // A remote disableAds loads nothing; the no-ads purchase stops a cached ad from showing.
     @Test
     public void remoteDisableAdsAndNoAdsPurchaseStopInterstitials() throws Exception
     {
@@ -232,7 +232,7 @@ public class InterstitialsTest
         assertFalse(interstitials.show("levelEnd"));
     }
 
-    // Job 7: a host without Unity's messenger gets the interstitial's local broadcasts.
+    // A host without Unity's messenger gets the interstitial's local broadcasts.
     @Test
     public void nativeHostWithoutUnityGetsLocalBroadcasts() throws Exception
     {
