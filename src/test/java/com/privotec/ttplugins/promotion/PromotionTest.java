@@ -43,7 +43,7 @@ import standin.StandInServer;
 import standin.TestHost;
 
 @RunWith(RobolectricTestRunner.class)
-public class PromotionJobsTest
+public class PromotionTest
 {
     private static final String LOADED = "TTPluginsGameObject|OnPromotionLoaded|{\"loaded\":true}";
 
