@@ -81,7 +81,7 @@ public class AdUnit {
         mCreativeSet = new HashSet<>();
         mFileUtils = new TTPFileUtils();
         mServiceMap = serviceMap;
-        mElephantService = (Elephant) serviceMap.getService(Elephant.class);
+        mElephantService = serviceMap.getService(Elephant.class);
     }
 
     /**

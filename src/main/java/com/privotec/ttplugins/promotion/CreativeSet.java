@@ -64,7 +64,7 @@ public class CreativeSet {
         mPriorities = new HashMap<>();
 
         mHttpConnectorFactory =
-                (TTPHttpConnectorFactory) services.getService(TTPHttpConnectorFactory.class);
+                services.getService(TTPHttpConnectorFactory.class);
     }
 
     /**

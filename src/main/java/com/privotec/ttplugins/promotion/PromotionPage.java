@@ -61,8 +61,8 @@ public class PromotionPage {
     public PromotionPage(TTPServiceManager.ServiceMap serviceMap, AdUnitMgr adUnitMgr, Listener listener) {
         mAdUnitMgr = adUnitMgr;
         mListener = listener;
-        mAppInfo = (TTPAppInfo) serviceMap.getService(TTPAppInfo.class);
-        mHttpConnectorFactory = (TTPHttpConnectorFactory) serviceMap.getService(TTPHttpConnectorFactory.class);
+        mAppInfo = serviceMap.getService(TTPAppInfo.class);
+        mHttpConnectorFactory = serviceMap.getService(TTPHttpConnectorFactory.class);
         mFileUtils = new TTPFileUtils();
         mCacheDir = mAppInfo.getCacheDir() + "/ttpsdk/promoPage/";
     }

@@ -169,22 +169,22 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
     private void initialize(TTPServiceManager.ServiceMap serviceMap, JSONObject promotionPageArgs) {
         mReadyPromotionTypes = new HashSet<>();
         mServiceMap = serviceMap;
-        mAppInfo = (TTPAppInfo) serviceMap.getService(TTPAppInfo.class);
-        mAppLifeCycleMgr = (TTPAppLifeCycleMgr) serviceMap.getService(TTPAppLifeCycleMgr.class);
-        mHttpConnectorFactory = (TTPHttpConnectorFactory) serviceMap.getService(TTPHttpConnectorFactory.class);
-        mLocalStorage = (TTPLocalStorage) serviceMap.getService(TTPLocalStorage.class);
-        mAnalytics = (Analytics) serviceMap.getService(Analytics.class);
-        mSessionManager = (TTPSessionMgr) serviceMap.getService(TTPSessionMgr.class);
-        mPrivacySettings = (PrivacySettings) serviceMap.getService(PrivacySettings.class);
-        mTTIDProvider = (TTIDProvider) serviceMap.getService(TTIDProvider.class);
-        mConnectivityManager = (TTPConnectivityManager)serviceMap.getService(TTPConnectivityManager.class);
-        mPopupMgr = (PopupMgr)serviceMap.getService(PopupMgr.class);
-        mPopupNotifier = (PopupNotifier)serviceMap.getService(PopupNotifier.class);
+        mAppInfo = serviceMap.getService(TTPAppInfo.class);
+        mAppLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
+        mHttpConnectorFactory = serviceMap.getService(TTPHttpConnectorFactory.class);
+        mLocalStorage = serviceMap.getService(TTPLocalStorage.class);
+        mAnalytics = serviceMap.getService(Analytics.class);
+        mSessionManager = serviceMap.getService(TTPSessionMgr.class);
+        mPrivacySettings = serviceMap.getService(PrivacySettings.class);
+        mTTIDProvider = serviceMap.getService(TTIDProvider.class);
+        mConnectivityManager = serviceMap.getService(TTPConnectivityManager.class);
+        mPopupMgr = serviceMap.getService(PopupMgr.class);
+        mPopupNotifier = serviceMap.getService(PopupNotifier.class);
 
         // Becomes a path segment of the request URL.
         mStore = promotionPageArgs.optString("store", "google");
         mShown = false;
-        mAppInfo = (TTPAppInfo) serviceMap.getService(TTPAppInfo.class);
+        mAppInfo = serviceMap.getService(TTPAppInfo.class);
         // Cache layout: skins/<hash> for downloaded skins and one folder per promotion type
         // holding the copied skin and content.json.
         mCacheDir = mAppInfo.getCacheDir() + "/ttpsdk/promoPage/";
@@ -197,7 +197,7 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
         // overlap.
         mExecutionPool = Executors.newSingleThreadExecutor();
         mPromotions = new HashMap<>();
-        TTPConfiguration configuration = (TTPConfiguration) serviceMap.getService(TTPConfiguration.class);
+        TTPConfiguration configuration = serviceMap.getService(TTPConfiguration.class);
         JSONObject promotionConfiguration = configuration.getConfiguration("promotion");
         // Used as the URL prefix, followed by the stand subpath.
         mServerDomain = promotionConfiguration.optString("serverDomain", DEFAULT_DOMAIN_GATEWAY);
@@ -218,10 +218,10 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
 
         mFileUtils = createFileUtils();
         mConnectivityManager.addListener(this);
-        TTPAppLifeCycleMgr appLifeCycleMgr = (TTPAppLifeCycleMgr) serviceMap.getService(TTPAppLifeCycleMgr.class);
+        TTPAppLifeCycleMgr appLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
         appLifeCycleMgr.register(this);
 
-        RemoteConfig remoteConfig = (RemoteConfig) serviceMap.getService(RemoteConfig.class);
+        RemoteConfig remoteConfig = serviceMap.getService(RemoteConfig.class);
         if (remoteConfig != null && remoteConfig.isEnabled()) {
             mWaitForRemote = true;
             remoteConfig.addListener(this, mRemoteParametersSet);
@@ -231,14 +231,14 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
         // The only type registered is "moreApps"; showStand and isStandReady always use it.
         mPromotions.put(STAND_LOCATION_NAME, promotion);
 
-        TTPUnityMessenger unityMessenger = (TTPUnityMessenger)serviceMap.getService(TTPUnityMessenger.class);
+        TTPUnityMessenger unityMessenger = serviceMap.getService(TTPUnityMessenger.class);
         if (unityMessenger != null) {
             TTPUnityPromotionDelegate promotionDeleagte = new TTPUnityPromotionDelegate(unityMessenger);
             addListener(promotionDeleagte);
         }
 
         addListener(mPopupMgrStandListener);
-        Elephant elephant = (Elephant)serviceMap.getService(Elephant.class);
+        Elephant elephant = serviceMap.getService(Elephant.class);
         if (null != elephant) {
             elephant.addListener(this);
         }
@@ -831,7 +831,7 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
 
                 if (mWebView != null) {
 
-                    TTPGameTimeManager gameTimeManager = (TTPGameTimeManager)mServiceMap.getService(TTPGameTimeManager.class);
+                    TTPGameTimeManager gameTimeManager = mServiceMap.getService(TTPGameTimeManager.class);
 
                     // "NA" is sent when there is no TTID provider.
                     String ttidStr = "NA";

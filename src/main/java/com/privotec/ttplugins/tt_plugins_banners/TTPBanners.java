@@ -104,9 +104,9 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements TTPServi
         mIsInit = false;
         mShowCalledWhileDisabled = false;
         mClickReported = false;
-        mAppInfo = (TTPAppInfo) serviceMap.getService(TTPAppInfo.class);
-        mPrivacySettings = (PrivacySettings) serviceMap.getService(PrivacySettings.class);
-        mAnalytics = (Analytics) serviceMap.getService(Analytics.class);
+        mAppInfo = serviceMap.getService(TTPAppInfo.class);
+        mPrivacySettings = serviceMap.getService(PrivacySettings.class);
+        mAnalytics = serviceMap.getService(Analytics.class);
 
         TTPPopupNotifier popupNotifier = (TTPPopupNotifier) serviceMap.getService(PopupNotifier.class);
         if (popupNotifier != null) {
@@ -115,8 +115,8 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements TTPServi
 
         mStateMachine = new BannerStateMachine();
 
-        TTPAppLifeCycleMgr appLifeCycleMgr = (TTPAppLifeCycleMgr)serviceMap.getService(TTPAppLifeCycleMgr.class);
-        Billing billingService = (Billing)serviceMap.getService(Billing.class);
+        TTPAppLifeCycleMgr appLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
+        Billing billingService = serviceMap.getService(Billing.class);
         if (billingService != null){
             billingService.registerNoAdsItemPurchasedListener(this);
             boolean isNoAdsItemPurchased = billingService.isNoAdsItemPurchased();
@@ -131,7 +131,7 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements TTPServi
         display.getMetrics(outMetrics);
 
 
-        TTPConfiguration configuration = (TTPConfiguration)serviceMap.getService(TTPConfiguration.class);
+        TTPConfiguration configuration = serviceMap.getService(TTPConfiguration.class);
         mConfig = configuration.getConfiguration(BANNERS_CONFIG_NAME);
 
         // Only the exact value "landscape" switches the size calculation to landscape.
@@ -142,7 +142,7 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements TTPServi
         mAdsDisplayTime = mConfig.optInt(BANNERS_CONFIG_DISPLAY_TIME, 30);
 
 
-        TTPUnityMessenger unityMessenger = (TTPUnityMessenger) serviceMap.getService(TTPUnityMessenger.class);
+        TTPUnityMessenger unityMessenger = serviceMap.getService(TTPUnityMessenger.class);
         if (unityMessenger != null) {
             mDelegate = new TTPUnityBannersDelegate(unityMessenger);
         }
@@ -225,7 +225,7 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements TTPServi
             }
         });
 
-        RemoteConfig remoteConfig = (RemoteConfig) serviceMap.getService(RemoteConfig.class);
+        RemoteConfig remoteConfig = serviceMap.getService(RemoteConfig.class);
         if (remoteConfig != null) {
             remoteConfig.addListener(this);
         } else {

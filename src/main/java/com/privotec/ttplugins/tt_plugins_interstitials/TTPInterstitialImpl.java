@@ -154,7 +154,7 @@ public class TTPInterstitialImpl implements Interstitials, TTIDProvider.Listener
             // remote config, the flag stays false and caching can start as soon as the other
             // conditions hold.
             mWaitForRemote = true;
-            mRemoteConfig.addListener((RemoteConfig.Listener) this, mRemoteParametersSet);
+            mRemoteConfig.addListener(this, mRemoteParametersSet);
         }
 
         mPrivacySettings = map.getService(PrivacySettings.class);

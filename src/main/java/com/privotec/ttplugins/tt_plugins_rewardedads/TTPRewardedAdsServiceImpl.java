@@ -113,10 +113,10 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
     public TTPRewardedAdsServiceImpl(TTPServiceManager.ServiceMap services, JSONObject settings) 
     {
         Log.d(TAG, "Rewarded Ads start.");
-        mPopupNotifier = (PopupNotifier)services.getService(PopupNotifier.class);
-        mAppsFlyer = (AppsFlyer) services.getService(AppsFlyer.class);
-        mSessionMgr = (TTPSessionMgr) services.getService(TTPSessionMgr.class);
-        TTPAppLifeCycleMgr lifeCycleMgr = (TTPAppLifeCycleMgr)services.getService(TTPAppLifeCycleMgr.class);
+        mPopupNotifier = services.getService(PopupNotifier.class);
+        mAppsFlyer = services.getService(AppsFlyer.class);
+        mSessionMgr = services.getService(TTPSessionMgr.class);
+        TTPAppLifeCycleMgr lifeCycleMgr = services.getService(TTPAppLifeCycleMgr.class);
         lifeCycleMgr.register(new AppLifeCycleOptionalListener() {
             @Override
             public void onResume(TTPSessionMgr.SessionState state) {
@@ -136,8 +136,8 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
                 }
             }
         });
-        mAnalytics = (Analytics)services.getService(Analytics.class);
-        RemoteConfig remoteConfig = (RemoteConfig)services.getService(RemoteConfig.class);
+        mAnalytics = services.getService(Analytics.class);
+        RemoteConfig remoteConfig = services.getService(RemoteConfig.class);
         if (remoteConfig != null && remoteConfig.isEnabled()) {
             // The remote-config wait is only turned on when remote config exists and is enabled.
             // Otherwise caching may start as soon as consent, connectivity and provider init allow
@@ -145,18 +145,18 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
             mWaitForRemote = true;
             remoteConfig.addListener(this, mRemoteParametersSet);
         }
-        mPrivacySettings = (PrivacySettings)services.getService(PrivacySettings.class);
+        mPrivacySettings = services.getService(PrivacySettings.class);
         // The PrivacySettings service is cast to TTIDProvider, so its implementation must also
         // implement that interface.
         if (mPrivacySettings != null)
             ((TTIDProvider) mPrivacySettings).registerToTTID(this);
         
-        mAppInfo = (TTPAppInfo)services.getService(TTPAppInfo.class);
-        mPopupMgr = (PopupMgr)services.getService(PopupMgr.class);
-        mEcpm = (ECPMService)services.getService(ECPMService.class);
+        mAppInfo = services.getService(TTPAppInfo.class);
+        mPopupMgr = services.getService(PopupMgr.class);
+        mEcpm = services.getService(ECPMService.class);
         
         mListeners = new ArrayList<>();
-        TTPUnityMessenger unityMessenger = (TTPUnityMessenger)services.getService(TTPUnityMessenger.class);
+        TTPUnityMessenger unityMessenger = services.getService(TTPUnityMessenger.class);
         if (unityMessenger != null)
             mListeners.add(new TTPUnityRVDelegate(unityMessenger));
         else
@@ -167,7 +167,7 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
         // from actualShow). Its adIsReady and adIsNotReady do nothing.
         mListeners.add(this);
         
-        TTPConfiguration config = (TTPConfiguration)services.getService(TTPConfiguration.class);
+        TTPConfiguration config = services.getService(TTPConfiguration.class);
         // The initial ad unit key comes from local configuration and defaults to empty. Remote
         // config may replace it in onRemoteConfigReady.
         String keyToUse = config.getConfiguration(REWARDED_CONFIG_NAME).optString(ADMOB_RV_KEY, "");

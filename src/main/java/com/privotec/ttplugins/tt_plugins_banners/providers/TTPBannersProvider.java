@@ -46,10 +46,10 @@ public abstract class TTPBannersProvider {
     TTPBannersProvider(TTPServiceManager.ServiceMap serviceMap, Listener listener, AdSize adSize) {
         mListener = listener;
 
-        mAppInfo = (TTPAppInfo) serviceMap.getService(TTPAppInfo.class);
-        mAnalytics = (Analytics) serviceMap.getService(Analytics.class);
-        mEcpm = (ECPMService) serviceMap.getService(ECPMService.class);
-        mSessionMgr = (TTPSessionMgr) serviceMap.getService(TTPSessionMgr.class);
+        mAppInfo = serviceMap.getService(TTPAppInfo.class);
+        mAnalytics = serviceMap.getService(Analytics.class);
+        mEcpm = serviceMap.getService(ECPMService.class);
+        mSessionMgr = serviceMap.getService(TTPSessionMgr.class);
 
         try {
             DisplayMetrics displayMetrics = new DisplayMetrics();
