@@ -524,10 +524,10 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
             // mIlrdData is only set by a paid event. If no paid event arrived before dismissal,
             // the callback carries only shouldReward.
             if (mIlrdData != null) {
-                Iterator keys = mIlrdData.keys();
+                Iterator<String> keys = mIlrdData.keys();
 
                 while (keys.hasNext() ) {
-                    String key = (String)keys.next();
+                    String key = keys.next();
                     eventCallbackData.put(key, mIlrdData.get(key));
                 }
             }

@@ -56,9 +56,9 @@ public abstract class TTPBannersProvider {
             displayMetrics.setTo(mAppInfo.getActivity().getResources().getDisplayMetrics());
             // Any failure here, such as a missing activity or a null adSize, is only printed, so
             // the calculated and pixel sizes all stay 0.
-            Pair sizes = calculateAdSize(adSize);
-            mCalculatedWidth = (int)sizes.first;
-            mCalculatedHeight = (int)sizes.second;
+            Pair<Integer, Integer> sizes = calculateAdSize(adSize);
+            mCalculatedWidth = sizes.first;
+            mCalculatedHeight = sizes.second;
             // convert dp to pixels
             mWidth = (int)TypedValue.applyDimension(1, mCalculatedWidth, displayMetrics);
             // The conversion scales by screen density: 320 by 50 at density 2.0 gives 640 by 100
