@@ -1,5 +1,6 @@
 package com.privotec.ttplugins.promotion;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
@@ -400,7 +401,7 @@ public class AdUnit {
 	private void retrieveAdUnitData() {
 		// File name is built from the ad unit id, so totals survive restarts and re-parsing of the
 		// same id.
-		SharedPreferences preferences = mAppInfo.getActivity().getSharedPreferences(AD_UNIT_DATA_KEY + mAdUnitId, 0);
+		SharedPreferences preferences = mAppInfo.getActivity().getSharedPreferences(AD_UNIT_DATA_KEY + mAdUnitId, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			mTotalImpressions = preferences.getInt(AD_UNIT_DATA_IMPRESSIONS, 0);
 			mTotalClicks = preferences.getInt(AD_UNIT_DATA_CLICKS, 0);
@@ -425,7 +426,7 @@ public class AdUnit {
 
     private void logToPersistentData(String key, int value) {
         //Log in persistent app data
-        SharedPreferences.Editor edit = mAppInfo.getActivity().getSharedPreferences(AD_UNIT_DATA_KEY + mAdUnitId, 0).edit();
+        SharedPreferences.Editor edit = mAppInfo.getActivity().getSharedPreferences(AD_UNIT_DATA_KEY + mAdUnitId, Context.MODE_PRIVATE).edit();
         edit.putInt(key, value);
         edit.apply();
     }

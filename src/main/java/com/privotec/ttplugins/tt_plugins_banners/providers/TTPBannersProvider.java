@@ -60,10 +60,10 @@ public abstract class TTPBannersProvider {
             mCalculatedWidth = sizes.first;
             mCalculatedHeight = sizes.second;
             // convert dp to pixels
-            mWidth = (int)TypedValue.applyDimension(1, mCalculatedWidth, displayMetrics);
+            mWidth = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mCalculatedWidth, displayMetrics);
             // The conversion scales by screen density: 320 by 50 at density 2.0 gives 640 by 100
             // pixels.
-            mHeight = (int)TypedValue.applyDimension(1, mCalculatedHeight, displayMetrics);
+            mHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mCalculatedHeight, displayMetrics);
         } catch (Exception e) {
             e.printStackTrace();
         }
