@@ -233,8 +233,7 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
 
         TTPUnityMessenger unityMessenger = serviceMap.getService(TTPUnityMessenger.class);
         if (unityMessenger != null) {
-            TTPUnityPromotionDelegate promotionDeleagte = new TTPUnityPromotionDelegate(unityMessenger);
-            addListener(promotionDeleagte);
+            addListener(new TTPUnityPromotionDelegate(unityMessenger));
         }
 
         addListener(mPopupMgrStandListener);
@@ -810,7 +809,7 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
 
         Log.d(TAG, "showStandFromAnotherActivity::vokrut:promotionType=" + promotionType + " promotionTypeTTPEmptyActivity=" + TTPEmptyActivity.getPromotionType());
 
-        PromotionPage pp = mPromotions.get(promotionType);
+        final PromotionPage pp = mPromotions.get(promotionType);
         if (pp == null) {
             Log.e(TAG, "show failed, promotion type '"  + promotionType + "' is unknown");
             for (Stand.Listener listener : mListeners) {
@@ -821,9 +820,7 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
 
         final String promotionPageUrl = pp.getPromotionPagePath();
 
-        final PromotionPage ppFinal = pp;
-
-        mWebView = getWebView(ppFinal);
+        mWebView = getWebView(pp);
 
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -851,7 +848,7 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
                             mAppLifeCycleMgr.getSessionNumber(),
                             gameTimeManager.getTotalGameTime());
 
-                    mWebView.start(promotionPageUrl, activity, pi, ppFinal);
+                    mWebView.start(promotionPageUrl, activity, pi, pp);
 
                 } else {
                     mShown = false;

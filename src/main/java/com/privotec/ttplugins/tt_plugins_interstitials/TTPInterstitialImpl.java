@@ -875,8 +875,7 @@ public class TTPInterstitialImpl implements Interstitials, TTIDProvider.Listener
         // currency code is still passed through.
         float revenue = iAdProvider.equals("admob-localcrosspromo") ?  0f : TTPUtils.getNormalizedRevenueValueFromMicros(iValue.getValueMicros());
         if (mAppsFlyer != null) {
-            String af_adType = "interstitial";
-            mAppsFlyer.reportAdView(revenue,iValue.getCurrencyCode(), af_adType);
+            mAppsFlyer.reportAdView(revenue,iValue.getCurrencyCode(), "interstitial");
         }
         if (mAnalytics != null)
             mAnalytics.accumulateRevenue(revenue);

@@ -313,9 +313,8 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
             return;
 
         JSONObject param = createFirebaseAdImpressionEvent(value, mediatorName);
-        long sendSubType = 4L;
 
-        mAnalytics.logEvent(sendSubType, "custom_ad_impression", param, false, true);
+        mAnalytics.logEvent(4L, "custom_ad_impression", param, false, true);
     }
     
     private JSONObject createILRDParametersFor(AdValue value, String mediatorName) {
@@ -760,8 +759,7 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
                 params.put("adType", "REWARDED_VIDEO");
                 params.put("adStatus", "NA");
                 params.put("platform", "ANDROID");
-                long sendType = 2L;
-                mAnalytics.logEvent(sendType, "adClosed", params, false, true);
+                mAnalytics.logEvent(2L, "adClosed", params, false, true);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -30,8 +30,7 @@ public class TTPUnityPromotionDelegate implements Stand.Listener {
         }
         catch (JSONException ex) {
         }
-        String parameters = jsonObject.toString();
-        mUnityMessenger.unitySendMessage("OnPromotionLoaded", parameters);
+        mUnityMessenger.unitySendMessage("OnPromotionLoaded", jsonObject.toString());
     }
 
     public void onFailLoading(String error) {
@@ -44,8 +43,7 @@ public class TTPUnityPromotionDelegate implements Stand.Listener {
         }
         catch (JSONException ex) {
         }
-        String parameters = jsonObject.toString();
-        mUnityMessenger.unitySendMessage("OnPromotionLoaded", parameters);
+        mUnityMessenger.unitySendMessage("OnPromotionLoaded", jsonObject.toString());
     }
 
     public void onDidFailShow(Stand.Listener.FailReason reason) {

@@ -117,7 +117,6 @@ public abstract class TTPBannersProvider {
     //endregion Public Methods
 
     Pair<Integer, Integer> calculateAdSize(AdSize adSize) {
-        Pair<Integer, Integer> ret;
         int width;
         int height;
         // The checks use ==, so only these exact constant instances take the fixed branches. Any
@@ -139,8 +138,7 @@ public abstract class TTPBannersProvider {
              width = adSize.getWidth();
              height = adSize.getHeight();
         }
-        ret = new Pair<>(width, height);
-        return ret;
+        return new Pair<>(width, height);
     }
 
     @Override
