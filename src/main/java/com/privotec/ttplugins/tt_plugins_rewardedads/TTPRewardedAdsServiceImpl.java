@@ -293,8 +293,8 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
         try {
             // A null value yields "NA" for both value and currency. The opening callback passes
             // null because it only logs the event locally.
-            Object ecpm = value != null ? TTPUtils.getNormalizedRevenueValueFromMicros(value.getValueMicros()) : "NA";
-            param.put("value", ecpm);
+            Object revenue = value != null ? TTPUtils.getNormalizedRevenueValueFromMicros(value.getValueMicros()) : "NA";
+            param.put("value", revenue);
             param.put("currency", value != null ? value.getCurrencyCode() : "NA");
             
             param.put("ad_format", "RewardedVideo");
@@ -329,8 +329,8 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
 
                 // Revenue for "admob-localcrosspromo" is reported as 0 in the event params. The
                 // mIlrdData revenue below is computed from the value without that exception.
-                double ecpm = mediatorName.equals("admob-localcrosspromo") ? 0 : TTPUtils.getNormalizedRevenueValueFromMicros(value.getValueMicros());
-                ilrdParams.put("ilrd_publisher_revenue", ecpm);
+                double revenue = mediatorName.equals("admob-localcrosspromo") ? 0 : TTPUtils.getNormalizedRevenueValueFromMicros(value.getValueMicros());
+                ilrdParams.put("ilrd_publisher_revenue", revenue);
                 ilrdParams.put("ilrd_precision", TTPUtils.convertPrecisionType(value.getPrecisionType()));
 
                 mIlrdData.put("revenue", TTPUtils.getNormalizedRevenueValueFromMicros(value.getValueMicros()));
@@ -637,14 +637,14 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
         mAnalytics.logEvent(sendType, "adShow", params, false, true);
     }
 
-     private void sendConsentEvent(String adNetwork, boolean b, boolean b1, boolean b2) {
+     private void sendConsentEvent(String adNetwork, boolean requestPersonalizedAds, boolean isUnderAge, boolean isConsentRequired) {
         if (mAnalytics != null) {
             try {
                 JSONObject params = new JSONObject();
                 params.put("adNetwork", adNetwork);
-                params.put("isConsentRequired", b2);
-                params.put("isUnderAge", b1);
-                params.put("requestPersonalizedAds", b);
+                params.put("isConsentRequired", isConsentRequired);
+                params.put("isUnderAge", isUnderAge);
+                params.put("requestPersonalizedAds", requestPersonalizedAds);
                 mAnalytics.logEvent(1L, "forwardConsentMode", params, false, true);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -675,8 +675,8 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
         Bundle responseBundle = loadInfo != null ? loadInfo.getResponseExtras() : null;
 
         try {
-            String adSourceType = adapterResponseInfo != null ? adapterResponseInfo.getAdSourceInstanceId() : "NA";
-            params.put("mediation_instance_id", adSourceType);
+            String adSourceInstanceId = adapterResponseInfo != null ? adapterResponseInfo.getAdSourceInstanceId() : "NA";
+            params.put("mediation_instance_id", adSourceInstanceId);
 
             String mediationGroupName = responseBundle != null ? responseBundle.getString("mediation_group_name") : "NA";
             params.put("mediation_group_name", mediationGroupName != null ? mediationGroupName : "NA");
@@ -881,13 +881,13 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
     private void reportRevenue(AdValue value, String adNetwork) {
         // "admob-localcrosspromo" impressions count as zero revenue for both AppsFlyer and revenue
         // accumulation.
-        float ecpm = adNetwork.equals("admob-localcrosspromo") ? 0.0f : TTPUtils.getNormalizedRevenueValueFromMicros(value.getValueMicros());
+        float revenue = adNetwork.equals("admob-localcrosspromo") ? 0.0f : TTPUtils.getNormalizedRevenueValueFromMicros(value.getValueMicros());
         if (mAppsFlyer != null) {
-            mAppsFlyer.reportAdView(ecpm, value.getCurrencyCode(), "rv");
+            mAppsFlyer.reportAdView(revenue, value.getCurrencyCode(), "rv");
         }
 
         if (mAnalytics != null) {
-            mAnalytics.accumulateRevenue(ecpm);
+            mAnalytics.accumulateRevenue(revenue);
         }
     }
 
