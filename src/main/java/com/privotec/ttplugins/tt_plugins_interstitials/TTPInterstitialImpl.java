@@ -123,7 +123,7 @@ public class TTPInterstitialImpl implements Interstitials, TTIDProvider.Listener
 
         mIlrdData = null;
         mPopupNotifier = map.getService(PopupNotifier.class);
-        final TTPAppLifeCycleMgr mAppLifeCycleMgr = map.getService(TTPAppLifeCycleMgr.class);
+        final TTPAppLifeCycleMgr appLifeCycleMgr = map.getService(TTPAppLifeCycleMgr.class);
         AppLifeCycleOptionalListener listener = new AppLifeCycleOptionalListener() {
             @Override
             public void onResume(TTPSessionMgr.SessionState iState) {
@@ -144,17 +144,17 @@ public class TTPInterstitialImpl implements Interstitials, TTIDProvider.Listener
                 }
             }
         };
-        mAppLifeCycleMgr.register(listener);
+        appLifeCycleMgr.register(listener);
 
         mAnalytics = map.getService(Analytics.class);
 
-        RemoteConfig mRemoteConfig = map.getService(RemoteConfig.class);
-        if (mRemoteConfig != null && mRemoteConfig.isEnabled()) {
+        RemoteConfig remoteConfig = map.getService(RemoteConfig.class);
+        if (remoteConfig != null && remoteConfig.isEnabled()) {
             // Caching stays blocked until onRemoteConfigReady clears this flag. Without an enabled
             // remote config, the flag stays false and caching can start as soon as the other
             // conditions hold.
             mWaitForRemote = true;
-            mRemoteConfig.addListener(this, mRemoteParametersSet);
+            remoteConfig.addListener(this, mRemoteParametersSet);
         }
 
         mPrivacySettings = map.getService(PrivacySettings.class);
@@ -163,10 +163,10 @@ public class TTPInterstitialImpl implements Interstitials, TTIDProvider.Listener
             ((TTIDProvider) mPrivacySettings).registerToTTID(this);
         }
 
-        Billing mBilling = map.getService(Billing.class);
-        if (mBilling != null) {
-            mBilling.registerNoAdsItemPurchasedListener(this);
-            mNoAdsPurchased = mBilling.isNoAdsItemPurchased();
+        Billing billing = map.getService(Billing.class);
+        if (billing != null) {
+            billing.registerNoAdsItemPurchasedListener(this);
+            mNoAdsPurchased = billing.isNoAdsItemPurchased();
         } else {
             mNoAdsPurchased = false;
         }
@@ -189,11 +189,11 @@ public class TTPInterstitialImpl implements Interstitials, TTIDProvider.Listener
         // and they pause and resume popups through PopupMgr and PopupNotifier.
         mListeners.add(this);
 
-        TTPConfiguration mConfiguration = map.getService(TTPConfiguration.class);
-        JSONObject mConfig = mConfiguration.getConfiguration(INTERSTITIALS);
+        TTPConfiguration configuration = map.getService(TTPConfiguration.class);
+        JSONObject config = configuration.getConfiguration(INTERSTITIALS);
         // A missing key leaves the key empty, so cacheAd returns without loading until remote
         // config supplies one.
-        String key = mConfig.optString(ADMOB_KEY, "");
+        String key = config.optString(ADMOB_KEY, "");
         Log.v(TAG, "initInterstitialService:key=" + key);
 
         mInterstitialAdsManager = new TTPInterstitialAdsManager(key, mAppInfo.getActivity());
@@ -214,7 +214,7 @@ public class TTPInterstitialImpl implements Interstitials, TTIDProvider.Listener
         }
         mApplicationInBG = false;
         IntentFilter connectionFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        BroadcastReceiver mNetworkReceiver = new BroadcastReceiver() {
+        BroadcastReceiver networkReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // mConnected starts false, so no ad is cached until this receiver has run at least
@@ -224,7 +224,7 @@ public class TTPInterstitialImpl implements Interstitials, TTIDProvider.Listener
                 handleCaching(false);
             }
         };
-        mAppInfo.getActivity().registerReceiver(mNetworkReceiver, connectionFilter);
+        mAppInfo.getActivity().registerReceiver(networkReceiver, connectionFilter);
 
         initAdmob();
     }
@@ -327,12 +327,12 @@ public class TTPInterstitialImpl implements Interstitials, TTIDProvider.Listener
     }
 
     private void setGlobalConsentFlags() {
-        HashMap<String, Object> pMap = new HashMap<>();
+        HashMap<String, Object> privacyMap = new HashMap<>();
         if (mPrivacySettings != null) {
-            pMap = mPrivacySettings.getPrivacyMap();
+            privacyMap = mPrivacySettings.getPrivacyMap();
         }
-        TTPConsentData nData = new TTPConsentData(pMap);
-        TTPAdProviders.INSTANCE.setConsent(TTPAdProviders.Source.Interstitial, mAppInfo.getActivity(),  nData, mTestDevices, forwardConsentListener);
+        TTPConsentData consentData = new TTPConsentData(privacyMap);
+        TTPAdProviders.INSTANCE.setConsent(TTPAdProviders.Source.Interstitial, mAppInfo.getActivity(),  consentData, mTestDevices, forwardConsentListener);
     }
 
     //region show
@@ -545,12 +545,12 @@ public class TTPInterstitialImpl implements Interstitials, TTIDProvider.Listener
         }
     }
 
-    private JSONObject createParamsForEventFromResponse(ResponseInfo iIResponseInfo) {
+    private JSONObject createParamsForEventFromResponse(ResponseInfo iResponseInfo) {
         JSONObject params = new JSONObject();
         // Each mediation field falls back to "NA" when the response info, its extras, or the
         // individual key is missing.
-        AdapterResponseInfo loadedAdapterResponseInfo = (iIResponseInfo != null) ? iIResponseInfo.getLoadedAdapterResponseInfo() : null;
-        Bundle responseExtras = (iIResponseInfo != null) ? iIResponseInfo.getResponseExtras() : null;
+        AdapterResponseInfo loadedAdapterResponseInfo = (iResponseInfo != null) ? iResponseInfo.getLoadedAdapterResponseInfo() : null;
+        Bundle responseExtras = (iResponseInfo != null) ? iResponseInfo.getResponseExtras() : null;
 
         try {
             params.put("mediation_instance_id", (loadedAdapterResponseInfo != null) ? loadedAdapterResponseInfo.getAdSourceInstanceId() : "NA" );
@@ -608,13 +608,13 @@ public class TTPInterstitialImpl implements Interstitials, TTIDProvider.Listener
         }
     }
 
-    private void sendGameAdLocation(String iLocation, String mPopupMgrStatus, boolean isCached) {
+    private void sendGameAdLocation(String iLocation, String iPopupMgrStatus, boolean isCached) {
         try {
             if (mAnalytics != null) {
                 JSONObject params = new JSONObject();
                 params.put("adType", INTERSTITIAL_AD_TYPE);
                 params.put("location", iLocation);
-                params.put("popupMgrDecision", mPopupMgrStatus);
+                params.put("popupMgrDecision", iPopupMgrStatus);
                 params.put("cached", isCached);
                 mAnalytics.logEvent(4L, "gameAdLocation", params, false, true);
             }

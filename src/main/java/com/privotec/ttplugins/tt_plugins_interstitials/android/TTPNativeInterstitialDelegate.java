@@ -37,9 +37,9 @@ public class TTPNativeInterstitialDelegate implements TTPInterstitialDelegate {
     @Override
     public void onFailedLoading(String error) {
         Log.d(TAG,"onFailedLoading");
-        Intent FailedLoadingIntent = new Intent("onInterstitialFailedLoading");
-        FailedLoadingIntent.putExtra("message", "onInterstitialFailedLoading");
-        LocalBroadcastManager.getInstance(mContext).sendBroadcast(FailedLoadingIntent);
+        Intent failedLoadingIntent = new Intent("onInterstitialFailedLoading");
+        failedLoadingIntent.putExtra("message", "onInterstitialFailedLoading");
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(failedLoadingIntent);
     }
 
     @Override
