@@ -86,7 +86,7 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
     private TreeMap<Integer, Integer>      mTimeBetweenRvAndInterBySession;
     private JSONArray             mLocationsToDisable;
     private int                   mShowCount;
-    private long                  mLastDisaplyTime;
+    private long                  mLastDisplayTime;
     private int                   mTimeBetweenRvAndInter;
     private boolean               mResetPopupTimerOnAppOpen;
     private long                  mRvLastDisplayTime;
@@ -152,7 +152,7 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
         mSessionTimeToFirstPopup = 0;
 
         mShowCount = 0;
-        mLastDisaplyTime = -1L;
+        mLastDisplayTime = -1L;
         mRvLastDisplayTime = -1L;
 
         Log.d(TAG, "PopupMgr start time btw RV and inter: " + mTimeBetweenRvAndInter);
@@ -173,7 +173,7 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
                 {
                     Log.d(TAG, "onResume");
                     mShowCount = 0;
-                    mLastDisaplyTime = -1L;
+                    mLastDisplayTime = -1L;
                     updateParamsForNewSession();
                 }
             }
@@ -331,15 +331,15 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
     }
 
     @Override
-    public ShouldShowStatus shouldShowStatus(TTPsourceType source, String level)
+    public ShouldShowStatus shouldShowStatus(TTPsourceType source, String location)
     {
         // Disabled locations are checked before every other rule. Matching is exact string
-        // equality, so a null level never matches.
+        // equality, so a null location never matches.
         if (mLocationsToDisable != null)
         {
             for (int i = 0; i < mLocationsToDisable.length(); ++i)
             {
-                if (mLocationsToDisable.optString(i).equals(level))
+                if (mLocationsToDisable.optString(i).equals(location))
                 {
                     return ShouldShowStatus.DECLINED_DISABLED_LOCATION;
                 }
@@ -413,10 +413,10 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
             }
 
             // check time passed since last full screen
-            if (mLastDisaplyTime != -1L)
+            if (mLastDisplayTime != -1L)
             {
                 long now = TTPUtils.now();
-                long timePassSinceLastPopupDisplay = now - mLastDisaplyTime;
+                long timePassSinceLastPopupDisplay = now - mLastDisplayTime;
                 // The interval is chosen by how many interstitials and open ads have closed this
                 // session, and the last entry repeats. Example with [15, 30]: no shows or one show
                 // use 15, and two or more shows use 30 (min(3, 2) = 2, so index 1).
@@ -571,7 +571,7 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
         if (source == TTPsourceType.TTP_INTERSTITIAL)
         {
             Log.d(TAG, "updateIntervalTimer::source: update lastDisplayTime");
-            mLastDisaplyTime = TTPUtils.now();
+            mLastDisplayTime = TTPUtils.now();
         }
         else if (source == TTPsourceType.TTP_RV || source == TTPsourceType.TTP_REWARDED_INTERSTITIAL)
         {
@@ -591,7 +591,7 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
         if (toggle)
         {
             Log.d(TAG, "time was reset because " + description + " ended");
-            mLastDisaplyTime = TTPUtils.now();
+            mLastDisplayTime = TTPUtils.now();
         }
         else
         {
