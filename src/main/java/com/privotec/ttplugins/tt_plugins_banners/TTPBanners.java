@@ -406,14 +406,14 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements TTPServi
     protected AdSize calculateBannerSize(Activity activity) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
-        float velocity = 1;
+        float widthRatio = 1;
         if (mLandscape) {
-            velocity = 0.7f;
+            widthRatio = 0.7f;
         }
         // This is in dp. Landscape uses 70% of the long side, portrait the short side. Example:
         // 1080x2340 px at density 3 gives 360 dp in portrait, so BANNER. In landscape, 0.7*2340/3
         // = 546 dp exceeds the 468 dp FULL_BANNER width, so FULL_BANNER.
-        float adWidth = velocity *  (mLandscape ? Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels) : Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels)) / displayMetrics.density;
+        float adWidth = widthRatio *  (mLandscape ? Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels) : Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels)) / displayMetrics.density;
         if (AdSize.LEADERBOARD.getWidth() < adWidth) {
             // Use the leaderboard format
             return AdSize.LEADERBOARD;
@@ -440,7 +440,7 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements TTPServi
     // BEGIN INTERFACE IMPLEMENTATION
 
     @Override
-    public void onResume(TTPSessionMgr.SessionState appArgs) {
+    public void onResume(TTPSessionMgr.SessionState sessionState) {
         Log.w(TAG, "TTPBanners::onResume: ");
         // Backgrounding is one pause source, "background", alongside popup sources. Banners come
         // back only when none remain.

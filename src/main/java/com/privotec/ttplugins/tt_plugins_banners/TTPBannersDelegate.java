@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public interface TTPBannersDelegate {
     void onBannersReady();
 
-    void onStatusChange(int status);
+    void onStatusChange(int height);
 
     void onBannersILRD(JSONObject jsonObject);
 }

@@ -56,7 +56,7 @@ public class TTPBannersManager {
      */
     private BannerProvider mCurrentlyDisplayed = BannerProvider.NONE;
 
-    TTPBannersManager(JSONObject admobExtraData, JSONObject contentRestriction, TTPServiceManager.ServiceMap serviceMap, FrameLayout bannerLayout, AdSize admobAdSize, AdSize houseAdsAdSize, final Listener listener) {
+    TTPBannersManager(JSONObject bannersConfig, JSONObject pluginConfig, TTPServiceManager.ServiceMap serviceMap, FrameLayout bannerLayout, AdSize admobAdSize, AdSize houseAdsAdSize, final Listener listener) {
         mListener = listener;
         mBannerLayout = bannerLayout;
         mAppInfo = serviceMap.getService(TTPAppInfo.class);
@@ -87,7 +87,7 @@ public class TTPBannersManager {
                 mListener.onILRD(ilrdInfo);
             }
         }, houseAdsAdSize);
-        mAdmobProvider = new TTPAdmobBannersProvider(admobExtraData, contentRestriction, serviceMap, new TTPBannersProvider.Listener() {
+        mAdmobProvider = new TTPAdmobBannersProvider(bannersConfig, pluginConfig, serviceMap, new TTPBannersProvider.Listener() {
             @Override
             public void onInit() {
                 callOnInit(true);

@@ -85,9 +85,9 @@ public class TTPAdmobBannersProvider extends TTPBannersProvider {
                         }
 
                         @Override
-                        public void onAdFailedToLoad(LoadAdError errorCode) {
+                        public void onAdFailedToLoad(LoadAdError adError) {
                             if (mDebugEvents) {
-                                ResponseInfo loadedResponseInfo = errorCode.getResponseInfo();
+                                ResponseInfo loadedResponseInfo = adError.getResponseInfo();
                                 if (loadedResponseInfo != null) {
                                     List<Pair<String, Long>> adLoadedList = new ArrayList<>();
                                     // One pair per adapter tried, holding its class name and
@@ -101,7 +101,7 @@ public class TTPAdmobBannersProvider extends TTPBannersProvider {
                                     TTPUtils.sendEmptyAdLoadedInfo("BANNERS",mAnalytics);
                                 }
                             }
-                            Log.v(TAG, "AdListener:: onAdFailedToLoad - " + errorCode);
+                            Log.v(TAG, "AdListener:: onAdFailedToLoad - " + adError);
                             TTPBreadCrumbs.writeBreadCrumb(TAG + ":onAdFailedToLoad" + ":adNetwork=" + mAdNetwork);
                             // The view exists here, so no debugViewNull event is sent.
                             adFailedToLoad(false);
@@ -275,8 +275,8 @@ public class TTPAdmobBannersProvider extends TTPBannersProvider {
             } catch (JSONException e) {
             }
         }
-        TTPAppLifeCycleMgr lcm = serviceMap.getService(TTPAppLifeCycleMgr.class);
-        lcm.register(new AppLifeCycleOptionalListener() {
+        TTPAppLifeCycleMgr appLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
+        appLifeCycleMgr.register(new AppLifeCycleOptionalListener() {
             @Override
             public void onResume(TTPSessionMgr.SessionState sessionState) {
                 // Pause and resume reach the ad view only once it exists; before that, lifecycle

@@ -110,7 +110,7 @@ public abstract class TTPBannersProvider {
         mShowing = false;
     }
 
-    public void adFailedToLoad(boolean resetForRefresh) {
+    public void adFailedToLoad(boolean isViewNull) {
 
     }
 
@@ -200,16 +200,16 @@ public abstract class TTPBannersProvider {
         sendAdShowEvent(6L, getAdShowEventParameters(null, false));
     }
 
-    void sendAdShowEventAdmob(long vendorId, JSONObject extraParameters) {
-        sendAdShowEvent(vendorId, getAdShowEventParameters(extraParameters, true));
+    void sendAdShowEventAdmob(long targets, JSONObject extraParameters) {
+        sendAdShowEvent(targets, getAdShowEventParameters(extraParameters, true));
     }
 
-    private void sendAdShowEvent(long vendorId, JSONObject params) {
+    private void sendAdShowEvent(long targets, JSONObject params) {
         if (mAnalytics == null) {
             return;
         }
 
-        mAnalytics.logEvent(vendorId, "adShow", params, false, true);
+        mAnalytics.logEvent(targets, "adShow", params, false, true);
     }
 
     //endregion Methods

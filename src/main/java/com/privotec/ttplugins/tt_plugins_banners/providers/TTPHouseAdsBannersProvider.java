@@ -64,11 +64,11 @@ public class TTPHouseAdsBannersProvider extends TTPBannersProvider {
             return;
         }
         Bitmap creative = null;
-        InputStream ims = null;
+        InputStream inputStream = null;
         try {
-            ims = mAppInfo.getActivity().getAssets().open(HOUSE_BANNERS_PATH + CREATIVE_NAME + ".png");
-            creative = BitmapFactory.decodeStream(ims);
-            ims.close();
+            inputStream = mAppInfo.getActivity().getAssets().open(HOUSE_BANNERS_PATH + CREATIVE_NAME + ".png");
+            creative = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
         } catch (IOException e) {
             Log.e(TAG, "load: can't open the creative " + CREATIVE_NAME + " - " + e.getMessage());
         }

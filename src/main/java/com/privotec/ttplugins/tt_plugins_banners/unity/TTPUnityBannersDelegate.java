@@ -26,13 +26,13 @@ public class TTPUnityBannersDelegate implements TTPBannersDelegate {
     }
 
     @Override
-    public void onStatusChange(int status) {
-        Log.d(TAG, "onStatusChange height: " + status);
+    public void onStatusChange(int height) {
+        Log.d(TAG, "onStatusChange height: " + height);
         JSONObject msg = new JSONObject();
 
         try {
             // The banner's height in pixels; 0 when it is hidden.
-            msg.put("height", status);
+            msg.put("height", height);
         }
         catch (JSONException e) {
         }
