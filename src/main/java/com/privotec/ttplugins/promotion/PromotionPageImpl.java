@@ -333,8 +333,8 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
     }
 
     @Override
-    public void onImpression(String promotionType) {
-        mImpressionSender.sendImpression(promotionType);
+    public void onImpression(String impressionUrl) {
+        mImpressionSender.sendImpression(impressionUrl);
     }
 
     TTPFileUtils createFileUtils() {
@@ -405,8 +405,8 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
 
     }
 
-    void executeRunnable(Runnable r) {
-        mExecutionPool.submit(r);
+    void executeRunnable(Runnable runnable) {
+        mExecutionPool.submit(runnable);
     }
 
     /**
@@ -555,10 +555,10 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
                 }
                 case "landscape":
                 {
-                    int shortSize = (width < height) ? height : width;
-                    int longSize = (height > width) ? width : height;
-                    width = shortSize;
-                    height = longSize;
+                    int longSize = (width < height) ? height : width;
+                    int shortSize = (height > width) ? width : height;
+                    width = longSize;
+                    height = shortSize;
                     break;
                 }
                 default:
@@ -809,8 +809,8 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
 
         Log.d(TAG, "showStandFromAnotherActivity::vokrut:promotionType=" + promotionType + " promotionTypeTTPEmptyActivity=" + TTPEmptyActivity.getPromotionType());
 
-        final PromotionPage pp = mPromotions.get(promotionType);
-        if (pp == null) {
+        final PromotionPage promotionPage = mPromotions.get(promotionType);
+        if (promotionPage == null) {
             Log.e(TAG, "show failed, promotion type '"  + promotionType + "' is unknown");
             for (Stand.Listener listener : mListeners) {
                 listener.onDidFailShow(Stand.Listener.FailReason.PROMOTION_PATH_UNKNOWN);
@@ -818,9 +818,9 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
             return;
         }
 
-        final String promotionPageUrl = pp.getPromotionPagePath();
+        final String promotionPageUrl = promotionPage.getPromotionPagePath();
 
-        mWebView = getWebView(pp);
+        mWebView = getWebView(promotionPage);
 
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -844,11 +844,11 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
 
                     sendUiInteractionEvent("Impression");
 
-                    PromotionPageWebView.PromoInfo pi = new PromotionPageWebView.PromoInfo(promotionType, ttidStr,
+                    PromotionPageWebView.PromoInfo promoInfo = new PromotionPageWebView.PromoInfo(promotionType, ttidStr,
                             mAppLifeCycleMgr.getSessionNumber(),
                             gameTimeManager.getTotalGameTime());
 
-                    mWebView.start(promotionPageUrl, activity, pi, pp);
+                    mWebView.start(promotionPageUrl, activity, promoInfo, promotionPage);
 
                 } else {
                     mShown = false;
