@@ -65,7 +65,7 @@ public class AdUnit {
     private boolean mShowOnPurchasedApp;
 
     private TTPAppInfo mAppInfo;
-    private Set<CreativeSet> mCreativeSet;
+    private Set<CreativeSet> mCreativeSets;
     private TTPServiceManager.ServiceMap mServiceMap;
     private Elephant mElephantService;
     private boolean mInstalled;
@@ -79,7 +79,7 @@ public class AdUnit {
 
     public AdUnit(TTPAppInfo aAppInfo, TTPServiceManager.ServiceMap serviceMap) {
         mAppInfo = aAppInfo;
-        mCreativeSet = new HashSet<>();
+        mCreativeSets = new HashSet<>();
         mFileUtils = new TTPFileUtils();
         mServiceMap = serviceMap;
         mElephantService = serviceMap.getService(Elephant.class);
@@ -89,13 +89,13 @@ public class AdUnit {
      * optString returns "" for a missing key, so the empty checks are what reject the unit.
      * Defaults are: hidden when installed, shown on purchased apps.
      */
-    private boolean selectiveConfigure(JSONObject aOneAdUnit) {
+    private boolean selectiveConfigure(JSONObject adUnitJson) {
         //at least one of bundleId or url is mandatory
-        mShowEvenIfInstalled = aOneAdUnit.optBoolean(AD_UNIT_SHOW_EVEN_IF_INSTALLED, false);
-        mShowOnPurchasedApp = aOneAdUnit.optBoolean(AD_UNIT_SHOW_ON_PURCHASED_AD, true);
-        mBundleId = aOneAdUnit.optString(AD_UNIT_BUNDLE_ID);
+        mShowEvenIfInstalled = adUnitJson.optBoolean(AD_UNIT_SHOW_EVEN_IF_INSTALLED, false);
+        mShowOnPurchasedApp = adUnitJson.optBoolean(AD_UNIT_SHOW_ON_PURCHASED_AD, true);
+        mBundleId = adUnitJson.optString(AD_UNIT_BUNDLE_ID);
 
-        mUrl = aOneAdUnit.optString(AD_UNIT_URL);
+        mUrl = adUnitJson.optString(AD_UNIT_URL);
         if((mBundleId == null || mBundleId.isEmpty()) && (mUrl == null || mUrl.isEmpty())) {
             Log.e(TAG, "content.json do not contain the mandatory key: " + AD_UNIT_BUNDLE_ID + " or " + AD_UNIT_URL);
             return false;
@@ -109,15 +109,15 @@ public class AdUnit {
      * Fields set before the failing check stay changed. It can return true with no creative sets
      * if every set fails to parse.
      */
-    public boolean fromJson(JSONObject aOneAdUnit) {
+    public boolean fromJson(JSONObject adUnitJson) {
         try {
             //Clear the object from the previous configuration
-            mCreativeSet.clear();
+            mCreativeSets.clear();
             // Work on a copy so toJson's puts never change the caller's object. Keys this class
             // does not read are kept in the output.
-            mJson = new JSONObject(aOneAdUnit.toString());
+            mJson = new JSONObject(adUnitJson.toString());
                 //fill adUnit members
-            mAdUnitId = aOneAdUnit.optString(AD_UNIT_ID);
+            mAdUnitId = adUnitJson.optString(AD_UNIT_ID);
 
             //mandatory fields validation
             if(mAdUnitId == null || mAdUnitId.isEmpty()) {
@@ -128,7 +128,7 @@ public class AdUnit {
             // Must follow the adUnitId check, because the preferences file name includes the id.
             retrieveAdUnitData();
 
-            mType = aOneAdUnit.optString(AD_UNIT_TYPE);
+            mType = adUnitJson.optString(AD_UNIT_TYPE);
             //validate the mType field not empty since it is mandatory
             if(mType == null || mType.isEmpty()) {
                 Log.e(TAG, "content.json do not contain the mandatory key: " + AD_UNIT_TYPE);
@@ -137,25 +137,25 @@ public class AdUnit {
 
             // Defaults: priority 1, minOS 15 (compared with Build.VERSION.SDK_INT), and 1000
             // impressions and clicks before expiry.
-            mPriority = aOneAdUnit.optInt(AD_UNIT_PRIORITY, 1);
-            mMinSDK = aOneAdUnit.optInt(AD_UNIT_MIN_OS, 15);
-            mMaxImpressions = aOneAdUnit.optInt(AD_UNIT_MAX_IMPRESSIONS, 1000);
-            mMaxClicks = aOneAdUnit.optInt(AD_UNIT_MAX_CLICKS, 1000);
+            mPriority = adUnitJson.optInt(AD_UNIT_PRIORITY, 1);
+            mMinSDK = adUnitJson.optInt(AD_UNIT_MIN_OS, 15);
+            mMaxImpressions = adUnitJson.optInt(AD_UNIT_MAX_IMPRESSIONS, 1000);
+            mMaxClicks = adUnitJson.optInt(AD_UNIT_MAX_CLICKS, 1000);
 
-            if(!selectiveConfigure(aOneAdUnit)) {
+            if(!selectiveConfigure(adUnitJson)) {
                 return false;
             }
 
-            JSONArray lprioritySwitch =   aOneAdUnit.optJSONArray(AD_UNIT_PRIORITY_SWITCH);
-            if (lprioritySwitch == null) {
+            JSONArray prioritySwitch =   adUnitJson.optJSONArray(AD_UNIT_PRIORITY_SWITCH);
+            if (prioritySwitch == null) {
                 mPrioritySwitch = new int[0];
             } 
             else {
-	            mPrioritySwitch = new int[lprioritySwitch.length()];
+	            mPrioritySwitch = new int[prioritySwitch.length()];
 	            // One non-integer entry discards the whole list, so the unit stays on priority 1.
 	            try {
-		            for (int i = 0; i < lprioritySwitch.length(); i++) {
-		            	mPrioritySwitch[i] = lprioritySwitch.getInt(i);
+		            for (int i = 0; i < prioritySwitch.length(); i++) {
+		            	mPrioritySwitch[i] = prioritySwitch.getInt(i);
 		            }
 	            } catch (JSONException e) {
 	                Log.e(TAG, "failed to parse prioritySwitch object for adUnit - " + mAdUnitId + ". will always be on priority 1.");
@@ -164,7 +164,7 @@ public class AdUnit {
             }
             
             //parse creative sets data
-            JSONArray creativeSets = aOneAdUnit.optJSONArray(AD_UNIT_CREATIVE_SETS);
+            JSONArray creativeSets = adUnitJson.optJSONArray(AD_UNIT_CREATIVE_SETS);
             if(creativeSets == null || creativeSets.length() == 0) {
                 Log.w(TAG, "adUnit with id - " + mAdUnitId + " did not contain any creative sets.");
                 return false;
@@ -175,7 +175,7 @@ public class AdUnit {
             for (int i = 0; i < creativeSets.length(); i++) {
                 CreativeSet creativeSet = createCreativeSet();
                 if(creativeSet.fromJson(creativeSets.getJSONObject(i), md5)) {
-                    mCreativeSet.add(creativeSet);
+                    mCreativeSets.add(creativeSet);
                 }
             }
 
@@ -213,7 +213,7 @@ public class AdUnit {
             mJson.put(AD_UNIT_SHOW_ON_PURCHASED_AD, mShowOnPurchasedApp);
             mJson.put(AD_UNIT_INSTALLED, mInstalled);
             JSONArray creativeSets = new JSONArray();
-            for (CreativeSet cs : mCreativeSet) {
+            for (CreativeSet cs : mCreativeSets) {
                 JSONObject csJson = cs.toJson();
                 if (csJson != null) {
                     creativeSets.put(csJson);
@@ -249,11 +249,11 @@ public class AdUnit {
         }
 
         // Clear any earlier choice so at most one set ends up selected.
-        for (CreativeSet cs : mCreativeSet) {
+        for (CreativeSet cs : mCreativeSets) {
             cs.setSelected(false);
         }
 
-        Set<CreativeSet> creativeSets = new HashSet<>(mCreativeSet);
+        Set<CreativeSet> creativeSets = new HashSet<>(mCreativeSets);
         while (true) {
             CreativeSet cs = lotteryCreativeSet(creativeSets);
             if (cs == null) {
@@ -282,15 +282,15 @@ public class AdUnit {
      *
      * @return The selected creative set, or null if none.
      */
-	private CreativeSet lotteryCreativeSet(Set<CreativeSet> aAvailableCS) {
+	private CreativeSet lotteryCreativeSet(Set<CreativeSet> availableCreativeSets) {
 
-		if(aAvailableCS.isEmpty()) {
+		if(availableCreativeSets.isEmpty()) {
 			return null;
 		}
 
 		// A single remaining set is returned even if its percentage for the current priority is 0.
-		if(aAvailableCS.size() == 1) {
-			for(CreativeSet cs : aAvailableCS) {
+		if(availableCreativeSets.size() == 1) {
+			for(CreativeSet cs : availableCreativeSets) {
 				return cs;
 			}
 		}
@@ -316,7 +316,7 @@ public class AdUnit {
 		//Calculate total percentage
 		int total = 0;
 		float totalFloat = 0.0f;
-		for (CreativeSet cs : aAvailableCS) {
+		for (CreativeSet cs : availableCreativeSets) {
             totalFloat += cs.getPercentage(suggestedPriority);
 		}
 
@@ -326,7 +326,7 @@ public class AdUnit {
 		}
 
 		List<Pair< CreativeSet, Integer>> distribution = new ArrayList<Pair< CreativeSet, Integer>>();
-		for (CreativeSet cs : aAvailableCS) {
+		for (CreativeSet cs : availableCreativeSets) {
             if (cs.getPercentage(suggestedPriority) > 0) {
                 // Rounded to whole percent. For example, weights 1 and 2 give 33 and 67, but three
                 // equal weights give 33 each, a total of 99.
@@ -436,7 +436,7 @@ public class AdUnit {
      */
     public boolean verifyOnDisk() {
         //The assumption here is that if one CS exists, all of them exist.
-        for (CreativeSet set : mCreativeSet) {
+        for (CreativeSet set : mCreativeSets) {
             if(set.existsOnDisk()) {
                 return set.verifyOnDisk(mAdUnitId);
             }
@@ -462,7 +462,7 @@ public class AdUnit {
      * True only for the selected set, so this is meaningful after startDownload has chosen one.
      */
     public Boolean isVideo() {
-        for(CreativeSet set : mCreativeSet) {
+        for(CreativeSet set : mCreativeSets) {
             if (set.getSelected() && set.isVideo()) {
                 return true;
             }

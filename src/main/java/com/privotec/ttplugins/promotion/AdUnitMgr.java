@@ -29,8 +29,8 @@ public class AdUnitMgr {
         mServiceMap = serviceMap;
     }
 
-    public AdUnit getAdUnitForJson(JSONObject aOneAdUnit) {
-        if (aOneAdUnit == null) {
+    public AdUnit getAdUnitForJson(JSONObject adUnitJson) {
+        if (adUnitJson == null) {
             Log.e(TAG, "Could not craete set for adUnit json is null");
             return null;
         }
@@ -38,7 +38,7 @@ public class AdUnitMgr {
         try {
             // getString throws when the key is absent. adUnitID then stays null and the method
             // returns null.
-            adUnitID = aOneAdUnit.getString(AdUnit.AD_UNIT_ID);
+            adUnitID = adUnitJson.getString(AdUnit.AD_UNIT_ID);
         } catch (JSONException e) {
             Log.e(TAG, "failed to parse adUnitId in given json. exception - " + e.getMessage());
         }
@@ -53,13 +53,13 @@ public class AdUnitMgr {
         // An existing unit is re-parsed in place. If that fails, a fresh unit is tried and
         // replaces the cache entry only on success. When both fail, null is returned and the
         // earlier entry stays in the map.
-        if(adUnit == null || !adUnit.fromJson(aOneAdUnit)) {
+        if(adUnit == null || !adUnit.fromJson(adUnitJson)) {
             Log.v(TAG, "adUnit: "+adUnitID+" does not exists, creating new.");
             adUnit = createAdUnit(mAppInfo);
-            if(adUnit.fromJson(aOneAdUnit)) {
+            if(adUnit.fromJson(adUnitJson)) {
                 mAdUnits.put(adUnitID, adUnit);
             } else {
-                Log.e(TAG, "Failed to create ad unit: " + adUnitID + " json: " + aOneAdUnit.toString());
+                Log.e(TAG, "Failed to create ad unit: " + adUnitID + " json: " + adUnitJson.toString());
                 return null;
             }
         } else {

@@ -125,8 +125,8 @@ public class CreativeSet {
                     key = it.next();
                     // The "crc32" entry is not a resource. Empty values are also skipped.
                     if (!key.equals("crc32")) {
-                        String str = resources.getString(key);
-                        if (str != null && !str.isEmpty()) {
+                        String resourceUrl = resources.getString(key);
+                        if (resourceUrl != null && !resourceUrl.isEmpty()) {
                             mResources.add(resources.getString(key));
                         }
                     }
@@ -174,15 +174,15 @@ public class CreativeSet {
      * A set already marked on disk is never downloaded again. The ad unit folder is created before
      * the download so the zip has a target.
      */
-    public TTPEnums.DownloadStatus startDownload(String adUnitName) {
+    public TTPEnums.DownloadStatus startDownload(String adUnitId) {
 
-        Log.e(TAG, "dana: startDownload adUnitName: "+adUnitName+" mExistsOnDisk: "+mExistsOnDisk+" this:"+this);
+        Log.e(TAG, "dana: startDownload adUnitName: "+adUnitId+" mExistsOnDisk: "+mExistsOnDisk+" this:"+this);
 
         if (mExistsOnDisk) {
             return TTPEnums.DownloadStatus.ALREADY_EXISTS;
         }
 
-        String adUnitLocalRootPath = mAppInfo.getCacheDir() +  "/ttpsdk/promoPage/adUnits/" + adUnitName;
+        String adUnitLocalRootPath = mAppInfo.getCacheDir() +  "/ttpsdk/promoPage/adUnits/" + adUnitId;
         mFileUtils.makeDir(adUnitLocalRootPath);
 
         // download zip
@@ -196,21 +196,21 @@ public class CreativeSet {
             }
 
             if (!httpConnector.startDownload(mCompressedZipLink, adUnitLocalRootPath)) {
-                Log.e(TAG, "failed to download zip file for adUnit - " + adUnitName);
-                Log.e(TAG, "dana: startDownload 1 adUnitName: "+adUnitName+" mExistsOnDisk: "+mExistsOnDisk);
+                Log.e(TAG, "failed to download zip file for adUnit - " + adUnitId);
+                Log.e(TAG, "dana: startDownload 1 adUnitName: "+adUnitId+" mExistsOnDisk: "+mExistsOnDisk);
                 return TTPEnums.DownloadStatus.FAILED;
             }
 
             String zipPath = adUnitLocalRootPath + "/" + link.substring(link.lastIndexOf('/') + 1);
 
             // unzip
-            ZipDecompress decompressor = createZipCompress(zipPath, adUnitLocalRootPath);
+            ZipDecompress decompressor = createZipDecompress(zipPath, adUnitLocalRootPath);
             if (!decompressor.unzip()) {
-                Log.e(TAG, "failed to create resources for adUnit - " + adUnitName + " - from zip file.");
+                Log.e(TAG, "failed to create resources for adUnit - " + adUnitId + " - from zip file.");
                 // The zip is deleted whether unzipping fails or succeeds, so only extracted files
                 // stay in the folder.
                 mFileUtils.removeFile(zipPath);
-                Log.e(TAG, "dana: startDownload 2 adUnitName: "+adUnitName+" mExistsOnDisk: "+mExistsOnDisk);
+                Log.e(TAG, "dana: startDownload 2 adUnitName: "+adUnitId+" mExistsOnDisk: "+mExistsOnDisk);
                 return TTPEnums.DownloadStatus.FAILED;
             }
 
@@ -232,12 +232,12 @@ public class CreativeSet {
 
             mExistsOnDisk = true;
         } else {
-            Log.e(TAG, "internal error - got to download process although there is no link to resources zip. adUnitId - "+adUnitName);
-            Log.e(TAG, "dana: startDownload 3 adUnitName: "+adUnitName+" mExistsOnDisk: "+mExistsOnDisk);
+            Log.e(TAG, "internal error - got to download process although there is no link to resources zip. adUnitId - "+adUnitId);
+            Log.e(TAG, "dana: startDownload 3 adUnitName: "+adUnitId+" mExistsOnDisk: "+mExistsOnDisk);
             return TTPEnums.DownloadStatus.FAILED;
         }
 
-        Log.e(TAG, "dana: startDownload 4 adUnitName: "+adUnitName+" mExistsOnDisk: "+mExistsOnDisk);
+        Log.e(TAG, "dana: startDownload 4 adUnitName: "+adUnitId+" mExistsOnDisk: "+mExistsOnDisk);
         return TTPEnums.DownloadStatus.SUCCEEDED;
     }
 
@@ -249,19 +249,19 @@ public class CreativeSet {
      * Checks each resource by its file name alone, directly under the ad unit folder. It can only
      * clear the on-disk flag, never set it, and an empty resource list counts as missing.
      */
-    public boolean verifyOnDisk(String adUnitName) {
+    public boolean verifyOnDisk(String adUnitId) {
         if (mResources.isEmpty()) {
-            Log.e(TAG, "dana: verifyOnDisk"+" adUnitName: "+adUnitName+" mExistsOnDisk: "+ false+ " ");
+            Log.e(TAG, "dana: verifyOnDisk"+" adUnitName: "+adUnitId+" mExistsOnDisk: "+ false+ " ");
             mExistsOnDisk = false;
             return false;
         }
         String adUnitLocalRootPath =
-            mAppInfo.getCacheDir() +  "/ttpsdk/promoPage/adUnits/" + adUnitName;
+            mAppInfo.getCacheDir() +  "/ttpsdk/promoPage/adUnits/" + adUnitId;
         for (String resource : mResources) {
-            String str = adUnitLocalRootPath + "/" + resource.substring(resource.lastIndexOf('/') + 1);
-            Log.e(TAG, "dana: verifyOnDisk 1.5"+" adUnitName: "+adUnitName+" str: "+ str);
-            if (!mFileUtils.isFileExist(str)) {
-                Log.e(TAG, "dana: verifyOnDisk 2"+" adUnitName: "+adUnitName+" mExistsOnDisk: "+ false+ " str: "+str);
+            String resourcePath = adUnitLocalRootPath + "/" + resource.substring(resource.lastIndexOf('/') + 1);
+            Log.e(TAG, "dana: verifyOnDisk 1.5"+" adUnitName: "+adUnitId+" str: "+ resourcePath);
+            if (!mFileUtils.isFileExist(resourcePath)) {
+                Log.e(TAG, "dana: verifyOnDisk 2"+" adUnitName: "+adUnitId+" mExistsOnDisk: "+ false+ " str: "+resourcePath);
                 mExistsOnDisk = false;
                 return false;
             }
@@ -307,7 +307,7 @@ public class CreativeSet {
         return mHttpConnectorFactory.createHttpConnector();
     }
 
-    private ZipDecompress createZipCompress(String path, String destFolder) {
+    private ZipDecompress createZipDecompress(String path, String destFolder) {
         return new ZipDecompress(path, destFolder);
     }
 }
