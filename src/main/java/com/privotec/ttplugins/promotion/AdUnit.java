@@ -77,8 +77,8 @@ public class AdUnit {
     
     private AdUnit() {}
 
-    public AdUnit(TTPAppInfo aAppInfo, TTPServiceManager.ServiceMap serviceMap) {
-        mAppInfo = aAppInfo;
+    public AdUnit(TTPAppInfo appInfo, TTPServiceManager.ServiceMap serviceMap) {
+        mAppInfo = appInfo;
         mCreativeSets = new HashSet<>();
         mFileUtils = new TTPFileUtils();
         mServiceMap = serviceMap;
@@ -241,7 +241,7 @@ public class AdUnit {
      * each failed set is dropped before the next draw. The first set that succeeds or already
      * exists is marked selected. FAILED is returned once none remain.
      */
-    public TTPEnums.DownloadStatus startDownload(String aClickUrl) {
+    public TTPEnums.DownloadStatus startDownload(String clickUrl) {
         TTPEnums.DownloadStatus status = TTPEnums.DownloadStatus.FAILED;
         if (mMinSDK > Build.VERSION.SDK_INT) {
             Log.e(TAG, "Do not download, the device sdk is " + Build.VERSION.SDK_INT + ", but the minimum required sdk is " + mMinSDK);
@@ -382,8 +382,8 @@ public class AdUnit {
         return mAdUnitId;
     }
 	
-	public void setSelected(boolean aSelected) {
-		mSelected = aSelected;
+	public void setSelected(boolean selected) {
+		mSelected = selected;
 	}
 
 	public boolean getSelected() {

@@ -23,8 +23,8 @@ public class AdUnitMgr {
 
     AdUnitMgr() {}
 
-    public AdUnitMgr(TTPAppInfo aAppInfo, TTPServiceManager.ServiceMap serviceMap) {
-        mAppInfo = aAppInfo;
+    public AdUnitMgr(TTPAppInfo appInfo, TTPServiceManager.ServiceMap serviceMap) {
+        mAppInfo = appInfo;
         mAdUnits = new HashMap<>();
         mServiceMap = serviceMap;
     }
@@ -74,7 +74,7 @@ public class AdUnitMgr {
      *
      * @return ad unit
      */
-    private AdUnit createAdUnit(TTPAppInfo aAppInfo) {
-        return new AdUnit(aAppInfo, mServiceMap);
+    private AdUnit createAdUnit(TTPAppInfo appInfo) {
+        return new AdUnit(appInfo, mServiceMap);
     }
 }
