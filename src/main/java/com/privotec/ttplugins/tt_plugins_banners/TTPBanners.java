@@ -513,8 +513,8 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements TTPServi
     TTIDProvider.Listener
      */
     @Override
-    public void onReceivedTTID(String pTtid) {
-        Log.w(TAG, "PrivacySettings::onReceivedTTID: " + pTtid);
+    public void onReceivedTTID(String ttid) {
+        Log.w(TAG, "PrivacySettings::onReceivedTTID: " + ttid);
     }
 
     /*
