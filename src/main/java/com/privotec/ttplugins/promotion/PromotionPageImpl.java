@@ -169,22 +169,22 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
     private void initialize(TTPServiceManager.ServiceMap serviceMap, JSONObject promotionPageArgs) {
         mReadyPromotionTypes = new HashSet<>();
         mServiceMap = serviceMap;
-        mAppInfo = (TTPAppInfo) serviceMap.getService(TTPAppInfo.class);
-        mAppLifeCycleMgr = (TTPAppLifeCycleMgr) serviceMap.getService(TTPAppLifeCycleMgr.class);
-        mHttpConnectorFactory = (TTPHttpConnectorFactory) serviceMap.getService(TTPHttpConnectorFactory.class);
-        mLocalStorage = (TTPLocalStorage) serviceMap.getService(TTPLocalStorage.class);
-        mAnalytics = (Analytics) serviceMap.getService(Analytics.class);
-        mSessionManager = (TTPSessionMgr) serviceMap.getService(TTPSessionMgr.class);
-        mPrivacySettings = (PrivacySettings) serviceMap.getService(PrivacySettings.class);
-        mTTIDProvider = (TTIDProvider) serviceMap.getService(TTIDProvider.class);
-        mConnectivityManager = (TTPConnectivityManager)serviceMap.getService(TTPConnectivityManager.class);
-        mPopupMgr = (PopupMgr)serviceMap.getService(PopupMgr.class);
-        mPopupNotifier = (PopupNotifier)serviceMap.getService(PopupNotifier.class);
+        mAppInfo = serviceMap.getService(TTPAppInfo.class);
+        mAppLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
+        mHttpConnectorFactory = serviceMap.getService(TTPHttpConnectorFactory.class);
+        mLocalStorage = serviceMap.getService(TTPLocalStorage.class);
+        mAnalytics = serviceMap.getService(Analytics.class);
+        mSessionManager = serviceMap.getService(TTPSessionMgr.class);
+        mPrivacySettings = serviceMap.getService(PrivacySettings.class);
+        mTTIDProvider = serviceMap.getService(TTIDProvider.class);
+        mConnectivityManager = serviceMap.getService(TTPConnectivityManager.class);
+        mPopupMgr = serviceMap.getService(PopupMgr.class);
+        mPopupNotifier = serviceMap.getService(PopupNotifier.class);
 
         // Becomes a path segment of the request URL.
         mStore = promotionPageArgs.optString("store", "google");
         mShown = false;
-        mAppInfo = (TTPAppInfo) serviceMap.getService(TTPAppInfo.class);
+        mAppInfo = serviceMap.getService(TTPAppInfo.class);
         // Cache layout: skins/<hash> for downloaded skins and one folder per promotion type
         // holding the copied skin and content.json.
         mCacheDir = mAppInfo.getCacheDir() + "/ttpsdk/promoPage/";
@@ -197,7 +197,7 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
         // overlap.
         mExecutionPool = Executors.newSingleThreadExecutor();
         mPromotions = new HashMap<>();
-        TTPConfiguration configuration = (TTPConfiguration) serviceMap.getService(TTPConfiguration.class);
+        TTPConfiguration configuration = serviceMap.getService(TTPConfiguration.class);
         JSONObject promotionConfiguration = configuration.getConfiguration("promotion");
         // Used as the URL prefix, followed by the stand subpath.
         mServerDomain = promotionConfiguration.optString("serverDomain", DEFAULT_DOMAIN_GATEWAY);
@@ -218,10 +218,10 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
 
         mFileUtils = createFileUtils();
         mConnectivityManager.addListener(this);
-        TTPAppLifeCycleMgr appLifeCycleMgr = (TTPAppLifeCycleMgr) serviceMap.getService(TTPAppLifeCycleMgr.class);
+        TTPAppLifeCycleMgr appLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
         appLifeCycleMgr.register(this);
 
-        RemoteConfig remoteConfig = (RemoteConfig) serviceMap.getService(RemoteConfig.class);
+        RemoteConfig remoteConfig = serviceMap.getService(RemoteConfig.class);
         if (remoteConfig != null && remoteConfig.isEnabled()) {
             mWaitForRemote = true;
             remoteConfig.addListener(this, mRemoteParametersSet);
@@ -231,14 +231,13 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
         // The only type registered is "moreApps"; showStand and isStandReady always use it.
         mPromotions.put(STAND_LOCATION_NAME, promotion);
 
-        TTPUnityMessenger unityMessenger = (TTPUnityMessenger)serviceMap.getService(TTPUnityMessenger.class);
+        TTPUnityMessenger unityMessenger = serviceMap.getService(TTPUnityMessenger.class);
         if (unityMessenger != null) {
-            TTPUnityPromotionDelegate promotionDeleagte = new TTPUnityPromotionDelegate(unityMessenger);
-            addListener(promotionDeleagte);
+            addListener(new TTPUnityPromotionDelegate(unityMessenger));
         }
 
         addListener(mPopupMgrStandListener);
-        Elephant elephant = (Elephant)serviceMap.getService(Elephant.class);
+        Elephant elephant = serviceMap.getService(Elephant.class);
         if (null != elephant) {
             elephant.addListener(this);
         }
@@ -334,8 +333,8 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
     }
 
     @Override
-    public void onImpression(String promotionType) {
-        mImpressionSender.sendImpression(promotionType);
+    public void onImpression(String impressionUrl) {
+        mImpressionSender.sendImpression(impressionUrl);
     }
 
     TTPFileUtils createFileUtils() {
@@ -406,8 +405,8 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
 
     }
 
-    void executeRunnable(Runnable r) {
-        mExecutionPool.submit(r);
+    void executeRunnable(Runnable runnable) {
+        mExecutionPool.submit(runnable);
     }
 
     /**
@@ -556,10 +555,10 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
                 }
                 case "landscape":
                 {
-                    int shortSize = (width < height) ? height : width;
-                    int longSize = (height > width) ? width : height;
-                    width = shortSize;
-                    height = longSize;
+                    int longSize = (width < height) ? height : width;
+                    int shortSize = (height > width) ? width : height;
+                    width = longSize;
+                    height = shortSize;
                     break;
                 }
                 default:
@@ -810,8 +809,8 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
 
         Log.d(TAG, "showStandFromAnotherActivity::vokrut:promotionType=" + promotionType + " promotionTypeTTPEmptyActivity=" + TTPEmptyActivity.getPromotionType());
 
-        PromotionPage pp = mPromotions.get(promotionType);
-        if (pp == null) {
+        final PromotionPage promotionPage = mPromotions.get(promotionType);
+        if (promotionPage == null) {
             Log.e(TAG, "show failed, promotion type '"  + promotionType + "' is unknown");
             for (Stand.Listener listener : mListeners) {
                 listener.onDidFailShow(Stand.Listener.FailReason.PROMOTION_PATH_UNKNOWN);
@@ -819,11 +818,9 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
             return;
         }
 
-        final String promotionPageUrl = pp.getPromotionPagePath();
+        final String promotionPageUrl = promotionPage.getPromotionPagePath();
 
-        final PromotionPage ppFinal = pp;
-
-        mWebView = getWebView(ppFinal);
+        mWebView = getWebView(promotionPage);
 
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -831,7 +828,7 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
 
                 if (mWebView != null) {
 
-                    TTPGameTimeManager gameTimeManager = (TTPGameTimeManager)mServiceMap.getService(TTPGameTimeManager.class);
+                    TTPGameTimeManager gameTimeManager = mServiceMap.getService(TTPGameTimeManager.class);
 
                     // "NA" is sent when there is no TTID provider.
                     String ttidStr = "NA";
@@ -847,11 +844,11 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
 
                     sendUiInteractionEvent("Impression");
 
-                    PromotionPageWebView.PromoInfo pi = new PromotionPageWebView.PromoInfo(promotionType, ttidStr,
+                    PromotionPageWebView.PromoInfo promoInfo = new PromotionPageWebView.PromoInfo(promotionType, ttidStr,
                             mAppLifeCycleMgr.getSessionNumber(),
                             gameTimeManager.getTotalGameTime());
 
-                    mWebView.start(promotionPageUrl, activity, pi, ppFinal);
+                    mWebView.start(promotionPageUrl, activity, promoInfo, promotionPage);
 
                 } else {
                     mShown = false;

@@ -104,9 +104,9 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements TTPServi
         mIsInit = false;
         mShowCalledWhileDisabled = false;
         mClickReported = false;
-        mAppInfo = (TTPAppInfo) serviceMap.getService(TTPAppInfo.class);
-        mPrivacySettings = (PrivacySettings) serviceMap.getService(PrivacySettings.class);
-        mAnalytics = (Analytics) serviceMap.getService(Analytics.class);
+        mAppInfo = serviceMap.getService(TTPAppInfo.class);
+        mPrivacySettings = serviceMap.getService(PrivacySettings.class);
+        mAnalytics = serviceMap.getService(Analytics.class);
 
         TTPPopupNotifier popupNotifier = (TTPPopupNotifier) serviceMap.getService(PopupNotifier.class);
         if (popupNotifier != null) {
@@ -115,8 +115,8 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements TTPServi
 
         mStateMachine = new BannerStateMachine();
 
-        TTPAppLifeCycleMgr appLifeCycleMgr = (TTPAppLifeCycleMgr)serviceMap.getService(TTPAppLifeCycleMgr.class);
-        Billing billingService = (Billing)serviceMap.getService(Billing.class);
+        TTPAppLifeCycleMgr appLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
+        Billing billingService = serviceMap.getService(Billing.class);
         if (billingService != null){
             billingService.registerNoAdsItemPurchasedListener(this);
             boolean isNoAdsItemPurchased = billingService.isNoAdsItemPurchased();
@@ -131,7 +131,7 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements TTPServi
         display.getMetrics(outMetrics);
 
 
-        TTPConfiguration configuration = (TTPConfiguration)serviceMap.getService(TTPConfiguration.class);
+        TTPConfiguration configuration = serviceMap.getService(TTPConfiguration.class);
         mConfig = configuration.getConfiguration(BANNERS_CONFIG_NAME);
 
         // Only the exact value "landscape" switches the size calculation to landscape.
@@ -142,7 +142,7 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements TTPServi
         mAdsDisplayTime = mConfig.optInt(BANNERS_CONFIG_DISPLAY_TIME, 30);
 
 
-        TTPUnityMessenger unityMessenger = (TTPUnityMessenger) serviceMap.getService(TTPUnityMessenger.class);
+        TTPUnityMessenger unityMessenger = serviceMap.getService(TTPUnityMessenger.class);
         if (unityMessenger != null) {
             mDelegate = new TTPUnityBannersDelegate(unityMessenger);
         }
@@ -225,7 +225,7 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements TTPServi
             }
         });
 
-        RemoteConfig remoteConfig = (RemoteConfig) serviceMap.getService(RemoteConfig.class);
+        RemoteConfig remoteConfig = serviceMap.getService(RemoteConfig.class);
         if (remoteConfig != null) {
             remoteConfig.addListener(this);
         } else {
@@ -406,14 +406,14 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements TTPServi
     protected AdSize calculateBannerSize(Activity activity) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
-        float velocity = 1;
+        float widthRatio = 1;
         if (mLandscape) {
-            velocity = 0.7f;
+            widthRatio = 0.7f;
         }
         // This is in dp. Landscape uses 70% of the long side, portrait the short side. Example:
         // 1080x2340 px at density 3 gives 360 dp in portrait, so BANNER. In landscape, 0.7*2340/3
         // = 546 dp exceeds the 468 dp FULL_BANNER width, so FULL_BANNER.
-        float adWidth = velocity *  (mLandscape ? Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels) : Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels)) / displayMetrics.density;
+        float adWidth = widthRatio *  (mLandscape ? Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels) : Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels)) / displayMetrics.density;
         if (AdSize.LEADERBOARD.getWidth() < adWidth) {
             // Use the leaderboard format
             return AdSize.LEADERBOARD;
@@ -440,7 +440,7 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements TTPServi
     // BEGIN INTERFACE IMPLEMENTATION
 
     @Override
-    public void onResume(TTPSessionMgr.SessionState appArgs) {
+    public void onResume(TTPSessionMgr.SessionState sessionState) {
         Log.w(TAG, "TTPBanners::onResume: ");
         // Backgrounding is one pause source, "background", alongside popup sources. Banners come
         // back only when none remain.
@@ -513,8 +513,8 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements TTPServi
     TTIDProvider.Listener
      */
     @Override
-    public void onReceivedTTID(String pTtid) {
-        Log.w(TAG, "PrivacySettings::onReceivedTTID: " + pTtid);
+    public void onReceivedTTID(String ttid) {
+        Log.w(TAG, "PrivacySettings::onReceivedTTID: " + ttid);
     }
 
     /*

@@ -113,10 +113,10 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
     public TTPRewardedAdsServiceImpl(TTPServiceManager.ServiceMap services, JSONObject settings) 
     {
         Log.d(TAG, "Rewarded Ads start.");
-        mPopupNotifier = (PopupNotifier)services.getService(PopupNotifier.class);
-        mAppsFlyer = (AppsFlyer) services.getService(AppsFlyer.class);
-        mSessionMgr = (TTPSessionMgr) services.getService(TTPSessionMgr.class);
-        TTPAppLifeCycleMgr lifeCycleMgr = (TTPAppLifeCycleMgr)services.getService(TTPAppLifeCycleMgr.class);
+        mPopupNotifier = services.getService(PopupNotifier.class);
+        mAppsFlyer = services.getService(AppsFlyer.class);
+        mSessionMgr = services.getService(TTPSessionMgr.class);
+        TTPAppLifeCycleMgr lifeCycleMgr = services.getService(TTPAppLifeCycleMgr.class);
         lifeCycleMgr.register(new AppLifeCycleOptionalListener() {
             @Override
             public void onResume(TTPSessionMgr.SessionState state) {
@@ -136,8 +136,8 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
                 }
             }
         });
-        mAnalytics = (Analytics)services.getService(Analytics.class);
-        RemoteConfig remoteConfig = (RemoteConfig)services.getService(RemoteConfig.class);
+        mAnalytics = services.getService(Analytics.class);
+        RemoteConfig remoteConfig = services.getService(RemoteConfig.class);
         if (remoteConfig != null && remoteConfig.isEnabled()) {
             // The remote-config wait is only turned on when remote config exists and is enabled.
             // Otherwise caching may start as soon as consent, connectivity and provider init allow
@@ -145,18 +145,18 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
             mWaitForRemote = true;
             remoteConfig.addListener(this, mRemoteParametersSet);
         }
-        mPrivacySettings = (PrivacySettings)services.getService(PrivacySettings.class);
+        mPrivacySettings = services.getService(PrivacySettings.class);
         // The PrivacySettings service is cast to TTIDProvider, so its implementation must also
         // implement that interface.
         if (mPrivacySettings != null)
             ((TTIDProvider) mPrivacySettings).registerToTTID(this);
         
-        mAppInfo = (TTPAppInfo)services.getService(TTPAppInfo.class);
-        mPopupMgr = (PopupMgr)services.getService(PopupMgr.class);
-        mEcpm = (ECPMService)services.getService(ECPMService.class);
+        mAppInfo = services.getService(TTPAppInfo.class);
+        mPopupMgr = services.getService(PopupMgr.class);
+        mEcpm = services.getService(ECPMService.class);
         
         mListeners = new ArrayList<>();
-        TTPUnityMessenger unityMessenger = (TTPUnityMessenger)services.getService(TTPUnityMessenger.class);
+        TTPUnityMessenger unityMessenger = services.getService(TTPUnityMessenger.class);
         if (unityMessenger != null)
             mListeners.add(new TTPUnityRVDelegate(unityMessenger));
         else
@@ -167,7 +167,7 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
         // from actualShow). Its adIsReady and adIsNotReady do nothing.
         mListeners.add(this);
         
-        TTPConfiguration config = (TTPConfiguration)services.getService(TTPConfiguration.class);
+        TTPConfiguration config = services.getService(TTPConfiguration.class);
         // The initial ad unit key comes from local configuration and defaults to empty. Remote
         // config may replace it in onRemoteConfigReady.
         String keyToUse = config.getConfiguration(REWARDED_CONFIG_NAME).optString(ADMOB_RV_KEY, "");
@@ -293,8 +293,8 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
         try {
             // A null value yields "NA" for both value and currency. The opening callback passes
             // null because it only logs the event locally.
-            Object ecpm = value != null ? TTPUtils.getNormalizedRevenueValueFromMicros(value.getValueMicros()) : "NA";
-            param.put("value", ecpm);
+            Object revenue = value != null ? TTPUtils.getNormalizedRevenueValueFromMicros(value.getValueMicros()) : "NA";
+            param.put("value", revenue);
             param.put("currency", value != null ? value.getCurrencyCode() : "NA");
             
             param.put("ad_format", "RewardedVideo");
@@ -313,9 +313,8 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
             return;
 
         JSONObject param = createFirebaseAdImpressionEvent(value, mediatorName);
-        long sendSubType = 4L;
 
-        mAnalytics.logEvent(sendSubType, "custom_ad_impression", param, false, true);
+        mAnalytics.logEvent(4L, "custom_ad_impression", param, false, true);
     }
     
     private JSONObject createILRDParametersFor(AdValue value, String mediatorName) {
@@ -330,8 +329,8 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
 
                 // Revenue for "admob-localcrosspromo" is reported as 0 in the event params. The
                 // mIlrdData revenue below is computed from the value without that exception.
-                double ecpm = mediatorName.equals("admob-localcrosspromo") ? 0 : TTPUtils.getNormalizedRevenueValueFromMicros(value.getValueMicros());
-                ilrdParams.put("ilrd_publisher_revenue", ecpm);
+                double revenue = mediatorName.equals("admob-localcrosspromo") ? 0 : TTPUtils.getNormalizedRevenueValueFromMicros(value.getValueMicros());
+                ilrdParams.put("ilrd_publisher_revenue", revenue);
                 ilrdParams.put("ilrd_precision", TTPUtils.convertPrecisionType(value.getPrecisionType()));
 
                 mIlrdData.put("revenue", TTPUtils.getNormalizedRevenueValueFromMicros(value.getValueMicros()));
@@ -524,10 +523,10 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
             // mIlrdData is only set by a paid event. If no paid event arrived before dismissal,
             // the callback carries only shouldReward.
             if (mIlrdData != null) {
-                Iterator keys = mIlrdData.keys();
+                Iterator<String> keys = mIlrdData.keys();
 
                 while (keys.hasNext() ) {
-                    String key = (String)keys.next();
+                    String key = keys.next();
                     eventCallbackData.put(key, mIlrdData.get(key));
                 }
             }
@@ -638,14 +637,14 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
         mAnalytics.logEvent(sendType, "adShow", params, false, true);
     }
 
-     private void sendConsentEvent(String adNetwork, boolean b, boolean b1, boolean b2) {
+     private void sendConsentEvent(String adNetwork, boolean requestPersonalizedAds, boolean isUnderAge, boolean isConsentRequired) {
         if (mAnalytics != null) {
             try {
                 JSONObject params = new JSONObject();
                 params.put("adNetwork", adNetwork);
-                params.put("isConsentRequired", b2);
-                params.put("isUnderAge", b1);
-                params.put("requestPersonalizedAds", b);
+                params.put("isConsentRequired", isConsentRequired);
+                params.put("isUnderAge", isUnderAge);
+                params.put("requestPersonalizedAds", requestPersonalizedAds);
                 mAnalytics.logEvent(1L, "forwardConsentMode", params, false, true);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -676,8 +675,8 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
         Bundle responseBundle = loadInfo != null ? loadInfo.getResponseExtras() : null;
 
         try {
-            String adSourceType = adapterResponseInfo != null ? adapterResponseInfo.getAdSourceInstanceId() : "NA";
-            params.put("mediation_instance_id", adSourceType);
+            String adSourceInstanceId = adapterResponseInfo != null ? adapterResponseInfo.getAdSourceInstanceId() : "NA";
+            params.put("mediation_instance_id", adSourceInstanceId);
 
             String mediationGroupName = responseBundle != null ? responseBundle.getString("mediation_group_name") : "NA";
             params.put("mediation_group_name", mediationGroupName != null ? mediationGroupName : "NA");
@@ -760,8 +759,7 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
                 params.put("adType", "REWARDED_VIDEO");
                 params.put("adStatus", "NA");
                 params.put("platform", "ANDROID");
-                long sendType = 2L;
-                mAnalytics.logEvent(sendType, "adClosed", params, false, true);
+                mAnalytics.logEvent(2L, "adClosed", params, false, true);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -883,13 +881,13 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
     private void reportRevenue(AdValue value, String adNetwork) {
         // "admob-localcrosspromo" impressions count as zero revenue for both AppsFlyer and revenue
         // accumulation.
-        float ecpm = adNetwork.equals("admob-localcrosspromo") ? 0.0f : TTPUtils.getNormalizedRevenueValueFromMicros(value.getValueMicros());
+        float revenue = adNetwork.equals("admob-localcrosspromo") ? 0.0f : TTPUtils.getNormalizedRevenueValueFromMicros(value.getValueMicros());
         if (mAppsFlyer != null) {
-            mAppsFlyer.reportAdView(ecpm, value.getCurrencyCode(), "rv");
+            mAppsFlyer.reportAdView(revenue, value.getCurrencyCode(), "rv");
         }
 
         if (mAnalytics != null) {
-            mAnalytics.accumulateRevenue(ecpm);
+            mAnalytics.accumulateRevenue(revenue);
         }
     }
 

@@ -46,24 +46,24 @@ public abstract class TTPBannersProvider {
     TTPBannersProvider(TTPServiceManager.ServiceMap serviceMap, Listener listener, AdSize adSize) {
         mListener = listener;
 
-        mAppInfo = (TTPAppInfo) serviceMap.getService(TTPAppInfo.class);
-        mAnalytics = (Analytics) serviceMap.getService(Analytics.class);
-        mEcpm = (ECPMService) serviceMap.getService(ECPMService.class);
-        mSessionMgr = (TTPSessionMgr) serviceMap.getService(TTPSessionMgr.class);
+        mAppInfo = serviceMap.getService(TTPAppInfo.class);
+        mAnalytics = serviceMap.getService(Analytics.class);
+        mEcpm = serviceMap.getService(ECPMService.class);
+        mSessionMgr = serviceMap.getService(TTPSessionMgr.class);
 
         try {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             displayMetrics.setTo(mAppInfo.getActivity().getResources().getDisplayMetrics());
             // Any failure here, such as a missing activity or a null adSize, is only printed, so
             // the calculated and pixel sizes all stay 0.
-            Pair sizes = calculateAdSize(adSize);
-            mCalculatedWidth = (int)sizes.first;
-            mCalculatedHeight = (int)sizes.second;
+            Pair<Integer, Integer> sizes = calculateAdSize(adSize);
+            mCalculatedWidth = sizes.first;
+            mCalculatedHeight = sizes.second;
             // convert dp to pixels
-            mWidth = (int)TypedValue.applyDimension(1, mCalculatedWidth, displayMetrics);
+            mWidth = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mCalculatedWidth, displayMetrics);
             // The conversion scales by screen density: 320 by 50 at density 2.0 gives 640 by 100
             // pixels.
-            mHeight = (int)TypedValue.applyDimension(1, mCalculatedHeight, displayMetrics);
+            mHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mCalculatedHeight, displayMetrics);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -110,14 +110,13 @@ public abstract class TTPBannersProvider {
         mShowing = false;
     }
 
-    public void adFailedToLoad(boolean resetForRefresh) {
+    public void adFailedToLoad(boolean isViewNull) {
 
     }
 
     //endregion Public Methods
 
     Pair<Integer, Integer> calculateAdSize(AdSize adSize) {
-        Pair<Integer, Integer> ret;
         int width;
         int height;
         // The checks use ==, so only these exact constant instances take the fixed branches. Any
@@ -139,8 +138,7 @@ public abstract class TTPBannersProvider {
              width = adSize.getWidth();
              height = adSize.getHeight();
         }
-        ret = new Pair<>(width, height);
-        return ret;
+        return new Pair<>(width, height);
     }
 
     @Override
@@ -202,16 +200,16 @@ public abstract class TTPBannersProvider {
         sendAdShowEvent(6L, getAdShowEventParameters(null, false));
     }
 
-    void sendAdShowEventAdmob(long vendorId, JSONObject extraParameters) {
-        sendAdShowEvent(vendorId, getAdShowEventParameters(extraParameters, true));
+    void sendAdShowEventAdmob(long targets, JSONObject extraParameters) {
+        sendAdShowEvent(targets, getAdShowEventParameters(extraParameters, true));
     }
 
-    private void sendAdShowEvent(long vendorId, JSONObject params) {
+    private void sendAdShowEvent(long targets, JSONObject params) {
         if (mAnalytics == null) {
             return;
         }
 
-        mAnalytics.logEvent(vendorId, "adShow", params, false, true);
+        mAnalytics.logEvent(targets, "adShow", params, false, true);
     }
 
     //endregion Methods
