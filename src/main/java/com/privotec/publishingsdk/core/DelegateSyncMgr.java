@@ -28,32 +28,32 @@ public class DelegateSyncMgr implements InternalService
 		pushDispatchData(delegate, delegateName, method, null, null, null, null, null, null, flush);
 	}
 
-	private void pushDispatchData(Object delegate, String delegateName, String method, String operationid, boolean flush){
-		pushDispatchData(delegate, delegateName, method, operationid, null, null, null, null, null, flush);
+	private void pushDispatchData(Object delegate, String delegateName, String method, String oppositeMethod, boolean flush){
+		pushDispatchData(delegate, delegateName, method, oppositeMethod, null, null, null, null, null, flush);
 	}
 
-	private void pushDispatchData(Object delegate, String delegateName, String method, String operationid, String ecpm, boolean flush){
-		pushDispatchData(delegate, delegateName, method, operationid, ecpm, null, null, null, null, flush);
+	private void pushDispatchData(Object delegate, String delegateName, String method, String oppositeMethod, String oppositeMethod2, boolean flush){
+		pushDispatchData(delegate, delegateName, method, oppositeMethod, oppositeMethod2, null, null, null, null, flush);
 	}
 
-	private void pushDispatchData(Object delegate, String delegateName, String method, String operationid, String ecpm, Object param1, Class<?> paramCls1, boolean flush){
-		pushDispatchData(delegate, delegateName, method, operationid, ecpm, param1, paramCls1, null, null, flush);
+	private void pushDispatchData(Object delegate, String delegateName, String method, String oppositeMethod, String oppositeMethod2, Object param1, Class<?> paramCls1, boolean flush){
+		pushDispatchData(delegate, delegateName, method, oppositeMethod, oppositeMethod2, param1, paramCls1, null, null, flush);
 	}
 	
 	/**
 	 * Records the latest call under the key "delegateName.method[.param1]". When mPsdkReady is
 	 * set, it also invokes the call, unless that key was already stored and flush is false.
-	 * Storing an entry removes the entries keyed by operationid and ecpm, so only the most recent
+	 * Storing an entry removes the entries keyed by oppositeMethod and oppositeMethod2, so only the most recent
 	 * of these related calls stays recorded.
 	 */
-	private void pushDispatchData(Object delegate, String delegateName, String method, String operationid, 
-			String ecpm, Object param1, Class<?> paramCls1, Object param2, Class<?> paramCls2, boolean flush){
+	private void pushDispatchData(Object delegate, String delegateName, String method, String oppositeMethod, 
+			String oppositeMethod2, Object param1, Class<?> paramCls1, Object param2, Class<?> paramCls2, boolean flush){
 		
 		String methodEntry = formatMethodEntry(delegateName, method, param1);
-		String oppositeMethodEntry = formatMethodEntry(delegateName, operationid, param1);
-		String oppositeMethodEntry2 = formatMethodEntry(delegateName, ecpm, param1);
+		String oppositeMethodEntry = formatMethodEntry(delegateName, oppositeMethod, param1);
+		String oppositeMethodEntry2 = formatMethodEntry(delegateName, oppositeMethod2, param1);
 		
-		// An ecpm entry with no operationid entry is rejected before anything is stored.
+		// An oppositeMethod2 entry with no oppositeMethod entry is rejected before anything is stored.
 		if(oppositeMethodEntry == null && oppositeMethodEntry2 != null){
 			Log.e(TAG, "Assert error: oppositeMethodEntry == null && oppositeMethod2Entry != null");
 			return;
