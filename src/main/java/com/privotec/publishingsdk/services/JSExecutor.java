@@ -118,17 +118,17 @@ public class JSExecutor implements InternalService {
         cx.setOptimizationLevel(-1);
 
         try {
-            Scriptable controllerSliderRunner = cx.initStandardObjects();
+            Scriptable scope = cx.initStandardObjects();
 
             // run the code
-            cx.evaluateString(controllerSliderRunner, code, "jsCode", 1, null);
+            cx.evaluateString(scope, code, "jsCode", 1, null);
 
             // now get the requested function
             // it should already exist in the global context
-            Function function1 = (Function) controllerSliderRunner.get(function, controllerSliderRunner);
+            Function jsFunction = (Function) scope.get(function, scope);
 
             // call it
-            Object callResult = function1.call(cx, controllerSliderRunner, controllerSliderRunner, params);
+            Object callResult = jsFunction.call(cx, scope, scope, params);
 
             if (callResult instanceof NativeObject)
             {
