@@ -132,14 +132,14 @@ public class IRBroadcastReceiver extends BroadcastReceiver {
                     if (ir_dataJSON.length() > 0) {
                         // make sure the dir exists
                         TTPFileUtils fileUtils = new TTPFileUtils();
-                        String imp_logs_path = context.getExternalCacheDir() + "/ttpsdk";
+                        String irDirPath = context.getExternalCacheDir() + "/ttpsdk";
 
-                        String imp_log_filepath = imp_logs_path + "/ir" + ".json";
+                        String irFilePath = irDirPath + "/ir" + ".json";
 
-                        fileUtils.makeDir(imp_logs_path);
+                        fileUtils.makeDir(irDirPath);
 
                         // save data
-                        fileUtils.saveStringToFile(imp_log_filepath, ir_dataJSON.toString());
+                        fileUtils.saveStringToFile(irFilePath, ir_dataJSON.toString());
                     }
                     else
                     {
