@@ -125,11 +125,11 @@ public class AppLauncher
 							return;
 						}
 					}
-					Intent i = new Intent();
-					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					i.setAction(Intent.ACTION_VIEW);
-					i.setData(Uri.parse(url));
-					List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(i, 0);
+					Intent viewIntent = new Intent();
+					viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					viewIntent.setAction(Intent.ACTION_VIEW);
+					viewIntent.setData(Uri.parse(url));
+					List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(viewIntent, 0);
 					// The startActivity call below still runs and throws, and the catch logs the
 					// exception.
 					if (list.size() == 0)
@@ -163,11 +163,11 @@ public class AppLauncher
 						// If we have a valid package name and activity name and the user didn't have a default option
 						// we'll launch the first enumerated app
 						if (defaultPkgName != null && defaultActName != null) {
-							i.setComponent(new ComponentName(defaultPkgName, defaultActName));
-							i.addCategory(Intent.CATEGORY_BROWSABLE);
+							viewIntent.setComponent(new ComponentName(defaultPkgName, defaultActName));
+							viewIntent.addCategory(Intent.CATEGORY_BROWSABLE);
 						}
 					}
-					context.startActivity(i);
+					context.startActivity(viewIntent);
 				}
 			}
 			catch (Exception e)
