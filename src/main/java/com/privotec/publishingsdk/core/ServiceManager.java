@@ -288,7 +288,7 @@ public class ServiceManager {
 		final ArrayList<ServiceManager> buf = new ArrayList<ServiceManager>();
 		buf.add(null);
 
-		final Runnable r = new Runnable() {
+		final Runnable setupTask = new Runnable() {
 			@Override
 			public void run() {
 				// Call Java setup function
@@ -300,11 +300,11 @@ public class ServiceManager {
 		};
 
 		// run setup on the UI thread and block until it is done
-		synchronized (r) {
-			activity.runOnUiThread(r);
+		synchronized (setupTask) {
+			activity.runOnUiThread(setupTask);
 
 			try {
-				r.wait();
+				setupTask.wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 				// An interrupted wait returns null, even if setup later completes on the UI
