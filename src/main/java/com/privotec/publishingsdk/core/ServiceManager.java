@@ -251,7 +251,7 @@ public class ServiceManager {
 		Map<String, Object> retMap = new HashMap<String, Object>();
 		Iterator<String> iterator = jsonObject.keys();
 		while (iterator.hasNext()) {
-			String key = (String) iterator.next();
+			String key = iterator.next();
 			Object object = jsonObject.get(key);
 
 			if (object instanceof JSONObject) {

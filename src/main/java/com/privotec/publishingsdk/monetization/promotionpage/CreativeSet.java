@@ -107,9 +107,9 @@ public class CreativeSet {
 
             JSONObject resources = mJson.getJSONObject(CreativeSet.CREATIVE_SET_RESOURCES);
             if(resources != null) {
-                Iterator<?> keys = resources.keys();
+                Iterator<String> keys = resources.keys();
                 while (keys.hasNext()) {
-                    String key = (String) keys.next();
+                    String key = keys.next();
 
                     // the checksum entry is not a resource
                     if(key.equals("crc32")){
