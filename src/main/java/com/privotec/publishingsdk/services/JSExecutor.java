@@ -49,7 +49,7 @@ public class JSExecutor implements InternalService {
             Log.e(TAG, "js code failed - " + e.getMessage());
         }
         finally{
-            org.mozilla.javascript.Context.exit();;
+            org.mozilla.javascript.Context.exit();
         }
 
         return retVal;
@@ -99,7 +99,7 @@ public class JSExecutor implements InternalService {
             Log.e(TAG, "js code failed - " + e.getMessage());
         }
         finally{
-            org.mozilla.javascript.Context.exit();;
+            org.mozilla.javascript.Context.exit();
         }
 
         return retJson;
@@ -150,7 +150,7 @@ public class JSExecutor implements InternalService {
         } catch (Exception e){
             Log.e(TAG, "js code failed - " + e.getMessage());
         } finally{
-            org.mozilla.javascript.Context.exit();;
+            org.mozilla.javascript.Context.exit();
         }
 
         return retJson;
