@@ -59,11 +59,11 @@ public class AdUnitMgr {
 
         Log.v(TAG, "adUnit: " + adUnitId + " does not exists, creating new.");
 
-        String mProjectId = null;
+        String productId = null;
         // Both has and isNull are checked, so a JSON null is not read as an id string.
         if (jsonObject.has(AdUnitIAP.AD_UNIT_PRODUCT_ID) && !jsonObject.isNull(AdUnitIAP.AD_UNIT_PRODUCT_ID))
             try {
-                mProjectId = jsonObject.getString(AdUnitIAP.AD_UNIT_PRODUCT_ID);
+                productId = jsonObject.getString(AdUnitIAP.AD_UNIT_PRODUCT_ID);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -77,7 +77,7 @@ public class AdUnitMgr {
 
         boolean retVal;
         // A non-null productId or itemId makes it an in-app purchase unit.
-        if ((mProjectId != null && mProjectId != JSONObject.NULL) ||
+        if ((productId != null && productId != JSONObject.NULL) ||
                 (itemId != null && itemId != JSONObject.NULL)) {
             tempAdUnit = createAdUnitIAP(mAppInfo, mInAppDelegate);
         } else {
