@@ -59,7 +59,7 @@ public class CreativeSet {
      * Returns false when the zip link, the priorities object or every resource is missing, or when
      * any priority entry fails to parse.
      */
-    public boolean fromJson(JSONObject jsonObject, String files) {
+    public boolean fromJson(JSONObject jsonObject, String md5FileContent) {
         try {
             mResources.clear();
             mPriorities.clear();
@@ -84,10 +84,10 @@ public class CreativeSet {
 
             // Each key must parse as an integer and each value as an int. For example, {"3": 50}
             // maps 3 to 50. One bad entry rejects the whole set rather than skipping that entry.
-            Iterator<String> keys_priorities_iterator = priorities.keys();
-            while (keys_priorities_iterator.hasNext()) {
+            Iterator<String> priorityKeys = priorities.keys();
+            while (priorityKeys.hasNext()) {
                 try {
-                    String key = keys_priorities_iterator.next();
+                    String key = priorityKeys.next();
                     Integer number = priorities.getInt(key);
                     mPriorities.put(Integer.valueOf(key), number);
                 } catch (JSONException e) {
@@ -99,7 +99,7 @@ public class CreativeSet {
                 }
             }
 
-            // Defaults to false when the key is absent. The md5 check on `files` below can still
+            // Defaults to false when the key is absent. The md5 check on `md5FileContent` below can still
             // turn it on.
             mExistsOnDisk = configurationFetcherHelper.getBool(CreativeSet.CREATIVE_SET_EXISTS_ON_DISK,false);
             mMediaType = configurationFetcherHelper.getString(CreativeSet.CREATIVE_SET_MEDIA_TYPE);
@@ -116,9 +116,9 @@ public class CreativeSet {
                         continue;
                     }
 
-                    String temp = resources.getString(key);
-                    if(temp != null) {
-					    if (temp.isEmpty()) {
+                    String resource = resources.getString(key);
+                    if(resource != null) {
+					    if (resource.isEmpty()) {
                             continue;
                         }
                         mResources.add(resources.getString(key));
@@ -136,10 +136,10 @@ public class CreativeSet {
             return false;
         }
 
-        // `files` is matched by substring against the md5 of the zip link, as written to md5.txt
+        // `md5FileContent` is matched by substring against the md5 of the zip link, as written to md5.txt
         // by startDownload. A match can only set mExistsOnDisk to true, never false.
-        if(files != null) {
-            if(files.contains(Utils.md5(mCompressedZipLink)))
+        if(md5FileContent != null) {
+            if(md5FileContent.contains(Utils.md5(mCompressedZipLink)))
                 mExistsOnDisk=true;
         }
 
@@ -265,12 +265,12 @@ public class CreativeSet {
     }
 
     /**
-     * Returns 0 for any size that has no entry in "priorities".
+     * Returns 0 for any priority that has no entry in "priorities".
      */
-    public int getPercentage(int size)
+    public int getPercentage(int priority)
     {
-        if(mPriorities.keySet().contains(size))
-            return mPriorities.get(size);
+        if(mPriorities.keySet().contains(priority))
+            return mPriorities.get(priority);
 
         return 0;
     }
