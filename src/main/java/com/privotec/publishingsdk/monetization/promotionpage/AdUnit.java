@@ -80,13 +80,13 @@ public class AdUnit {
         mFileUtils = new PublishingSDKFileUtils();
     }
 
-    protected boolean selectiveConfigure(ConfigurationFetcherHelper mContentJsonHelper){
+    protected boolean selectiveConfigure(ConfigurationFetcherHelper contentJsonHelper){
 
-        mShowEvenIfInstalled = mContentJsonHelper.getBool(AD_UNIT_SHOW_EVEN_IF_INSTALLED, false);
-        mShowOnPurchasedApp = mContentJsonHelper.getBool(AD_UNIT_SHOW_ON_PURCHASED_AD, true);
+        mShowEvenIfInstalled = contentJsonHelper.getBool(AD_UNIT_SHOW_EVEN_IF_INSTALLED, false);
+        mShowOnPurchasedApp = contentJsonHelper.getBool(AD_UNIT_SHOW_ON_PURCHASED_AD, true);
 
-        mBundleId = mContentJsonHelper.getString(AD_UNIT_BUNDLE_ID);
-        mUrl = mContentJsonHelper.getString(AD_UNIT_URL);
+        mBundleId = contentJsonHelper.getString(AD_UNIT_BUNDLE_ID);
+        mUrl = contentJsonHelper.getString(AD_UNIT_URL);
         if ((mBundleId == null || mBundleId.isEmpty()) && (mUrl == null || mUrl.isEmpty())){
             Log.e(TAG, "content.json do not contain the mandatory key: " + AD_UNIT_BUNDLE_ID + " or " + AD_UNIT_URL);
             return false;
@@ -104,9 +104,9 @@ public class AdUnit {
             mCreativeSet.clear();
             mJson = new JSONObject(jsonObject.toString());
 
-            ConfigurationFetcherHelper mContentJsonHelper = new ConfigurationFetcherHelper(mJson, null);
+            ConfigurationFetcherHelper contentJsonHelper = new ConfigurationFetcherHelper(mJson, null);
 
-            mAdUnitId = mContentJsonHelper.getString(AD_UNIT_ID);
+            mAdUnitId = contentJsonHelper.getString(AD_UNIT_ID);
             if (mAdUnitId == null || mAdUnitId.isEmpty()){
                 Log.e(TAG, "content.json do not contain the mandatory key: " + AD_UNIT_ID);
                 return false;
@@ -115,30 +115,30 @@ public class AdUnit {
             // id.
             retrieveAdUnitData();
 
-            mType = mContentJsonHelper.getString(AD_UNIT_TYPE);
+            mType = contentJsonHelper.getString(AD_UNIT_TYPE);
             if (mType == null || mType.isEmpty()){
                 Log.e(TAG, "content.json do not contain the mandatory key: " + AD_UNIT_TYPE);
                 return false;
             }
 
-            mPriority = mContentJsonHelper.getInt(AD_UNIT_PRIORITY, 1);
-            mMinSDK = mContentJsonHelper.getInt(AD_UNIT_MIN_OS, 15);
-            mMaxImpressions = mContentJsonHelper.getInt(AD_UNIT_MAX_IMPRESSIONS, 1000);
-            mMaxClicks = mContentJsonHelper.getInt(AD_UNIT_MAX_CLICKS, 1000);
+            mPriority = contentJsonHelper.getInt(AD_UNIT_PRIORITY, 1);
+            mMinSDK = contentJsonHelper.getInt(AD_UNIT_MIN_OS, 15);
+            mMaxImpressions = contentJsonHelper.getInt(AD_UNIT_MAX_IMPRESSIONS, 1000);
+            mMaxClicks = contentJsonHelper.getInt(AD_UNIT_MAX_CLICKS, 1000);
 
             // Subclasses replace these mandatory-field rules. The base version needs a non-empty
             // bundleId or url.
-            if (!selectiveConfigure(mContentJsonHelper))
+            if (!selectiveConfigure(contentJsonHelper))
                 return false;
 
-            JSONArray mSwitchPrioritiesJsonArray = mContentJsonHelper.getJSONArray(AD_UNIT_PRIORITY_SWITCH);
-            if (mSwitchPrioritiesJsonArray != null){
-                mPrioritySwitch = new int[mSwitchPrioritiesJsonArray.length()];
+            JSONArray switchPrioritiesJsonArray = contentJsonHelper.getJSONArray(AD_UNIT_PRIORITY_SWITCH);
+            if (switchPrioritiesJsonArray != null){
+                mPrioritySwitch = new int[switchPrioritiesJsonArray.length()];
                 // A single non-integer entry empties the whole array, which pins the lottery to
                 // tier 1.
-                for (int i = 0; i < mSwitchPrioritiesJsonArray.length(); ++i){
+                for (int i = 0; i < switchPrioritiesJsonArray.length(); ++i){
                     try {
-                        mPrioritySwitch[i] = mSwitchPrioritiesJsonArray.getInt(i);
+                        mPrioritySwitch[i] = switchPrioritiesJsonArray.getInt(i);
                     } catch (JSONException e) {
                         Log.e(TAG, "failed to parse prioritySwitch object for adUnit - " + mAdUnitId + ". will always be on priority 1.");
                         mPrioritySwitch = new int[0];
@@ -149,19 +149,19 @@ public class AdUnit {
                 mPrioritySwitch = new int[0];
             }
 
-            JSONArray mCreativeSetsJsonArray = mContentJsonHelper.getJSONArray(AD_UNIT_CREATIVE_SETS);
-            if (mCreativeSetsJsonArray == null || mCreativeSetsJsonArray.length() == 0){
+            JSONArray creativeSetsJsonArray = contentJsonHelper.getJSONArray(AD_UNIT_CREATIVE_SETS);
+            if (creativeSetsJsonArray == null || creativeSetsJsonArray.length() == 0){
                 Log.w(TAG, "adUnit with id - " + mAdUnitId + " did not contain any creative sets.");
                 return false;
             }
 
             // The md5 file is read once and shared by every creative set of this ad unit.
             String md5FileContent = mFileUtils.getStringFromFile(mAppInfo.getCacheDir() + "/ttpsdk/promoPage/adUnits/" + mAdUnitId + "/md5.txt");
-            for (int i = 0; i < mCreativeSetsJsonArray.length(); ++i){
+            for (int i = 0; i < creativeSetsJsonArray.length(); ++i){
                 CreativeSet creativeSet = createCreativeSet();
                 // Sets that fail their own parsing are dropped silently. This method can still
                 // return true even when none of them survive.
-                if (creativeSet.fromJson(mCreativeSetsJsonArray.getJSONObject(i), md5FileContent))
+                if (creativeSet.fromJson(creativeSetsJsonArray.getJSONObject(i), md5FileContent))
                     mCreativeSet.add(creativeSet);
             }
 
@@ -202,15 +202,15 @@ public class AdUnit {
             mJson.put(AD_UNIT_SHOW_ON_PURCHASED_AD,     mShowOnPurchasedApp);
             mJson.put(AD_UNIT_INSTALLED,                mInstalled);
 
-            JSONArray mCreativeSetsJsonArray = new JSONArray();
+            JSONArray creativeSetsJsonArray = new JSONArray();
             Iterator<CreativeSet> iterator = mCreativeSet.iterator();
             while (iterator.hasNext()){
                 CreativeSet creativeSet = iterator.next();
                 JSONObject creativeSetJson = creativeSet.toJson();
                 if (creativeSetJson != null)
-                    mCreativeSetsJsonArray.put(creativeSetJson);
+                    creativeSetsJsonArray.put(creativeSetJson);
             }
-            mJson.put(AD_UNIT_CREATIVE_SETS, mCreativeSetsJsonArray);
+            mJson.put(AD_UNIT_CREATIVE_SETS, creativeSetsJsonArray);
 
             return mJson;
         } catch (JSONException e) {
@@ -286,7 +286,7 @@ public class AdUnit {
 
         float sumOfPercentage = 0f;
 
-        List<Pair<CreativeSet, Integer>> ceratePercentageList = new ArrayList<>();
+        List<Pair<CreativeSet, Integer>> percentageList = new ArrayList<>();
 
         Iterator<CreativeSet> iterator = activeSetCollection.iterator();
         while (iterator.hasNext()) {
@@ -305,24 +305,24 @@ public class AdUnit {
         while (iterator.hasNext()) {
             CreativeSet creativeSet = iterator.next();
             if (creativeSet.getPercentage(currentCSPriority) > 0)
-                ceratePercentageList.add(new Pair<>(creativeSet, (int)((creativeSet.getPercentage(currentCSPriority) / sumOfPercentage * 100) + 0.5)));
+                percentageList.add(new Pair<>(creativeSet, (int)((creativeSet.getPercentage(currentCSPriority) / sumOfPercentage * 100) + 0.5)));
         }
 
-        if (ceratePercentageList.size() == 0)
+        if (percentageList.size() == 0)
             return null;
 
-        if (ceratePercentageList.size() == 1)
-            return ceratePercentageList.get(0).first;
+        if (percentageList.size() == 1)
+            return percentageList.get(0).first;
 
         // The draw is 1 to 100 inclusive. A set wins when the running total of shares first
         // reaches the draw.
         int randomNumber = new Random().nextInt(100) + 1;
-        int moudluPossibilityNumber = 0;
-        Iterator<Pair<CreativeSet, Integer>> ceratePercentageListIterator = ceratePercentageList.iterator();
-        while (ceratePercentageListIterator.hasNext()) {
-            Pair<CreativeSet, Integer> pair = ceratePercentageListIterator.next();
-            moudluPossibilityNumber += pair.second;
-            if (moudluPossibilityNumber >= randomNumber)
+        int cumulativePercentage = 0;
+        Iterator<Pair<CreativeSet, Integer>> percentageListIterator = percentageList.iterator();
+        while (percentageListIterator.hasNext()) {
+            Pair<CreativeSet, Integer> pair = percentageListIterator.next();
+            cumulativePercentage += pair.second;
+            if (cumulativePercentage >= randomNumber)
                 return pair.first;
         }
 
@@ -424,9 +424,9 @@ public class AdUnit {
      * follows HashSet order.
      */
     public boolean verifyOnDisk(){
-        for (CreativeSet aMCreativeSet : mCreativeSet){
-            if (aMCreativeSet.existsOnDisk())
-                return aMCreativeSet.verifyOnDisk(mAdUnitId);
+        for (CreativeSet creativeSet : mCreativeSet){
+            if (creativeSet.existsOnDisk())
+                return creativeSet.verifyOnDisk(mAdUnitId);
         }
 
         return false;

@@ -34,25 +34,25 @@ public class AdUnitIAP extends AdUnit{
     }
 
     @Override
-    protected boolean selectiveConfigure(ConfigurationFetcherHelper mContentJsonHelper) {
-        mProductId = mContentJsonHelper.getString(AD_UNIT_PRODUCT_ID);
+    protected boolean selectiveConfigure(ConfigurationFetcherHelper contentJsonHelper) {
+        mProductId = contentJsonHelper.getString(AD_UNIT_PRODUCT_ID);
         if (mProductId != null)
             return true;
 
-        mItemId = mContentJsonHelper.getString(AD_UNIT_ITEM_ID);
+        mItemId = contentJsonHelper.getString(AD_UNIT_ITEM_ID);
         if (mItemId == null){
             Log.e(AdUnitIAP.class.getSimpleName(), "Ad Unit - " + mAdUnitId + " in purchaseCampaign has no productId/itemId. Will not display adUnit.");
             return false;
         }
 
-        mAmount = mContentJsonHelper.getInt(AD_UNIT_AMOUNT, -1);
+        mAmount = contentJsonHelper.getInt(AD_UNIT_AMOUNT, -1);
         // -1 doubles as the "missing" marker, so an explicit amount of -1 is also rejected.
         if (mAmount == -1){
             Log.e(AdUnitIAP.class.getSimpleName(), "Ad Unit - " + mAdUnitId + " is an in app item but does not have a price amount. Will not display adUnit.");
             return false;
         }
 
-        mCurrencyId = mContentJsonHelper.getString(AD_UNIT_CURRENCY_ID);
+        mCurrencyId = contentJsonHelper.getString(AD_UNIT_CURRENCY_ID);
         if (mCurrencyId == null){
             Log.e(AdUnitIAP.class.getSimpleName(), "Ad Unit - " + mAdUnitId + " is an in app item but does not have a price currency id. Will not display adUnit.");
             return false;
