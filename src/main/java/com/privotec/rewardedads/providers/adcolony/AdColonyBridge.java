@@ -37,9 +37,9 @@ public class AdColonyBridge extends AdsProviderBridgeImpl {
         this.mAd = null;
         this.mEnabled = true;
         this.mName = "adcolony";
-        final GlobalData g = (GlobalData)ServiceManager.instance().getGlobalData();
-        final String store = g.getStore();
-        final String appVersion = g.getAppInfo().getAppVer();
+        final GlobalData globalData = (GlobalData)ServiceManager.instance().getGlobalData();
+        final String store = globalData.getStore();
+        final String appVersion = globalData.getAppInfo().getAppVer();
         String applicationId = configFetcher.getString("adColonyApplicationId");
         this.mZoneId = configFetcher.getString("adColonyZoneId");
         // All four values must be non-empty. Otherwise no delegate is created and no request is

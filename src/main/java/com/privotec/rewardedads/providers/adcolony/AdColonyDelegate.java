@@ -14,8 +14,8 @@ import com.privotec.publishingsdk.rewardedads.ProvidersDelegate;
 public class AdColonyDelegate extends ProvidersDelegate implements AdColonyRewardListener {
     private static final String TAG = AdColonyDelegate.class.getSimpleName();
 
-    public AdColonyDelegate(AdsProviderDelegate dlgt) {
-        this.mDelegate = dlgt;
+    public AdColonyDelegate(AdsProviderDelegate delegate) {
+        this.mDelegate = delegate;
         this.mEnabled = true;
         this.mDelegate.registerProvider("adcolony");
     }

@@ -99,12 +99,12 @@ public class AdmobBridge extends AdsProviderBridgeImpl
 
                 ConsentInstructor consentInstructor = (ConsentInstructor) ServiceManager.instance().getConsentInstructor();
                 consentInstructor.setConsentToAllProviders(false);
-                GlobalData d = ((GlobalData) ServiceManager.instance().getGlobalData());
+                GlobalData globalData = ((GlobalData) ServiceManager.instance().getGlobalData());
                 // The extras bundle is created only when some extra applies. A request with no
                 // rating, npa or under-age tag carries no bundle.
                 Bundle bundle = null;
 
-                String maxAdContentRating = d.getAdmobFilteringTag();
+                String maxAdContentRating = globalData.getAdmobFilteringTag();
 
                 if (maxAdContentRating != null) {
                     bundle = new Bundle();

@@ -25,9 +25,9 @@ public class AdmobDelegate extends ProvidersDelegate implements RewardedVideoAdL
     private final AdmobBridge mBridge;
     private boolean mIsLoaded = false;
 
-    public AdmobDelegate(AdsProviderDelegate dlgt, AdmobBridge bridge)
+    public AdmobDelegate(AdsProviderDelegate delegate, AdmobBridge bridge)
     {
-        mDelegate = dlgt;
+        mDelegate = delegate;
         mBridge = bridge;
         mRewarded = false;
         mTimer = new Timer();
@@ -96,9 +96,9 @@ public class AdmobDelegate extends ProvidersDelegate implements RewardedVideoAdL
     public void onRewardedVideoAdLeftApplication() {
     }
 
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
         mIsLoaded = false;
-        Log.v(TAG, "onRewardedVideoAdFailedToLoad - code - " + i);
+        Log.v(TAG, "onRewardedVideoAdFailedToLoad - code - " + errorCode);
         mDelegate.adIsNotReady("admob-rv");
         // retry after 30 seconds, only while in foreground
         if(!mInBackground) {

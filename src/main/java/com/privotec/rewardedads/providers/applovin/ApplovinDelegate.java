@@ -45,7 +45,7 @@ public class ApplovinDelegate extends ProvidersDelegate implements AppLovinAdLoa
     }
 
     @Override
-    public void failedToReceiveAd(int i) {
+    public void failedToReceiveAd(int errorCode) {
         // The error code is not passed on; the host only learns the ad is not ready.
         mDelegate.adIsNotReady("applovin-rv");
         Log.d(TAG, "Rewarded Ads :: Applovin Notification :: Ad is not ready");
@@ -71,8 +71,8 @@ public class ApplovinDelegate extends ProvidersDelegate implements AppLovinAdLoa
     }
 
     @Override
-    public void validationRequestFailed(AppLovinAd appLovinAd, int i) {
-        Log.d(TAG, "Rewarded Ads :: Applovin validationRequestFailed with error " + i);
+    public void validationRequestFailed(AppLovinAd appLovinAd, int errorCode) {
+        Log.d(TAG, "Rewarded Ads :: Applovin validationRequestFailed with error " + errorCode);
         mShouldReward = false;
     }
 
@@ -117,7 +117,7 @@ public class ApplovinDelegate extends ProvidersDelegate implements AppLovinAdLoa
     }
 
     @Override
-    public void videoPlaybackEnded(AppLovinAd appLovinAd, double v, boolean b) {
+    public void videoPlaybackEnded(AppLovinAd appLovinAd, double percentViewed, boolean fullyWatched) {
         Log.d(TAG, "Rewarded Ads :: Applovin videoPlaybackBegan");
 
     }
