@@ -27,7 +27,7 @@ public class ApplovinBridge extends AdsProviderBridgeImpl {
     private String mZoneId;
     private String mKey;
 
-    private AppLovinIncentivizedInterstitial myIncent;
+    private AppLovinIncentivizedInterstitial mIncentivizedInterstitial;
 
     private ApplovinDelegate mApplovinDelegate;
 
@@ -38,7 +38,7 @@ public class ApplovinBridge extends AdsProviderBridgeImpl {
     @Override
     public void init(AdsProviderDelegate delegate, ConfigurationFetcherHelper config, Activity activity) {
         // Set before the key check, so a bridge without a key still counts as enabled; isAdReady
-        // stays false because myIncent is never created.
+        // stays false because mIncentivizedInterstitial is never created.
         mEnabled = true;
 
         mKey = config.getString("applovinKey");
@@ -64,7 +64,7 @@ public class ApplovinBridge extends AdsProviderBridgeImpl {
      * before the SDK instance is obtained, so they are in place when it starts.
      */
     public void requestInterstitial(){
-        if (myIncent == null) {
+        if (mIncentivizedInterstitial == null) {
             // Checked again because onResume can reach this method after init returned early for a
             // missing key.
             if (mKey != null && !mKey.isEmpty()) {
@@ -81,9 +81,9 @@ public class ApplovinBridge extends AdsProviderBridgeImpl {
                 // Only a null placementid uses the zone-less constructor; an empty string is still
                 // passed as a zone.
                 if (mZoneId != null) {
-                    myIncent = AppLovinIncentivizedInterstitial.create(mZoneId, sdk);
+                    mIncentivizedInterstitial = AppLovinIncentivizedInterstitial.create(mZoneId, sdk);
                 } else {
-                    myIncent = AppLovinIncentivizedInterstitial.create(sdk);
+                    mIncentivizedInterstitial = AppLovinIncentivizedInterstitial.create(sdk);
                 }
             }
         }
@@ -94,8 +94,8 @@ public class ApplovinBridge extends AdsProviderBridgeImpl {
             @Override
             public void run(){
                 // Nothing to preload when initialization was skipped for a missing key
-                if (myIncent != null) {
-                    myIncent.preload(mApplovinDelegate);
+                if (mIncentivizedInterstitial != null) {
+                    mIncentivizedInterstitial.preload(mApplovinDelegate);
                 }
             }
         }).start();
@@ -117,9 +117,9 @@ public class ApplovinBridge extends AdsProviderBridgeImpl {
     public boolean showAd() {
         boolean res = false;
 
-        // A true result here also guarantees myIncent is non-null.
+        // A true result here also guarantees mIncentivizedInterstitial is non-null.
         if (isAdReady()) {
-            myIncent.show(mActivity, mApplovinDelegate, mApplovinDelegate, mApplovinDelegate, mApplovinDelegate);
+            mIncentivizedInterstitial.show(mActivity, mApplovinDelegate, mApplovinDelegate, mApplovinDelegate, mApplovinDelegate);
 
             res = true;
             Log.d(TAG, "showAd");
@@ -159,7 +159,7 @@ public class ApplovinBridge extends AdsProviderBridgeImpl {
 
     @Override
     public boolean internalIsAdReady() {
-        return myIncent != null && myIncent.isAdReadyToDisplay();
+        return mIncentivizedInterstitial != null && mIncentivizedInterstitial.isAdReadyToDisplay();
     }
 
 
