@@ -88,8 +88,6 @@ public class AdmobBridge extends AdsProviderBridgeImpl
 
         Log.v(TAG, "AdmobRV addExtrasToRequest tagForChildDirectedTreatment - " + (tagForChildDirectedTreatment?"YES":"NO"));
 
-        final boolean adsForChildDirectedTreatment = tagForChildDirectedTreatment;
-
         // The request is built and loaded on the UI thread. requestRV is also called from
         // AdmobDelegate's timer threads.
         this.mActivity.runOnUiThread(new Runnable()
@@ -132,7 +130,7 @@ public class AdmobBridge extends AdsProviderBridgeImpl
                     builder.addNetworkExtrasBundle(AdMobAdapter.class, bundle);
                 }
 
-                AdmobBridge.this.mAd.loadAd(AdmobBridge.this.mKey, builder.tagForChildDirectedTreatment(adsForChildDirectedTreatment).build());
+                AdmobBridge.this.mAd.loadAd(AdmobBridge.this.mKey, builder.tagForChildDirectedTreatment(tagForChildDirectedTreatment).build());
             }
         });
     }
