@@ -38,7 +38,7 @@ public class TTChartboost {
 
     private static boolean mRegisterdALCM = false;
 
-    private static final Map<String, List<TTChartboostDelegate>> delegateToLocationsMap = new HashMap<>();
+    private static final Map<String, List<TTChartboostDelegate>> locationToDelegatesMap = new HashMap<>();
 
     public static void init(final String id, final String signature, final Activity activity){
         Log.v(TAG,"init called - id: "+id);
@@ -109,8 +109,8 @@ public class TTChartboost {
                             // Load and init events go to every registered delegate. Each delegate
                             // filters by its own locations.
                             for(iter = mDelegates.iterator(); iter.hasNext();){
-                                TTChartboostDelegate tmp = iter.next();
-                                tmp.didInitialize();
+                                TTChartboostDelegate listener = iter.next();
+                                listener.didInitialize();
                             }
                             super.didInitialize();
                         }
@@ -119,8 +119,8 @@ public class TTChartboost {
                         public void didCacheInterstitial(String location) {
                             Iterator<TTChartboostDelegate> iter;
                             for(iter = mDelegates.iterator(); iter.hasNext();){
-                                TTChartboostDelegate tmp = iter.next();
-                                tmp.didCacheInterstitial(location);
+                                TTChartboostDelegate listener = iter.next();
+                                listener.didCacheInterstitial(location);
                             }
                             super.didCacheInterstitial(location);
                         }
@@ -129,9 +129,9 @@ public class TTChartboost {
                         public void didFailToLoadInterstitial(String location, CBError.CBImpressionError error) {
                             Iterator<TTChartboostDelegate> iter;
                             for(iter = mDelegates.iterator(); iter.hasNext();){
-                                TTChartboostDelegate tmp = iter.next();
+                                TTChartboostDelegate listener = iter.next();
                                 // Listeners receive the enum ordinal, not the enum value.
-                                tmp.didFailToLoadInterstitial(location, error.ordinal());
+                                listener.didFailToLoadInterstitial(location, error.ordinal());
                             }
                             super.didFailToLoadInterstitial(location, error);
                         }
@@ -140,14 +140,14 @@ public class TTChartboost {
                         public void didDismissInterstitial(String location) {
                             // Display, click, close and dismiss events go only to delegates that
                             // called showInterstitial for this location.
-                            List<TTChartboostDelegate> delegats = delegateToLocationsMap.containsKey(location) ? delegateToLocationsMap.get(location) : new ArrayList<TTChartboostDelegate>();
+                            List<TTChartboostDelegate> delegats = locationToDelegatesMap.containsKey(location) ? locationToDelegatesMap.get(location) : new ArrayList<TTChartboostDelegate>();
                             for(TTChartboostDelegate delegate : delegats) {
                                 delegate.didDismissInterstitial(location);
                             }
-                            if(delegateToLocationsMap.containsKey(location)) {
+                            if(locationToDelegatesMap.containsKey(location)) {
                                 // Emptied on dismiss, so each show must register its delegate
                                 // again. Close does not clear the list.
-                                delegateToLocationsMap.get(location).clear();
+                                locationToDelegatesMap.get(location).clear();
                             }
 
                             super.didDismissInterstitial(location);
@@ -155,7 +155,7 @@ public class TTChartboost {
 
                         @Override
                         public void didCloseInterstitial(String location) {
-                            List<TTChartboostDelegate> delegats = delegateToLocationsMap.containsKey(location) ? delegateToLocationsMap.get(location) : new ArrayList<TTChartboostDelegate>();
+                            List<TTChartboostDelegate> delegats = locationToDelegatesMap.containsKey(location) ? locationToDelegatesMap.get(location) : new ArrayList<TTChartboostDelegate>();
                             for(TTChartboostDelegate delegate : delegats) {
                                 delegate.didCloseInterstitial(location);
                             }
@@ -164,7 +164,7 @@ public class TTChartboost {
 
                         @Override
                         public void didClickInterstitial(String location) {
-                            List<TTChartboostDelegate> delegats = delegateToLocationsMap.containsKey(location) ? delegateToLocationsMap.get(location) : new ArrayList<TTChartboostDelegate>();
+                            List<TTChartboostDelegate> delegats = locationToDelegatesMap.containsKey(location) ? locationToDelegatesMap.get(location) : new ArrayList<TTChartboostDelegate>();
                             for(TTChartboostDelegate delegate : delegats) {
                                 delegate.didClickInterstitial(location);
                             }
@@ -175,7 +175,7 @@ public class TTChartboost {
                         public void didDisplayInterstitial(String location) {
                             mLocation = location;
 
-                            List<TTChartboostDelegate> delegats = delegateToLocationsMap.containsKey(location) ? delegateToLocationsMap.get(location) : new ArrayList<TTChartboostDelegate>();
+                            List<TTChartboostDelegate> delegats = locationToDelegatesMap.containsKey(location) ? locationToDelegatesMap.get(location) : new ArrayList<TTChartboostDelegate>();
                             for(TTChartboostDelegate delegate : delegats) {
 
                                 delegate.didDisplayInterstitial(location);
@@ -211,11 +211,11 @@ public class TTChartboost {
     public static void showInterstitial(String location, TTChartboostDelegate delegate){
         // A delegate is added once per location, so repeated shows before a dismiss leave no
         // duplicate entries.
-        if(!delegateToLocationsMap.containsKey(location)) {
-            delegateToLocationsMap.put(location, new ArrayList<TTChartboostDelegate>());
+        if(!locationToDelegatesMap.containsKey(location)) {
+            locationToDelegatesMap.put(location, new ArrayList<TTChartboostDelegate>());
         }
-        if(!delegateToLocationsMap.get(location).contains(delegate)) {
-            delegateToLocationsMap.get(location).add(delegate);
+        if(!locationToDelegatesMap.get(location).contains(delegate)) {
+            locationToDelegatesMap.get(location).add(delegate);
         }
 
         Chartboost.showInterstitial(location);
