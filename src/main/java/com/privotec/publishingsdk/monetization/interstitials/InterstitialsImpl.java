@@ -166,7 +166,7 @@ public class InterstitialsImpl
 
     @Override
     public void onConfigurationFetched(boolean isUpdated) {
-        ArrayList<InterstitialsAdsService> tmp = new ArrayList<>();
+        ArrayList<InterstitialsAdsService> newAdsServices = new ArrayList<>();
         JSONArray providers = mConfigurationFetcher.getJSONArray(CONFIG_KEY_INTERSTITIAL_PROVIDERS);
 
         if (providers == null) {
@@ -194,9 +194,9 @@ public class InterstitialsImpl
                 // Admob gets only its "attributes" object. Other providers get the whole provider
                 // entry, which is what reuseObjectIfExist later compares as text.
                 if (provider.optString(CONFIG_KEY_INTERSTITIAL_PROVIDER, "").equals("admob"))
-                    addProvider(tmp, provider.getString(CONFIG_KEY_INTERSTITIAL_PROVIDER), adKey, firstCallAdKey, provider.optJSONObject(CONFIG_KEY_INTERSTITIAL_ATTRIBUTES));
+                    addProvider(newAdsServices, provider.getString(CONFIG_KEY_INTERSTITIAL_PROVIDER), adKey, firstCallAdKey, provider.optJSONObject(CONFIG_KEY_INTERSTITIAL_ATTRIBUTES));
                 else
-                    addProvider(tmp, provider.getString(CONFIG_KEY_INTERSTITIAL_PROVIDER), adKey, "", provider);
+                    addProvider(newAdsServices, provider.getString(CONFIG_KEY_INTERSTITIAL_PROVIDER), adKey, "", provider);
             }
         } catch (JSONException e) {
             Log.e(TAG, "failed to parse banners providers, exception: " + e.getMessage());
@@ -205,7 +205,7 @@ public class InterstitialsImpl
         List<InterstitialsAdsService> removedAds = mAdsServices;
         // The list is replaced whole, so a parse error part-way through keeps the providers that
         // were parsed before it.
-        mAdsServices = tmp;
+        mAdsServices = newAdsServices;
 
         if ( removedAds != null ){
             for (InterstitialsAdsService ad : removedAds) {
@@ -226,10 +226,10 @@ public class InterstitialsImpl
         // becomes the cached ad.
         for(int i = 0; i < mAdsServices.size(); i++)
         {
-            InterstitialsAdsService tempService = mAdsServices.get(i);
-            if(tempService != null && tempService.getCached())
+            InterstitialsAdsService service = mAdsServices.get(i);
+            if(service != null && service.getCached())
             {
-                mCachedAd = tempService;
+                mCachedAd = service;
                 break;
             }
         }
