@@ -112,8 +112,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
 
         lifeCycleMgr.register(this);
         initConnectivityManager();
-        HashMap<String, String> savedConfig = loadPreviousConfiguration();
-        mConfiguration = savedConfig;
+        mConfiguration = loadPreviousConfiguration();
         Log.d(TAG,"PSDK FULL VERSION 4.20.1.932.1");
     }
 
@@ -860,8 +859,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
      */
     private void notifyOnConfigurationFetched(){
         if(!mRemoteLoad) {
-            HashMap<String, String> configuration = loadPreviousConfiguration();
-            mConfiguration = configuration;
+            mConfiguration = loadPreviousConfiguration();
         }
         synchronized (mConfigurationFetcherDelegates){
             // Notify at most once per loadConfiguration call. The flag is reset there and cleared

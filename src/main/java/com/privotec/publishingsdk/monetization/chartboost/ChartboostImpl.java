@@ -360,8 +360,7 @@ public class ChartboostImpl extends Source implements ConfigurationFetcherDelega
     @Override
     public boolean isLocationReady(String location) {
         // Unlike show, this does not require the location to be in mChartboostLocations.
-        boolean res = Utils.isNetworkAvailable(mAppInfo.getActivity()) && mInitialized && mEnabled && mEnabledInterstitial && TTChartboost.hasInterstitial(location);
-        return res;
+        return Utils.isNetworkAvailable(mAppInfo.getActivity()) && mInitialized && mEnabled && mEnabledInterstitial && TTChartboost.hasInterstitial(location);
     }
 
     @Override

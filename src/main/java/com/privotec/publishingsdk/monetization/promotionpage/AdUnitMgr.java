@@ -75,7 +75,6 @@ public class AdUnitMgr {
                 e.printStackTrace();
             }
 
-        boolean retVal;
         // A non-null productId or itemId makes it an in-app purchase unit.
         if ((productId != null && productId != JSONObject.NULL) ||
                 (itemId != null && itemId != JSONObject.NULL)) {
@@ -84,8 +83,7 @@ public class AdUnitMgr {
             tempAdUnit = createAdUnit(mAppInfo);
         }
 
-        retVal = tempAdUnit.fromJson(jsonObject);
-        if (!retVal){
+        if (!tempAdUnit.fromJson(jsonObject)){
             Log.e(TAG, "Failed to create ad unit: " + adUnitId + " json: " + jsonObject.toString());
             return null;
         }
