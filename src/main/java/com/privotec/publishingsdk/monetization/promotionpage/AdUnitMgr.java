@@ -51,10 +51,10 @@ public class AdUnitMgr {
         // A cached unit is reparsed in place and keeps its class, even if the new JSON would
         // select the other type. If the reparse fails, a fresh unit is built. The old entry stays
         // cached unless the new one parses.
-        AdUnit tempAdUnit = mAdUnits.get(adUnitId);
-        if (tempAdUnit != null && tempAdUnit.fromJson(jsonObject)){
+        AdUnit adUnit = mAdUnits.get(adUnitId);
+        if (adUnit != null && adUnit.fromJson(jsonObject)){
             Log.v(TAG, "adUnit: " + adUnitId + " already exists.");
-            return tempAdUnit;
+            return adUnit;
         }
 
         Log.v(TAG, "adUnit: " + adUnitId + " does not exists, creating new.");
@@ -78,18 +78,18 @@ public class AdUnitMgr {
         // A non-null productId or itemId makes it an in-app purchase unit.
         if ((productId != null && productId != JSONObject.NULL) ||
                 (itemId != null && itemId != JSONObject.NULL)) {
-            tempAdUnit = createAdUnitIAP(mAppInfo, mInAppDelegate);
+            adUnit = createAdUnitIAP(mAppInfo, mInAppDelegate);
         } else {
-            tempAdUnit = createAdUnit(mAppInfo);
+            adUnit = createAdUnit(mAppInfo);
         }
 
-        if (!tempAdUnit.fromJson(jsonObject)){
+        if (!adUnit.fromJson(jsonObject)){
             Log.e(TAG, "Failed to create ad unit: " + adUnitId + " json: " + jsonObject.toString());
             return null;
         }
 
-        mAdUnits.put(adUnitId, tempAdUnit);
-        return tempAdUnit;
+        mAdUnits.put(adUnitId, adUnit);
+        return adUnit;
     }
 
     /**
