@@ -35,10 +35,10 @@ public class UnityAdsBridge extends AdsProviderBridgeImpl {
 
         mName = "unity-ads";
 
-        String key = config.getString("unityAdsGameId");
+        String gameId = config.getString("unityAdsGameId");
         mZoneId = config.getString("unityAdsZoneId");
 
-        if (TextUtils.isEmpty(key) || TextUtils.isEmpty(mZoneId)) {
+        if (TextUtils.isEmpty(gameId) || TextUtils.isEmpty(mZoneId)) {
             Log.d(TAG, "Initialization failed for missing keys: unityAdsGameId | unityAdsZoneId");
             return;
         }
@@ -54,9 +54,9 @@ public class UnityAdsBridge extends AdsProviderBridgeImpl {
         // Any exception from initialize or the consent metadata is logged and swallowed; the
         // bridge stays enabled with its delegate set.
         try{
-            UnityAds.initialize(mActivity, key, mUnityAdsDelegate);
+            UnityAds.initialize(mActivity, gameId, mUnityAdsDelegate);
 
-            Log.d(TAG, "Initialized with gameId=" + key + " zoneID=" + mZoneId);
+            Log.d(TAG, "Initialized with gameId=" + gameId + " zoneID=" + mZoneId);
 
 
             // Consent is committed after initialize under "gdpr.consent".
