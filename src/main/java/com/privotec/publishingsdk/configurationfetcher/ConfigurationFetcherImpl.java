@@ -829,9 +829,9 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
                 JSONArray arr = (JSONArray) obj;
                 for(int i=0; i < arr.length(); i++){
                     try {
-                        Object o = arr.get(i);
-                        if(o != null && o instanceof JSONObject){
-                            JSONObject jsonObject = (JSONObject)o;
+                        Object providerEntry = arr.get(i);
+                        if(providerEntry != null && providerEntry instanceof JSONObject){
+                            JSONObject jsonObject = (JSONObject)providerEntry;
                             String type = jsonObject.getString("provider");
                             if(type != null && type.equalsIgnoreCase(adProvider)){
                                 Object attrObj = jsonObject.get("attributes");
@@ -912,9 +912,9 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
         if (globalDic != null) {
             // Only an Integer value is accepted. A missing global dictionary, a missing key or a
             // non-integer value resets the log level to 0.
-            Object o = globalDic.get(CONFIG_LOG_LEVEL);
-            if (o != null && o instanceof Integer) {
-                logLevel = (int) o;
+            Object logLevelValue = globalDic.get(CONFIG_LOG_LEVEL);
+            if (logLevelValue != null && logLevelValue instanceof Integer) {
+                logLevel = (int) logLevelValue;
             }
         }
 
