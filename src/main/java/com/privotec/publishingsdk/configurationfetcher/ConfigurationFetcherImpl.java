@@ -112,8 +112,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
 
         lifeCycleMgr.register(this);
         initConnectivityManager();
-        HashMap<String, String> savedConfig = loadPreviousConfiguration();
-        mConfiguration = savedConfig;
+        mConfiguration = loadPreviousConfiguration();
         Log.d(TAG,"PSDK FULL VERSION 4.20.1.932.1");
     }
 
@@ -830,9 +829,9 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
                 JSONArray arr = (JSONArray) obj;
                 for(int i=0; i < arr.length(); i++){
                     try {
-                        Object o = arr.get(i);
-                        if(o != null && o instanceof JSONObject){
-                            JSONObject jsonObject = (JSONObject)o;
+                        Object providerEntry = arr.get(i);
+                        if(providerEntry != null && providerEntry instanceof JSONObject){
+                            JSONObject jsonObject = (JSONObject)providerEntry;
                             String type = jsonObject.getString("provider");
                             if(type != null && type.equalsIgnoreCase(adProvider)){
                                 Object attrObj = jsonObject.get("attributes");
@@ -860,8 +859,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
      */
     private void notifyOnConfigurationFetched(){
         if(!mRemoteLoad) {
-            HashMap<String, String> configuration = loadPreviousConfiguration();
-            mConfiguration = configuration;
+            mConfiguration = loadPreviousConfiguration();
         }
         synchronized (mConfigurationFetcherDelegates){
             // Notify at most once per loadConfiguration call. The flag is reset there and cleared
@@ -914,9 +912,9 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
         if (globalDic != null) {
             // Only an Integer value is accepted. A missing global dictionary, a missing key or a
             // non-integer value resets the log level to 0.
-            Object o = globalDic.get(CONFIG_LOG_LEVEL);
-            if (o != null && o instanceof Integer) {
-                logLevel = (int) o;
+            Object logLevelValue = globalDic.get(CONFIG_LOG_LEVEL);
+            if (logLevelValue != null && logLevelValue instanceof Integer) {
+                logLevel = (int) logLevelValue;
             }
         }
 

@@ -88,8 +88,6 @@ public class AdmobBridge extends AdsProviderBridgeImpl
 
         Log.v(TAG, "AdmobRV addExtrasToRequest tagForChildDirectedTreatment - " + (tagForChildDirectedTreatment?"YES":"NO"));
 
-        final boolean adsForChildDirectedTreatment = tagForChildDirectedTreatment;
-
         // The request is built and loaded on the UI thread. requestRV is also called from
         // AdmobDelegate's timer threads.
         this.mActivity.runOnUiThread(new Runnable()
@@ -99,12 +97,12 @@ public class AdmobBridge extends AdsProviderBridgeImpl
 
                 ConsentInstructor consentInstructor = (ConsentInstructor) ServiceManager.instance().getConsentInstructor();
                 consentInstructor.setConsentToAllProviders(false);
-                GlobalData d = ((GlobalData) ServiceManager.instance().getGlobalData());
+                GlobalData globalData = ((GlobalData) ServiceManager.instance().getGlobalData());
                 // The extras bundle is created only when some extra applies. A request with no
                 // rating, npa or under-age tag carries no bundle.
                 Bundle bundle = null;
 
-                String maxAdContentRating = d.getAdmobFilteringTag();
+                String maxAdContentRating = globalData.getAdmobFilteringTag();
 
                 if (maxAdContentRating != null) {
                     bundle = new Bundle();
@@ -132,7 +130,7 @@ public class AdmobBridge extends AdsProviderBridgeImpl
                     builder.addNetworkExtrasBundle(AdMobAdapter.class, bundle);
                 }
 
-                AdmobBridge.this.mAd.loadAd(AdmobBridge.this.mKey, builder.tagForChildDirectedTreatment(adsForChildDirectedTreatment).build());
+                AdmobBridge.this.mAd.loadAd(AdmobBridge.this.mKey, builder.tagForChildDirectedTreatment(tagForChildDirectedTreatment).build());
             }
         });
     }
