@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import standin.TestHost;
 
 @RunWith(RobolectricTestRunner.class)
-public class AnalyticsJobsTest
+public class AnalyticsTest
 {
     private ActivityController<TTUnityPlayerNativeActivity> mGame;
     private FirebaseAnalytics mFirebase;

@@ -33,7 +33,7 @@ import standin.TestHost;
 
 /** The ttAnalytics agent's path: its key from the key server, its records on the Kinesis stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class TTAnalyticsJobsTest
+public class TTAnalyticsTest
 {
     private static final String APP = "com.privotec.publishing.ttunity";
 
