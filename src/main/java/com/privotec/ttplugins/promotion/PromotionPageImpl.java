@@ -684,7 +684,7 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
 
         Log.d(TAG, "sendUiInteractionEvent: " + uiAction + " addedEvent=" + addedEvent);
         if(mAnalytics != null) {
-            mAnalytics.logEvent(2L,
+            mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA,
                     "uiInteraction",
                     addedEvent,
                     false, true);
@@ -693,7 +693,7 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
 
     private void logUsageDurationEvent() {
         if (mAnalytics != null) {
-            mAnalytics.logEvent(1L,
+            mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS,
                     "TT Stand Usage / Duration",
                     null,
                     false, true);        }

@@ -132,6 +132,6 @@ public class PromotionPageWebView extends TTPFormWebView {
         } catch (JSONException e) {
             Log.e(TAG, "failed to build event params, exception: " + e.getMessage());
         }
-        mAnalytics.logEvent(1L, event, params, false, true);
+        mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, event, params, false, true);
     }
 }

@@ -298,7 +298,7 @@ public class TTPInterstitialImpl implements Interstitials, TTIDProvider.Listener
             return;
         }
 
-        mAnalytics.logEvent(4L,"custom_ad_impression", createFirebaseAdImpressionEvent(iAdValue, iAdNetwork), false, true);
+        mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "custom_ad_impression", createFirebaseAdImpressionEvent(iAdValue, iAdNetwork), false, true);
     }
 
     private JSONObject createILRDParametersFor(AdValue iAdValue, String iAdNetwork) {
@@ -345,7 +345,7 @@ public class TTPInterstitialImpl implements Interstitials, TTIDProvider.Listener
         }
         if (mAnalytics != null) {
 
-            mAnalytics.logEvent(4L, "fakeImpression", params, false, true);
+            mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "fakeImpression", params, false, true);
         }
         if (mAppsFlyer != null) {
             mAppsFlyer.logEvent("fakeImpression", params);
@@ -483,7 +483,7 @@ public class TTPInterstitialImpl implements Interstitials, TTIDProvider.Listener
             e.printStackTrace();
         }
         if (mAnalytics != null) {
-            mAnalytics.logEvent(2L, "uiInteraction", params, false, true);
+            mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA, "uiInteraction", params, false, true);
         }
     }
 
@@ -520,7 +520,7 @@ public class TTPInterstitialImpl implements Interstitials, TTIDProvider.Listener
             adRequestParams.put("adType", INTERSTITIAL_AD_TYPE);
 
             // send log "adRequest"
-            if (mAnalytics != null) mAnalytics.logEvent(4L, "adRequest", adRequestParams, false, true);
+            if (mAnalytics != null) mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "adRequest", adRequestParams, false, true);
 
         } catch (JSONException e) {
             Log.e(TAG, "failed to sendAdRequestEvent to log rewarded video. exception -" + e);
@@ -537,7 +537,7 @@ public class TTPInterstitialImpl implements Interstitials, TTIDProvider.Listener
             readyParams.put("isReady", iIsReady);
 
             // send log "adIsReady"
-            if (mAnalytics != null) mAnalytics.logEvent(4L, "adIsReady", readyParams, false, true);
+            if (mAnalytics != null) mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "adIsReady", readyParams, false, true);
 
         } catch (JSONException e) {
             Log.e(TAG, "failed to sendAdReadyEvent to log rewarded video. exception -" + e);
@@ -601,7 +601,7 @@ public class TTPInterstitialImpl implements Interstitials, TTIDProvider.Listener
                 params.put("isConsentRequired", iIsConsentRequired);
                 params.put("isUnderAge", iIsUnderAge);
                 params.put("requestPersonalizedAds", iIsRequestPersonalizedAds);
-                mAnalytics.logEvent(1L, "forwardConsentMode", params, false, true);
+                mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, "forwardConsentMode", params, false, true);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -616,7 +616,7 @@ public class TTPInterstitialImpl implements Interstitials, TTIDProvider.Listener
                 params.put("location", iLocation);
                 params.put("popupMgrDecision", iPopupMgrStatus);
                 params.put("cached", isCached);
-                mAnalytics.logEvent(4L, "gameAdLocation", params, false, true);
+                mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "gameAdLocation", params, false, true);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -687,18 +687,18 @@ public class TTPInterstitialImpl implements Interstitials, TTIDProvider.Listener
             // Only these three event names are logged. The request event carries no parameters,
             // and only the impression event adds the location.
             if (iEvent.equals("Interstitial Ad Request")) {
-                mAnalytics.logEvent(1L, iEvent, null, false, true);
+                mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, iEvent, null, false, true);
             }
 
             JSONObject subValues = new JSONObject();
             subValues.put("adProvider", iAdProvider);
 
             if (iEvent.equals("Interstitial Ad Is Ready")) {
-                mAnalytics.logEvent(1L,iEvent, subValues, false, true);
+                mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, iEvent, subValues, false, true);
             }
             if (iEvent.equals("Interstitial Ad Impression")) {
                 subValues.put("location", mLocation != null ? mLocation : "NA");
-                mAnalytics.logEvent(1L, iEvent, subValues, false, true);
+                mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, iEvent, subValues, false, true);
             }
 
         } catch (JSONException e) {
@@ -888,9 +888,9 @@ public class TTPInterstitialImpl implements Interstitials, TTIDProvider.Listener
 
         // The same adShow event is logged under two logEvent type values, 4L and 2L. The ILRD
         // parameters are rebuilt for each call.
-        sendAdShowEvent(4L, createILRDParametersFor(adValue, adNetwork), adNetwork);
+        sendAdShowEvent(Analytics.ANALYTICS_TARGET_FIREBASE, createILRDParametersFor(adValue, adNetwork), adNetwork);
         // send log adShow
-        sendAdShowEvent(2L, createILRDParametersFor(adValue, adNetwork), adNetwork);
+        sendAdShowEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA, createILRDParametersFor(adValue, adNetwork), adNetwork);
         // send log custom_ad_impression
         sendFirebaseAdImpressionEvent(adValue, adNetwork);
     }

@@ -235,7 +235,7 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
             params.put(TTP_GAME_TIME_TO_FIRST_POPUP_BY_SESSION, gameTimeToFirstPopupBySession != null ? gameTimeToFirstPopupBySession.toString() : TTP_POPUP_MGR_BUILD_CONFIG_EVENT_NA_VALUE);
             params.put(TTP_RESET_POPUP_TIMER_ON_APP_OPEN_BY_SESSION, resetPopupTimerOnAppOpenBySession != null ? resetPopupTimerOnAppOpenBySession.toString() : TTP_POPUP_MGR_BUILD_CONFIG_EVENT_NA_VALUE);
 
-            mAnalytics.logEvent(4L, "PopUpManagerBuildConfig", params, false, true);
+            mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "PopUpManagerBuildConfig", params, false, true);
         }
         catch (JSONException e)
         {
@@ -936,7 +936,7 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
                 // Sent in whole seconds, truncated: 5000 ms gives 5, and 999 ms gives 0.
                 params.put("adTime", mTrackedAdShowTime / 1000);
                 params.put("sessionIndex", mSessionMgr != null ? mSessionMgr.getSessionNumber() : 0L);
-                mAnalytics.logEvent(4L, "adDisplayTime", params, false, false);
+                mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "adDisplayTime", params, false, false);
 
             }
             catch (JSONException e)

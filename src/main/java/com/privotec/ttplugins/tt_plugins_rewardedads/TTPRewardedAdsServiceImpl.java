@@ -314,7 +314,7 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
 
         JSONObject param = createFirebaseAdImpressionEvent(value, mediatorName);
 
-        mAnalytics.logEvent(4L, "custom_ad_impression", param, false, true);
+        mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "custom_ad_impression", param, false, true);
     }
     
     private JSONObject createILRDParametersFor(AdValue value, String mediatorName) {
@@ -590,7 +590,7 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
 
             params.put("adType", "REWARDED_VIDEO");
             if (mAnalytics != null) {
-                mAnalytics.logEvent(4L, "adRequest", params, false, true);
+                mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "adRequest", params, false, true);
             }
         } catch (JSONException e) {
             Log.e(TAG, "failed to sendAdRequestEvent to log rewarded video. exception -" + e);
@@ -607,7 +607,7 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
             params.put("isReady", isReady);
 
             if (mAnalytics != null) {
-                mAnalytics.logEvent(4L, "adIsReady", params, false, true);
+                mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "adIsReady", params, false, true);
             }
         } catch (JSONException e) {
             Log.e(TAG, "failed to sendAdReadyEvent to log rewarded video. exception -" + e);
@@ -645,7 +645,7 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
                 params.put("isConsentRequired", isConsentRequired);
                 params.put("isUnderAge", isUnderAge);
                 params.put("requestPersonalizedAds", requestPersonalizedAds);
-                mAnalytics.logEvent(1L, "forwardConsentMode", params, false, true);
+                mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, "forwardConsentMode", params, false, true);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -658,7 +658,7 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
                 JSONObject params = new JSONObject();
                 params.put("adProvider", provider);
                 params.put("Ad Is Ready", isReady);
-                mAnalytics.logEvent(1L, "Rewarded Ads Ad Is Ready", params, false, true);
+                mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, "Rewarded Ads Ad Is Ready", params, false, true);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -727,7 +727,7 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
                 params.put("Times Per Session", countString);
                 params.put("Unique Ad ID", uniqueAdId != null ? uniqueAdId : "NA");
                 params.put("location", mLocation != null ? mLocation : "NA");
-                mAnalytics.logEvent(1L, eventName, params, false, true);
+                mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, eventName, params, false, true);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -743,7 +743,7 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
                 params.put("Unique Ad ID", uniqueAdId != null ? uniqueAdId : "NA");
                 params.put("location", mLocation != null ? mLocation : "NA");
 
-                mAnalytics.logEvent(1L, eventName, params, false, true);
+                mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, eventName, params, false, true);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -759,7 +759,7 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
                 params.put("adType", "REWARDED_VIDEO");
                 params.put("adStatus", "NA");
                 params.put("platform", "ANDROID");
-                mAnalytics.logEvent(2L, "adClosed", params, false, true);
+                mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA, "adClosed", params, false, true);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -900,8 +900,8 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
         // The same ILRD params are sent as an "adShow" event twice, once with send type 4 and once
         // with send type 2.
         JSONObject params = createILRDParametersFor(value, adNetwork);
-        sendAdShowEvent(4L, params, adNetwork);
-        sendAdShowEvent(2L, params, adNetwork);
+        sendAdShowEvent(Analytics.ANALYTICS_TARGET_FIREBASE, params, adNetwork);
+        sendAdShowEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA, params, adNetwork);
         sendFirebaseAdImpressionEvent(value, adNetwork);
     }
 

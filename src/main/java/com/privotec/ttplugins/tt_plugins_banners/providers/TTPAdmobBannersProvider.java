@@ -26,6 +26,7 @@ import com.privotec.ttplugins.ttpcore.common.TTPConfiguration;
 import com.privotec.ttplugins.ttpcore.common.TTPUtils;
 import com.privotec.ttplugins.ttpcore.enums.ConsentType;
 import com.privotec.ttplugins.ttpcore.interfaces.AppsFlyer;
+import com.privotec.ttplugins.ttpcore.interfaces.Analytics;
 import com.privotec.ttplugins.ttpcore.interfaces.PrivacySettings;
 import com.privotec.ttplugins.ttpcore.interfaces.delegates.AppLifeCycleOptionalListener;
 
@@ -406,7 +407,7 @@ public class TTPAdmobBannersProvider extends TTPBannersProvider {
             return;
         }
         JSONObject params = createFirebaseAdImpressionEvent(adValue);
-        mAnalytics.logEvent(4, "custom_ad_impression",params,false, true);
+        mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "custom_ad_impression",params,false, true);
     }
 
     private void sendConsentEvent(String adNetwork, boolean requestPersonalizedAds, boolean isUnderAge, boolean isConsentRequired) {
@@ -417,7 +418,7 @@ public class TTPAdmobBannersProvider extends TTPBannersProvider {
                 paramsJson.put("isConsentRequired", isConsentRequired);
                 paramsJson.put("isUnderAge", isUnderAge);
                 paramsJson.put("requestPersonalizedAds", requestPersonalizedAds);
-                mAnalytics.logEvent(1, "forwardConsentMode", paramsJson, false,true);
+                mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, "forwardConsentMode", paramsJson, false,true);
             } catch (JSONException e){
                 e.printStackTrace();
             }
@@ -504,7 +505,7 @@ public class TTPAdmobBannersProvider extends TTPBannersProvider {
             JSONObject paramsJson = new JSONObject();
             paramsJson.put("adType", "BANNERS");
             if(mAnalytics != null) {
-                mAnalytics.logEvent(4, "adRequest", paramsJson, false,true);
+                mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "adRequest", paramsJson, false,true);
             }
         } catch (JSONException e) {
             Log.e(TAG,"failed to sendAdRequestEvent to log rewarded video. exception -" + e.toString());
@@ -524,7 +525,7 @@ public class TTPAdmobBannersProvider extends TTPBannersProvider {
             if(mAnalytics == null || mDebugEvents == false) {
                 return;
             }
-            mAnalytics.logEvent(4, "adIsReady", paramsJson, false,true);
+            mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "adIsReady", paramsJson, false,true);
         } catch (JSONException e) {
             Log.e(TAG,"failed to sendAdReadyEvent to log. exception -" + e.toString());
             e.printStackTrace();
@@ -557,7 +558,7 @@ public class TTPAdmobBannersProvider extends TTPBannersProvider {
             paramsJson.put("adProvider", mAdNetwork != null ? mAdNetwork : "admob-unknown");
             paramsJson.put("adType", "BANNERS");
             if(mAnalytics != null) {
-                mAnalytics.logEvent(4, "debugViewNull", paramsJson, false,true);
+                mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "debugViewNull", paramsJson, false,true);
             }
         } catch (JSONException e) {
             Log.e(TAG,"failed to sendDebugViewNullEvent to log. exception -" + e.toString());

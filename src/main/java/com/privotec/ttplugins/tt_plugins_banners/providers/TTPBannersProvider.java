@@ -159,7 +159,7 @@ public abstract class TTPBannersProvider {
                 if (!event.equals("Banner Ad Request")) {
                     analyticsParams.put("location", "NA");
                 }
-                mAnalytics.logEvent(1L, event, analyticsParams, false, true);
+                mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, event, analyticsParams, false, true);
             }
         } catch (JSONException e) {
             e.printStackTrace();
