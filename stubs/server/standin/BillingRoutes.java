@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.Set;
@@ -45,22 +44,12 @@ public class BillingRoutes
         boolean paid = sPaid.contains(purchase.getString("productId") + "\n" + purchase.getString("purchaseToken"));
 
         JSONObject reply = new JSONObject();
-        reply.put("nonce_alt", sha256("tt-" + (sWrongProof ? nonce + "-other" : nonce)));
+        reply.put("nonce_alt", StandInServer.sha256("tt-" + (sWrongProof ? nonce + "-other" : nonce)));
         reply.put("verified", paid);
         if (!paid)
         {
             reply.put("error", "not verified");
         }
         StandInServer.send(exchange, 200, reply.toString());
-    }
-
-    private static String sha256(String text) throws Exception
-    {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)))
-        {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 }

@@ -10,7 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -96,7 +95,7 @@ public class PromotionRoutes
         page.put("adUnits", adUnits);
 
         String body = page.toString();
-        String eTag = "\"" + hex(MessageDigest.getInstance("SHA-256").digest(body.getBytes())).substring(0, 32) + "\"";
+        String eTag = "\"" + StandInServer.sha256(body).substring(0, 32) + "\"";
         exchange.getResponseHeaders().set("ETag", eTag);
         if (eTag.equals(exchange.getRequestHeaders().getFirst("If-None-Match")))
         {
@@ -161,15 +160,5 @@ public class PromotionRoutes
             query.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
         }
         return query;
-    }
-
-    private static String hex(byte[] bytes)
-    {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes)
-        {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 }
