@@ -46,6 +46,7 @@ import standin.TestHost;
 public class PromotionTest
 {
     private static final String LOADED = "TTPluginsGameObject|OnPromotionLoaded|{\"loaded\":true}";
+    private static final String LOAD_FAILED = "TTPluginsGameObject|OnPromotionLoaded|{\"loaded\":false,\"error\":\"moreApps\"}";
 
     @After
     public void basicSkin() throws Exception
@@ -64,6 +65,15 @@ public class PromotionTest
         ActivityController<TTUnityPlayerNativeActivity> game = TestHost.launch();
         waitFor(() -> stand().isStandReady() && UnityPlayer.sentMessages.contains(LOADED));
         return game;
+    }
+
+    /** A launch whose page's ETag is saved; returns the storage holding it. */
+    private static TTPLocalStorage launchUntilTheETagIsSaved() throws Exception
+    {
+        launchAndLoad();
+        TTPLocalStorage storage = (TTPLocalStorage) TTPUnityMainActivity.getServiceManager().getService(TTPLocalStorage.class);
+        waitFor(() -> storage.getString("ETag-moreApps") != null);
+        return storage;
     }
 
     /** showStand, then the empty activity it starts, showing the page; returns the page's view. */
@@ -99,16 +109,14 @@ public class PromotionTest
         StandInServer.settings().put("promotionSkin", "missing");
         UnityPlayer.sentMessages.clear();
         TestHost.launch();
-        waitFor(() -> UnityPlayer.sentMessages.contains("TTPluginsGameObject|OnPromotionLoaded|{\"loaded\":false,\"error\":\"moreApps\"}"));
+        waitFor(() -> UnityPlayer.sentMessages.contains(LOAD_FAILED));
         assertFalse(stand().isStandReady());
     }
 
     @Test
     public void theCachedContentIsUsedWhenTheServerAnswersNotModified() throws Exception
     {
-        launchAndLoad();
-        TTPLocalStorage storage = (TTPLocalStorage) TTPUnityMainActivity.getServiceManager().getService(TTPLocalStorage.class);
-        waitFor(() -> storage.getString("ETag-moreApps") != null);
+        launchUntilTheETagIsSaved();
         int notModified = PromotionRoutes.notModified();
         launchAndLoad();
         assertEquals(notModified + 1, PromotionRoutes.notModified());
@@ -119,14 +127,12 @@ public class PromotionTest
     @Test
     public void theETagOfAPageThatFailedToLoadIsNotSavedWithTheCachedPage() throws Exception
     {
-        launchAndLoad();
-        TTPLocalStorage storage = (TTPLocalStorage) TTPUnityMainActivity.getServiceManager().getService(TTPLocalStorage.class);
-        waitFor(() -> storage.getString("ETag-moreApps") != null);
+        TTPLocalStorage storage = launchUntilTheETagIsSaved();
         String cached = storage.getString("ETag-moreApps");
 
         StandInServer.settings().put("promotionSkin", "missing");
         ActivityController<TTUnityPlayerNativeActivity> game = TestHost.launch();
-        waitFor(() -> UnityPlayer.sentMessages.contains("TTPluginsGameObject|OnPromotionLoaded|{\"loaded\":false,\"error\":\"moreApps\"}"));
+        waitFor(() -> UnityPlayer.sentMessages.contains(LOAD_FAILED));
         game.pause();
         game.resume();
         waitFor(() -> stand().isStandReady());
@@ -194,7 +200,7 @@ public class PromotionTest
         UnityPlayer.sentMessages.clear();
         game.resume();
         waitFor(() -> stand().isStandReady());
-        assertTrue(UnityPlayer.sentMessages.contains("TTPluginsGameObject|OnPromotionLoaded|{\"loaded\":false,\"error\":\"moreApps\"}"));
+        assertTrue(UnityPlayer.sentMessages.contains(LOAD_FAILED));
         assertTrue(new File(adUnits, "one/banner.svg").isFile());
     }
 
