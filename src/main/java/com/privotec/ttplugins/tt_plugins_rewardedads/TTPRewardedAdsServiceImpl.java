@@ -163,7 +163,7 @@ public class TTPRewardedAdsServiceImpl implements RewardedAds, TTIDProvider.List
             mListeners.add(new TTPNativeRVDelegate(mAppInfo.getActivity()));
         
         // The service listens to itself so that the popup manager and popup notifier hooks in
-        // onClosedWithResult run alongside the Unity or native delegate (its adWillShow runs once,
+        // onClosedWithResult runs alongside the Unity or native delegate (its adWillShow runs once,
         // from actualShow). Its adIsReady and adIsNotReady do nothing.
         mListeners.add(this);
         
