@@ -16,6 +16,7 @@ import com.privotec.ttplugins.ttpunity.TTPUnityMainActivity;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -71,6 +72,17 @@ public class TestHost
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
+    /** The launched game's services of these classes: the core a host builds a module on by hand. */
+    public static HashMap<Class<?>, Object> services(Class<?>... classes)
+    {
+        HashMap<Class<?>, Object> services = new HashMap<>();
+        for (Class<?> service : classes)
+        {
+            services.put(service, TTPUnityMainActivity.getServiceManager().getService(service));
+        }
+        return services;
+    }
+
     public static void waitFor(BooleanSupplier condition) throws InterruptedException
     {
         long end = System.currentTimeMillis() + 10000;

@@ -161,13 +161,8 @@ public class AnalyticsTest
         TTPAnalytics[] analytics = new TTPAnalytics[1];
         List<Boolean> ready = new ArrayList<>();
         mGame = TestHost.launch(() -> {
-            TTPServiceManager manager = TTPUnityMainActivity.getServiceManager();
-            HashMap<Class<?>, Object> services = new HashMap<>();
-            for (Class<?> service : new Class<?>[] {TTPServiceManager.class, TTPAppInfo.class, TTPAppLifeCycleMgr.class,
-                    TTPLocalStorage.class, TTPConfiguration.class, GeoService.class, TTPSessionMgr.class, TTPGameTimeManager.class})
-            {
-                services.put(service, manager.getService(service));
-            }
+            HashMap<Class<?>, Object> services = TestHost.services(TTPServiceManager.class, TTPAppInfo.class, TTPAppLifeCycleMgr.class,
+                    TTPLocalStorage.class, TTPConfiguration.class, GeoService.class, TTPSessionMgr.class, TTPGameTimeManager.class);
             analytics[0] = new TTPAnalytics(new TTPServiceManager.ServiceMap(services), new JSONObject());
             analytics[0].registerToFetcher(ready::add);
         });

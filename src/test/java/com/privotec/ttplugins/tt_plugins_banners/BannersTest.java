@@ -199,11 +199,7 @@ public class BannersTest
     {
         launch();
         TTPServiceManager manager = TTPUnityMainActivity.getServiceManager();
-        HashMap<Class<?>, Object> services = new HashMap<>();
-        for (Class<?> service : new Class<?>[] {TTPAppInfo.class, TTPConfiguration.class, TTPAppLifeCycleMgr.class, TTPSessionMgr.class, PopupNotifier.class, Analytics.class})
-        {
-            services.put(service, manager.getService(service));
-        }
+        HashMap<Class<?>, Object> services = TestHost.services(TTPAppInfo.class, TTPConfiguration.class, TTPAppLifeCycleMgr.class, TTPSessionMgr.class, PopupNotifier.class, Analytics.class);
         List<Throwable> uncaught = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));

@@ -238,11 +238,7 @@ public class InterstitialsTest
     {
         mActivity = TestHost.launch().get();
         TTPServiceManager manager = TTPUnityMainActivity.getServiceManager();
-        HashMap<Class<?>, Object> services = new HashMap<>();
-        for (Class<?> service : new Class<?>[] {TTPAppInfo.class, TTPConfiguration.class, TTPAppLifeCycleMgr.class, TTPSessionMgr.class, PopupNotifier.class, PopupMgr.class})
-        {
-            services.put(service, manager.getService(service));
-        }
+        HashMap<Class<?>, Object> services = TestHost.services(TTPAppInfo.class, TTPConfiguration.class, TTPAppLifeCycleMgr.class, TTPSessionMgr.class, PopupNotifier.class, PopupMgr.class);
         List<String> received = new ArrayList<>();
         BroadcastReceiver receiver = new BroadcastReceiver()
         {

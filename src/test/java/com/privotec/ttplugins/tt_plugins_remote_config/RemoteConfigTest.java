@@ -80,9 +80,7 @@ public class RemoteConfigTest
     public void listenersAreAnsweredWithoutAFetcherOrPrivacySettings() throws Exception
     {
         TestHost.launch();
-        HashMap<Class<?>, Object> services = new HashMap<>();
-        services.put(TTPAppInfo.class, manager().getService(TTPAppInfo.class));
-        services.put(TTPAppLifeCycleMgr.class, manager().getService(TTPAppLifeCycleMgr.class));
+        HashMap<Class<?>, Object> services = TestHost.services(TTPAppInfo.class, TTPAppLifeCycleMgr.class);
         List<String> heard = new CopyOnWriteArrayList<>();
         // No fetcher: the service is disabled and answers at once.
         new TTPRemoteConfig(new TTPServiceManager.ServiceMap(services), new JSONObject())

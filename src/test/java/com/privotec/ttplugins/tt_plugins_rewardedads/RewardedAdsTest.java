@@ -211,11 +211,7 @@ public class RewardedAdsTest
         // A second rewarded-ads service, as a host without Unity builds it, with the core services.
         mActivity = TestHost.launch().get();
         TTPServiceManager manager = TTPUnityMainActivity.getServiceManager();
-        HashMap<Class<?>, Object> services = new HashMap<>();
-        for (Class<?> service : new Class<?>[] {TTPAppInfo.class, TTPConfiguration.class, TTPAppLifeCycleMgr.class, TTPSessionMgr.class, PopupNotifier.class, PopupMgr.class})
-        {
-            services.put(service, manager.getService(service));
-        }
+        HashMap<Class<?>, Object> services = TestHost.services(TTPAppInfo.class, TTPConfiguration.class, TTPAppLifeCycleMgr.class, TTPSessionMgr.class, PopupNotifier.class, PopupMgr.class);
         RewardedAds rewardedAds = new TTPRewardedAdsServiceImpl(new TTPServiceManager.ServiceMap(services), manager.getGlobalConfiguration());
         TestHost.waitFor(rewardedAds::isReady);
         shadowOf(Looper.getMainLooper()).idle();

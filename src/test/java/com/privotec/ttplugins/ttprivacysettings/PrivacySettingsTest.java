@@ -291,12 +291,8 @@ public class PrivacySettingsTest
         String userId = ps().getTTID();
         // The same game built with "audienceMode": "mixed" in its privacySettings.json.
         TTPConfiguration config = (TTPConfiguration) sm().getService(TTPConfiguration.class);
-        HashMap<Class<?>, Object> services = new HashMap<>();
-        for (Class<?> service : new Class<?>[] {TTPAppInfo.class, TTPAppLifeCycleMgr.class, TTPLocalStorage.class,
-                TTPHttpConnectorFactory.class, TTPStartup.class})
-        {
-            services.put(service, sm().getService(service));
-        }
+        HashMap<Class<?>, Object> services = TestHost.services(TTPAppInfo.class, TTPAppLifeCycleMgr.class, TTPLocalStorage.class,
+                TTPHttpConnectorFactory.class, TTPStartup.class);
         services.put(TTPConfiguration.class, new TTPConfiguration(null)
         {
             @Override
